@@ -1,0 +1,7 @@
+package com.cyremex.callvault.integrations.adb
+
+enum class UsbRestore {
+    RESTORE,
+    ASK,
+    NONE,
+}

@@ -1,0 +1,23 @@
+package com.cyremex.callvault.transcription
+
+import android.content.Context
+import android.net.Uri
+import com.cyremex.callvault.server.speakers.OfflineSpeakerLabeller
+
+/**
+ * Engine that turns a recording into transcript segments.
+ */
+interface Transcriber {
+    /**
+     * Suspending, so it must be called from a coroutine; only the prompt may be null.
+     */
+    suspend fun transcribe(
+        context: Context,
+        uri: Uri,
+        modelPath: String,
+        language: String,
+        prompt: String?,
+        speakers: OfflineSpeakerLabeller,
+        settings: DecodeSettings,
+    ): List<TranscriptSegment>
+}

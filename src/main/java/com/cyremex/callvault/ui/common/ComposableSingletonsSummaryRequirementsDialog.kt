@@ -1,0 +1,28 @@
+package com.cyremex.callvault.ui.common
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.cyremex.callvault.R
+
+/**
+ * Holder for the capture-less composable lambdas used by
+ * `SummaryRequirementsDialog`: the two `TextButton` labels and the heading.
+ */
+internal object `ComposableSingletons$SummaryRequirementsDialogKt` {
+    /** `TextButton { Text(stringResource(R.string.summary_requirements_continue)) }` */
+    internal val `lambda$1202929535`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.summary_requirements_continue))
+    }
+
+    /** `TextButton { Text(stringResource(R.string.summary_requirements_cancel)) }` */
+    internal val `lambda$-202262143`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.summary_requirements_cancel))
+    }
+
+    /** `Text(stringResource(R.string.summary_requirements_heading))` */
+    internal val `lambda$-935340282`: @Composable () -> Unit = {
+        Text(stringResource(R.string.summary_requirements_heading))
+    }
+}

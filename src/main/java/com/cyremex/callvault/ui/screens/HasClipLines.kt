@@ -1,0 +1,6 @@
+package com.cyremex.callvault.ui.screens
+
+import com.cyremex.callvault.data.clips.ClipLine
+
+/** True once the clip has transcript lines. */
+fun hasClipLines(list: List<ClipLine>): Boolean = list.isNotEmpty()

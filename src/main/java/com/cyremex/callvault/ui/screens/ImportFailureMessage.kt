@@ -1,0 +1,8 @@
+package com.cyremex.callvault.ui.screens
+
+import androidx.annotation.StringRes
+
+/**
+ * An import failure message: the string resource [res] plus its positional [args].
+ */
+data class ImportFailureMessage(@StringRes val res: Int, val args: List<FailureArg>)

@@ -1,0 +1,10 @@
+package com.cyremex.callvault.ui.viewmodels
+
+private class SourceGrouping(private val source: Iterable<String>) : Grouping<String, String> {
+    override fun sourceIterator(): Iterator<String> = source.iterator()
+
+    /**
+     * Each string is its own key, so groups hold identical strings, e.g. counting repeats.
+     */
+    override fun keyOf(element: String): String = element
+}

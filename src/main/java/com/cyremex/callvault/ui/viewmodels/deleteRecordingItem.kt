@@ -1,0 +1,13 @@
+package com.cyremex.callvault.ui.viewmodels
+
+import android.content.Context
+
+import com.cyremex.callvault.data.recordings.RecordingsRepository
+
+/**
+ * Returns the repository's result unchanged.
+ */
+private suspend fun deleteRecordingItem(
+    appContext: Context,
+    item: RecordingsRepository.RecordingItem
+): Boolean = RecordingsRepository.deleteRecording(appContext, item)

@@ -1,0 +1,14 @@
+package com.cyremex.callvault.ui.viewmodels
+
+import android.content.Context
+import android.net.Uri
+
+import com.cyremex.callvault.data.recordings.RecordingsRepository
+
+/**
+ * Returns the repository's result unchanged.
+ */
+private suspend fun deleteUriFile(
+    appContext: Context,
+    uri: Uri
+): Boolean = RecordingsRepository.deleteFile(appContext, uri)
