@@ -29,6 +29,7 @@ public final class R {
         public static int ic_launcher_monochrome = 2131230818;
         public static int ic_mic = 2131230819;
         public static int ic_stop = 2131230820;
+        public static int ic_cv_settings = 2131230821;
     }
 
     public static final class mipmap {
