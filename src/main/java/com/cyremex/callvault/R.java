@@ -66,6 +66,8 @@ public final class R {
     public static final class string {
         private string() {}
 
+        public static int action_cancel = 2131756463;
+        public static int action_transcribe_send = 2131756464;
         public static int after_call_channel = 2131755035;
         public static int after_call_delete = 2131755036;
         public static int after_call_deleted_text = 2131755037;
@@ -79,6 +81,7 @@ public final class R {
         public static int after_call_title_plain = 2131755045;
         public static int after_call_undo = 2131755046;
         public static int app_lock_locked = 2131755050;
+        public static int app_lock_open_app = 2131756465;
         public static int app_lock_prompt_title = 2131755051;
         public static int app_lock_unlock = 2131755052;
         public static int app_name = 2131755053;
@@ -109,12 +112,17 @@ public final class R {
         public static int audio_source_voice_comm_description = 2131755078;
         public static int audio_source_voice_performance = 2131755079;
         public static int audio_source_voice_performance_description = 2131755080;
+        public static int cancel = 2131756466;
+        public static int cd_open_settings = 2131756467;
+        public static int common_cancel = 2131756468;
         public static int contact_search_hint = 2131755091;
         public static int contact_select_all = 2131755092;
         public static int contact_unselect_all = 2131755093;
         public static int debug_notification_channel_name = 2131755094;
         public static int debug_notification_text = 2131755095;
         public static int debug_notification_title = 2131755096;
+        public static int delete_recording_cancel = 2131756469;
+        public static int dial_cancel = 2131756470;
         public static int disclaimer_body = 2131755100;
         public static int disclaimer_checkbox_label = 2131755101;
         public static int disclaimer_introduction = 2131755102;
@@ -123,6 +131,7 @@ public final class R {
         public static int disclaimer_ui_body_header = 2131755105;
         public static int disclaimer_ui_hero_subtitle = 2131755106;
         public static int disclaimer_ui_scroll_hint = 2131755107;
+        public static int dismiss_action = 2131756471;
         public static int drive_copy_progress = 2131755108;
         public static int drive_copy_stop = 2131755109;
         public static int drive_copy_title = 2131755110;
@@ -196,6 +205,8 @@ public final class R {
         public static int home_delete_copy_drive_content_desc = 2131755189;
         public static int home_delete_scope_message = 2131755190;
         public static int home_delete_scope_option_size = 2131755191;
+        public static int home_failed_hint = 2131756472;
+        public static int home_failed_transcript = 2131756473;
         public static int home_filter_date_all = 2131755192;
         public static int home_filter_date_all_short = 2131755193;
         public static int home_filter_date_chip = 2131755194;
@@ -268,6 +279,7 @@ public final class R {
         public static int home_player_position_of = 2131755261;
         public static int home_player_seek = 2131755262;
         public static int home_player_stop = 2131755263;
+        public static int home_queue = 2131756474;
         public static int home_recording_start = 2131755264;
         public static int home_recording_stop = 2131755265;
         public static int home_recordings_count = 2131755266;
@@ -275,6 +287,7 @@ public final class R {
         public static int home_recordings_empty_hint = 2131755268;
         public static int home_recordings_empty_title = 2131755269;
         public static int home_recordings_title = 2131755270;
+        public static int home_retry = 2131756475;
         public static int home_row_imported = 2131755271;
         public static int home_row_menu = 2131755272;
         public static int home_row_text_only = 2131755273;
@@ -313,6 +326,7 @@ public final class R {
         public static int home_summaries_empty_title = 2131755306;
         public static int home_summaries_title = 2131755307;
         public static int home_support_pill = 2131755308;
+        public static int home_transcribe = 2131756476;
         public static int home_transcripts_count = 2131755309;
         public static int home_transcripts_empty_hint = 2131755310;
         public static int home_transcripts_empty_title = 2131755311;
@@ -328,6 +342,8 @@ public final class R {
         public static int home_usb_advisory_title = 2131755321;
         public static int home_view_all_calls = 2131755322;
         public static int home_view_recordings = 2131755323;
+        public static int home_waiting_hint = 2131756477;
+        public static int home_waiting_transcript = 2131756478;
         public static int home_whatsnew_body = 2131755324;
         public static int home_whatsnew_full_notes = 2131755325;
         public static int home_whatsnew_offline_cta = 2131755326;
@@ -356,15 +372,21 @@ public final class R {
         public static int import_sheet_keep_hint = 2131755349;
         public static int import_sheet_transcript_only = 2131755350;
         public static int import_sheet_transcript_only_hint = 2131755351;
+        public static int label_cancel = 2131756479;
+        public static int label_confirm = 2131756480;
         public static int language_search_clear = 2131755354;
         public static int language_search_no_match = 2131755355;
         public static int language_search_placeholder = 2131755356;
+        public static int library_bulk_delete_confirm = 2131756481;
         public static int library_bulk_delete_summaries_message = 2131755357;
         public static int library_bulk_delete_transcripts_message = 2131755358;
+        public static int library_delete_selected = 2131756482;
         public static int library_nothing_to_share = 2131755359;
         public static int library_row_save = 2131755360;
+        public static int library_share_selected = 2131756483;
         public static int library_summary_delete_confirm_message = 2131755361;
         public static int library_summary_delete_confirm_title = 2131755362;
+        public static int library_transcribe_again = 2131756484;
         public static int list_separator = 2131755363;
         public static int merge_confirm = 2131755430;
         public static int merge_menu_action = 2131755431;
@@ -391,6 +413,7 @@ public final class R {
         public static int mobile_data_download_now = 2131755452;
         public static int mobile_data_download_title = 2131755453;
         public static int mobile_data_download_wait = 2131755454;
+        public static int mobile_data_wait_for_wifi = 2131756485;
         public static int mode_switch_done_shizuku = 2131755455;
         public static int mode_switch_done_standalone = 2131755456;
         public static int mode_switch_done_title = 2131755457;
@@ -492,12 +515,16 @@ public final class R {
         public static int offline_failed_no_wifi = 2131755555;
         public static int offline_failed_port = 2131755556;
         public static int offline_failed_wd_refused = 2131755557;
+        public static int offline_recording_close = 2131756486;
+        public static int offline_recording_confirm = 2131756487;
         public static int offline_recording_disabling = 2131755558;
+        public static int offline_recording_dismiss = 2131756488;
         public static int offline_recording_on = 2131755559;
         public static int offline_recording_warning_continue = 2131755560;
         public static int offline_recording_warning_message = 2131755561;
         public static int offline_recording_warning_shizuku = 2131755562;
         public static int offline_recording_warning_title = 2131755563;
+        public static int ok = 2131756489;
         public static int permission_adb_desc_short = 2131755564;
         public static int permission_adb_description = 2131755565;
         public static int permission_adb_hint = 2131755566;
@@ -518,10 +545,13 @@ public final class R {
         public static int permission_devmode_enable_hint = 2131755581;
         public static int permission_devmode_open_device_info = 2131755582;
         public static int permission_devmode_open_wd = 2131755583;
+        public static int permission_dialog_dismiss = 2131756490;
         public static int permission_notifications_description = 2131755584;
         public static int permission_notifications_label = 2131755585;
         public static int permission_overlay_description = 2131755586;
         public static int permission_overlay_label = 2131755587;
+        public static int permission_overlay_rationale = 2131756491;
+        public static int permission_overlay_title = 2131756492;
         public static int permission_phone_state_description = 2131755588;
         public static int permission_phone_state_label = 2131755589;
         public static int permission_status_devmode_off_tap_build = 2131755590;
@@ -622,6 +652,7 @@ public final class R {
         public static int retention_period_label = 2131755687;
         public static int retention_time_label = 2131755688;
         public static int retention_weekly = 2131755689;
+        public static int save_changes = 2131756493;
         public static int search_clear = 2131755690;
         public static int search_no_matches_hint = 2131755692;
         public static int search_no_matches_title = 2131755693;
@@ -676,6 +707,7 @@ public final class R {
         public static int settings_debug_force_wifi_route_description = 2131755743;
         public static int settings_debug_journal_hint = 2131755744;
         public static int settings_debug_log_delete = 2131755745;
+        public static int settings_debug_log_delete_confirm = 2131756494;
         public static int settings_debug_log_delete_message = 2131755746;
         public static int settings_debug_log_delete_title = 2131755747;
         public static int settings_debug_log_empty = 2131755748;
@@ -699,6 +731,7 @@ public final class R {
         public static int settings_file_name_error_needs_date = 2131755766;
         public static int settings_file_name_error_too_long = 2131755767;
         public static int settings_file_name_error_unknown_tag = 2131755768;
+        public static int settings_file_name_format = 2131756495;
         public static int settings_file_name_preset_contact_date = 2131755769;
         public static int settings_file_name_preset_contact_number_date = 2131755770;
         public static int settings_file_name_preset_custom = 2131755771;
@@ -741,6 +774,8 @@ public final class R {
         public static int settings_ignore_cross_country_outgoing = 2131755808;
         public static int settings_import = 2131755809;
         public static int settings_import_confirm_apply = 2131755810;
+        public static int settings_import_confirm_body = 2131756496;
+        public static int settings_import_confirm_button = 2131756497;
         public static int settings_import_confirm_text = 2131755811;
         public static int settings_import_confirm_title = 2131755812;
         public static int settings_import_done = 2131755813;
@@ -886,6 +921,8 @@ public final class R {
         public static int setup_report_preparing = 2131755953;
         public static int share_clip_back = 2131755954;
         public static int share_clip_busy = 2131755955;
+        public static int share_clip_cancel = 2131756498;
+        public static int share_clip_cannot = 2131756499;
         public static int share_clip_chooser = 2131755956;
         public static int share_clip_end = 2131755957;
         public static int share_clip_end_here = 2131755958;
@@ -901,6 +938,9 @@ public final class R {
         public static int share_clip_nudge_later = 2131755968;
         public static int share_clip_pause = 2131755969;
         public static int share_clip_preview = 2131755970;
+        public static int share_clip_send_without_text = 2131756500;
+        public static int share_clip_set_end = 2131756501;
+        public static int share_clip_set_start = 2131756502;
         public static int share_clip_share = 2131755971;
         public static int share_clip_share_whole = 2131755972;
         public static int share_clip_share_without_text = 2131755973;
@@ -964,6 +1004,7 @@ public final class R {
         public static int summaries_failed_header = 2131756036;
         public static int summaries_failed_hint = 2131756037;
         public static int summaries_search_hint = 2131756038;
+        public static int summaries_stop_generation = 2131756503;
         public static int summaries_working_header = 2131756039;
         public static int summary_card_actions = 2131756040;
         public static int summary_card_blocked_empty = 2131756041;
@@ -1019,12 +1060,17 @@ public final class R {
         public static int summary_requirements_toggle_label = 2131756091;
         public static int support_appeal_body = 2131756092;
         public static int support_appeal_title = 2131756093;
+        public static int support_cancel = 2131756504;
         public static int support_donate = 2131756094;
         public static int support_kofi = 2131756095;
+        public static int support_message = 2131756505;
         public static int support_not_now = 2131756096;
+        public static int support_open = 2131756506;
         public static int support_paypal = 2131756097;
+        public static int support_title = 2131756507;
         public static int tile_recording_on = 2131756101;
         public static int tile_recording_stopped = 2131756102;
+        public static int transcribe_again = 2131756508;
         public static int transcribe_again_delete_summary = 2131756105;
         public static int transcribe_again_estimate = 2131756106;
         public static int transcribe_again_message_many = 2131756107;
@@ -1103,6 +1149,9 @@ public final class R {
         public static int transcription_batch_no_limit = 2131756180;
         public static int transcription_charging_subtitle = 2131756181;
         public static int transcription_charging_title = 2131756182;
+        public static int transcription_cloud_base_url_hint = 2131756509;
+        public static int transcription_cloud_base_url_invalid = 2131756510;
+        public static int transcription_cloud_base_url_label = 2131756511;
         public static int transcription_cloud_consent_body = 2131756183;
         public static int transcription_cloud_consent_confirm = 2131756184;
         public static int transcription_cloud_consent_title = 2131756185;
@@ -1117,6 +1166,7 @@ public final class R {
         public static int transcription_cloud_key_show = 2131756194;
         public static int transcription_cloud_mobile_data = 2131756195;
         public static int transcription_cloud_mobile_data_desc = 2131756196;
+        public static int transcription_cloud_model_label = 2131756512;
         public static int transcription_cloud_privacy_note = 2131756197;
         public static int transcription_cloud_test = 2131756198;
         public static int transcription_cloud_test_bad_key = 2131756199;
@@ -1154,6 +1204,9 @@ public final class R {
         public static int transcription_minute_label = 2131756231;
         public static int transcription_mode_after_each_call = 2131756232;
         public static int transcription_mode_automatic = 2131756233;
+        public static int transcription_mode_confirm_action = 2131756513;
+        public static int transcription_mode_confirm_body = 2131756514;
+        public static int transcription_mode_confirm_title = 2131756515;
         public static int transcription_mode_label = 2131756234;
         public static int transcription_mode_manual = 2131756235;
         public static int transcription_model_best = 2131756236;
@@ -1195,6 +1248,7 @@ public final class R {
         public static int transcripts_import_title = 2131756272;
         public static int transcripts_import_working = 2131756273;
         public static int transcripts_search_hint = 2131756274;
+        public static int transcripts_settings = 2131756516;
         public static int transcripts_waiting_header = 2131756275;
         public static int transcripts_waiting_hint = 2131756276;
         public static int transcripts_working_header = 2131756277;
@@ -1221,6 +1275,7 @@ public final class R {
         public static int update_popup_update_now = 2131756298;
         public static int usb_debugging_off_confirm = 2131756299;
         public static int usb_debugging_off_keep = 2131756300;
+        public static int usb_debugging_off_title = 2131756517;
         public static int usb_debugging_off_warn_no_way_in = 2131756301;
         public static int usb_debugging_off_warn_offline = 2131756302;
         public static int usb_debugging_off_warn_title = 2131756303;
@@ -1241,6 +1296,8 @@ public final class R {
         public static int voip_prompt_text_named = 2131756318;
         public static int voip_prompt_title = 2131756319;
         public static int voip_recording_arming = 2131756320;
+        public static int voip_recording_confirm_message = 2131756518;
+        public static int voip_recording_confirm_title = 2131756519;
         public static int voip_recording_held = 2131756321;
         public static int voip_recording_names_hint = 2131756322;
         public static int voip_recording_paused = 2131756323;
@@ -1321,6 +1378,7 @@ public final class R {
         public static int wizard_auto_record_title = 2131756398;
         public static int wizard_back = 2131756399;
         public static int wizard_choose_folder = 2131756400;
+        public static int wizard_confirm_skip_title = 2131756520;
         public static int wizard_day_friday = 2131756401;
         public static int wizard_day_monday = 2131756402;
         public static int wizard_day_saturday = 2131756403;
