@@ -113,7 +113,7 @@ fun AppNavigationScreen(
         { destination: HomeSection ->
             section = destination
             // Every switch is written through, including Back to the Hub and notification taps.
-            preferences.lastHomeSection = destination
+            preferences.lastHomeSectionKey = destination.key
         }
     }
 

@@ -3,11 +3,9 @@ package com.cyremex.callvault.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
-import com.cyremex.callvault.transcription.TranscriptionEstimate
 import com.cyremex.callvault.transcription.TranscriptionLanguageChoice
 import com.cyremex.callvault.transcription.cloud.CloudEndpoint
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
-import com.cyremex.callvault.transcription.model.TranscriptionModel
 import com.cyremex.callvault.utils.AppLogger
 import com.cyremex.callvault.utils.FILE_NAME_TEMPLATE_PRESETS
 import org.json.JSONArray
@@ -129,13 +127,13 @@ class AppPreferences(context: Context) {
     /** Switch Wireless debugging off while the recorder is idle. */
     var isWdDisableWhenIdle: Boolean by bool(KEY_WD_DISABLE_WHEN_IDLE, false, exported = false)
 
-    private var wirelessDebuggingTurnedOffByUser: Boolean by bool(KEY_WD_OFF_BY_USER, false, exported = false)
+    private var wdOffByUserStored: Boolean by bool(KEY_WD_OFF_BY_USER, false, exported = false)
 
     /** Whether the user switched Wireless debugging off themselves (so it is not forced back). */
-    fun wasWirelessDebuggingTurnedOffByUser(): Boolean = wirelessDebuggingTurnedOffByUser
+    fun wasWirelessDebuggingTurnedOffByUser(): Boolean = wdOffByUserStored
 
     fun setWirelessDebuggingTurnedOffByUser(turnedOff: Boolean) {
-        wirelessDebuggingTurnedOffByUser = turnedOff
+        wdOffByUserStored = turnedOff
     }
 
     /** The adb connect port that last worked, or null before any did. */
@@ -157,13 +155,13 @@ class AppPreferences(context: Context) {
     @JvmName("isDebugSkipMdnsConnectNow")
     fun isDebugSkipMdnsConnect(): Boolean = isDebugSkipMdnsConnect
 
-    private var debugForceWifiRoute: Boolean by bool(KEY_DEBUG_FORCE_WIFI, false, exported = false)
+    private var forceWifiRouteStored: Boolean by bool(KEY_DEBUG_FORCE_WIFI, false, exported = false)
 
     /** Test switch: route the adb connection over Wi-Fi even when loopback works. */
-    fun isDebugForceWifiRoute(): Boolean = debugForceWifiRoute
+    fun isDebugForceWifiRoute(): Boolean = forceWifiRouteStored
 
     fun setDebugForceWifiRoute(enabled: Boolean) {
-        debugForceWifiRoute = enabled
+        forceWifiRouteStored = enabled
     }
 
     // ── Calls to record ─────────────────────────────────────────────────────
@@ -233,37 +231,37 @@ class AppPreferences(context: Context) {
     @JvmName("ignoreContactsModeOutgoingNow")
     fun getIgnoreContactsModeOutgoing(): IgnoreContactsMode = ignoreContactsModeOutgoing
 
-    private var ignoredContactsIncoming: Set<String> by stringSet(KEY_IGNORED_CONTACTS_INCOMING)
-    private var ignoredContactsOutgoing: Set<String> by stringSet(KEY_IGNORED_CONTACTS_OUTGOING)
-    private var recordOnlyContactsIncoming: Set<String> by stringSet(KEY_RECORD_ONLY_CONTACTS_INCOMING)
-    private var recordOnlyContactsOutgoing: Set<String> by stringSet(KEY_RECORD_ONLY_CONTACTS_OUTGOING)
+    private var ignoredIncomingStored: Set<String> by stringSet(KEY_IGNORED_CONTACTS_INCOMING)
+    private var ignoredOutgoingStored: Set<String> by stringSet(KEY_IGNORED_CONTACTS_OUTGOING)
+    private var recordOnlyIncomingStored: Set<String> by stringSet(KEY_RECORD_ONLY_CONTACTS_INCOMING)
+    private var recordOnlyOutgoingStored: Set<String> by stringSet(KEY_RECORD_ONLY_CONTACTS_OUTGOING)
 
     /** The numbers whose incoming calls are not recorded (mode SELECTED). */
-    fun getIgnoredContactsIncoming(): Set<String> = ignoredContactsIncoming
+    fun getIgnoredContactsIncoming(): Set<String> = ignoredIncomingStored
 
     fun setIgnoredContactsIncoming(numbers: Set<String>) {
-        ignoredContactsIncoming = numbers
+        ignoredIncomingStored = numbers
     }
 
     /** The numbers whose outgoing calls are not recorded (mode SELECTED). */
-    fun getIgnoredContactsOutgoing(): Set<String> = ignoredContactsOutgoing
+    fun getIgnoredContactsOutgoing(): Set<String> = ignoredOutgoingStored
 
     fun setIgnoredContactsOutgoing(numbers: Set<String>) {
-        ignoredContactsOutgoing = numbers
+        ignoredOutgoingStored = numbers
     }
 
     /** The only numbers whose incoming calls are recorded (mode ONLY_SELECTED). */
-    fun getRecordOnlyContactsIncoming(): Set<String> = recordOnlyContactsIncoming
+    fun getRecordOnlyContactsIncoming(): Set<String> = recordOnlyIncomingStored
 
     fun setRecordOnlyContactsIncoming(numbers: Set<String>) {
-        recordOnlyContactsIncoming = numbers
+        recordOnlyIncomingStored = numbers
     }
 
     /** The only numbers whose outgoing calls are recorded (mode ONLY_SELECTED). */
-    fun getRecordOnlyContactsOutgoing(): Set<String> = recordOnlyContactsOutgoing
+    fun getRecordOnlyContactsOutgoing(): Set<String> = recordOnlyOutgoingStored
 
     fun setRecordOnlyContactsOutgoing(numbers: Set<String>) {
-        recordOnlyContactsOutgoing = numbers
+        recordOnlyOutgoingStored = numbers
     }
 
     var isIgnoreAnonymousIncomingEnabled: Boolean by bool(KEY_IGNORE_ANONYMOUS_INCOMING, false)
@@ -295,13 +293,13 @@ class AppPreferences(context: Context) {
     @JvmName("fileNameTemplateNow")
     fun getFileNameTemplate(): String = fileNameTemplate
 
-    private var showSimLabel: Boolean by bool(KEY_SHOW_SIM_LABEL, false)
+    private var showSimLabelStored: Boolean by bool(KEY_SHOW_SIM_LABEL, false)
 
     /** Show which SIM a call came through beside it in the library. */
-    fun isShowSimLabelEnabled(): Boolean = showSimLabel
+    fun isShowSimLabelEnabled(): Boolean = showSimLabelStored
 
     fun setShowSimLabelEnabled(enabled: Boolean) {
-        showSimLabel = enabled
+        showSimLabelStored = enabled
     }
 
     // ── Save and sync ───────────────────────────────────────────────────────
@@ -432,12 +430,12 @@ class AppPreferences(context: Context) {
     var transcriptionCustomModel: String by string(KEY_TRANSCRIPTION_CUSTOM_MODEL, "")
 
     /** The cloud services the user agreed to send audio to, by key. */
-    private var cloudConsents: Set<String> by stringSet(KEY_CLOUD_CONSENTS, exported = false)
+    private var cloudConsentsStored: Set<String> by stringSet(KEY_CLOUD_CONSENTS, exported = false)
 
-    fun hasCloudConsent(service: TranscriptionService): Boolean = service.key in cloudConsents
+    fun hasCloudConsent(service: TranscriptionService): Boolean = service.key in cloudConsentsStored
 
     fun recordCloudConsent(service: TranscriptionService) {
-        cloudConsents = cloudConsents + service.key
+        cloudConsentsStored = cloudConsentsStored + service.key
     }
 
     /** The endpoint [service] sends to: its preset, or the custom URL and model (null while incomplete). */
@@ -448,20 +446,14 @@ class AppPreferences(context: Context) {
     fun hasMeasuredRun(modelId: String): Boolean = prefs.contains(KEY_RUN_RTF_PREFIX + modelId)
 
     /**
-     * What a run of [model] costs on this device: the measured load time and real-time factor
-     * (stored under `run_load_ms_<id>` and `run_rtf_<id>`), or the model's own seed figures until
-     * a run has been measured.
+     * The measured real-time factor of the model [modelId] on this device, or null before a run
+     * of it was measured (see getRunCost in the transcription package).
      */
-    fun getRunCost(model: TranscriptionModel): TranscriptionEstimate.RunCost =
-        TranscriptionEstimate.RunCost(
-            measuredLoadMs(model.id) ?: model.seedLoadMs,
-            measuredRtf(model.id) ?: model.realTimeFactor,
-        )
-
-    private fun measuredRtf(modelId: String): Double? =
+    fun measuredRtf(modelId: String): Double? =
         if (prefs.contains(KEY_RUN_RTF_PREFIX + modelId)) prefs.getFloat(KEY_RUN_RTF_PREFIX + modelId, 0f).toDouble() else null
 
-    private fun measuredLoadMs(modelId: String): Long? =
+    /** The measured model-load time of [modelId] in ms, or null before one was measured. */
+    fun measuredLoadMs(modelId: String): Long? =
         if (prefs.contains(KEY_RUN_LOAD_MS_PREFIX + modelId)) prefs.getLong(KEY_RUN_LOAD_MS_PREFIX + modelId, 0L) else null
 
     // ── Summaries ───────────────────────────────────────────────────────────

@@ -12,10 +12,10 @@ enum class TranscriptionService(val key: String, val preset: CloudPreset?) {
     GROQ(
         "groq",
         CloudPreset(
-            label = "Groq",
+            displayName = "Groq",
             baseUrl = "https://api.groq.com/openai/v1",
             model = "whisper-large-v3-turbo",
-            keysUrl = "https://console.groq.com/keys",
+            keyPageUrl = "https://console.groq.com/keys",
         ),
     ),
 
@@ -26,10 +26,10 @@ enum class TranscriptionService(val key: String, val preset: CloudPreset?) {
     OPENROUTER(
         "openrouter",
         CloudPreset(
-            label = "OpenRouter",
+            displayName = "OpenRouter",
             baseUrl = "https://openrouter.ai/api/v1",
             model = "microsoft/mai-transcribe-2",
-            keysUrl = "https://openrouter.ai/keys",
+            keyPageUrl = "https://openrouter.ai/keys",
         ),
     ),
 
