@@ -25,6 +25,16 @@ fun <T> onceTranscriptsExist(
 )
 
 /**
+ * The same as [onceTranscriptsExist] for this context. The JVM name keeps it apart from the
+ * three-argument form, which compiles to the same signature.
+ */
+@JvmName("onceTranscriptsExistFor")
+fun <T> Context.onceTranscriptsExist(
+    empty: T,
+    query: (TranscriptDatabase) -> Flow<T>,
+): Flow<T> = onceTranscriptsExist(this, empty, query)
+
+/**
  * Database-agnostic core of [onceTranscriptsExist]: [exists] answers whether
  * the database is there yet and [open] builds the flow once it is. Until then
  * [empty] is emitted and [exists] is polled every [pollMs] milliseconds.

@@ -289,7 +289,7 @@ private fun LazyListScope.summaryRows(
         item = r,
         onOpen = remember(onOpen, displayName) { { onOpen(displayName) } },
         cached = lbl,
-        trailing = if (menu.isEmpty()) null else ({
+        trailing = if (menu.isEmpty) null else ({
             LibraryRowMenu(
                 menu,
                 LibraryRowActions.formatsFor(LibraryRowActions.Page.Summaries),

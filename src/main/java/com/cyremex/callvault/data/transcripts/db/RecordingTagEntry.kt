@@ -1,11 +1,11 @@
 package com.cyremex.callvault.data.transcripts.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.Index
 
 // Tag stored per recording
-@Entity(tableName = "recording_tags")
+@Entity(tableName = "recording_tags", primaryKeys = ["displayName", "tag"], indices = [Index("tag")])
 data class RecordingTagEntry(
-    @PrimaryKey val displayName: String,
+    val displayName: String,
     val tag: String
 )

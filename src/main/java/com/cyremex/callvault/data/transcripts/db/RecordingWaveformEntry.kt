@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 // Waveform peaks cached per recording.
-@Entity(tableName = "recording_waveform")
+@Entity(tableName = "recording_waveforms")
 data class RecordingWaveformEntry(
     @PrimaryKey val displayName: String,
     val peaks: String,

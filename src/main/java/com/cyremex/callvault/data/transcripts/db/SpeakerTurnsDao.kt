@@ -19,13 +19,13 @@ interface SpeakerTurnsDao {
     @Query("SELECT * FROM speaker_turns WHERE displayName = :displayName LIMIT 1")
     suspend fun turnsFor(displayName: String): SpeakerTurnsEntry?
 
-    @Query("SELECT * FROM speaker_turns WHERE outgoing = 0 AND turnsJson != '[]' ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM speaker_turns WHERE outgoing = 0 AND turns != '[]' ORDER BY updatedAt DESC LIMIT :limit")
     suspend fun recentObservations(limit: Int): List<SpeakerTurnsEntry>
 
     /**
-     * Skips rows whose turnsJson is exactly '[]'; newest createdAt first, at most limit rows.
+     * Skips rows whose turns is exactly '[]'; newest updatedAt first, at most limit rows.
      */
-    @Query("SELECT * FROM speaker_turns WHERE outgoing = 1 AND turnsJson != '[]' ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM speaker_turns WHERE outgoing = 1 AND turns != '[]' ORDER BY updatedAt DESC LIMIT :limit")
     suspend fun recentOutgoing(limit: Int): List<SpeakerTurnsEntry>
 
     @Query("DELETE FROM speaker_turns WHERE displayName = :displayName")

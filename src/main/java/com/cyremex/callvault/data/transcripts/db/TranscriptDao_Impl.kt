@@ -24,7 +24,7 @@ public class TranscriptDao_Impl(
   private val __db: RoomDatabase
 
   /**
-   * The state converter is created here, which is why requiredConverters below is empty.
+   * The state converter is created here, which is why getRequiredConverters below is empty.
    */
   private val __transcriptStateConverter: TranscriptStateConverter = TranscriptStateConverter()
 
@@ -675,7 +675,6 @@ public class TranscriptDao_Impl(
      * No converter instances need to be supplied from outside, since this class builds its own
      * TranscriptStateConverter.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
