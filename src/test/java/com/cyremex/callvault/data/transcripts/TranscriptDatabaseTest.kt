@@ -1,0 +1,104 @@
+package com.cyremex.callvault.data.transcripts
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.cyremex.callvault.data.transcripts.db.CallSummaryEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.data.waveform.RecordingExtrasRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The transcripts database on a real file, written and read through the repositories. */
+@RunWith(RobolectricTestRunner::class)
+class TranscriptDatabaseTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val call = "20250101_120000.000_+15550100.m4a"
+
+    @After
+    fun closeDatabase() {
+        // Each test has a new app and files folder, so the process-wide instance is dropped.
+        val field = TranscriptDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as TranscriptDatabase?)?.close()
+        field.set(null, null)
+    }
+
+    private suspend fun saveTranscript() {
+        val dao = TranscriptDatabase.get(context).transcriptDao()
+        dao.upsertTranscript(TranscriptEntry(call, TranscriptState.DONE, "base", "en", updatedAt = 1L))
+        dao.replaceSegments(
+            call,
+            listOf(
+                TranscriptSegmentEntry(displayName = call, startMs = 0, endMs = 2_000, text = "Hello, dentist office.", speaker = "A"),
+                TranscriptSegmentEntry(displayName = call, startMs = 2_000, endMs = 5_500, text = "I need to move my appointment.", speaker = "B"),
+            ),
+        )
+    }
+
+    @Test
+    fun markupAndTranscriptReadBack() = runBlocking {
+        saveTranscript()
+        assertTrue(TranscriptDatabase.exists(context))
+        val read = TranscriptRepository.transcript(context, call).first() as TranscriptRepository.TranscriptRead.Read
+        assertEquals(listOf("Hello, dentist office.", "I need to move my appointment."), read.transcript!!.segments.sortedBy { it.startMs }.map { it.text })
+
+        TagRepository.add(context, call, "  Follow   up ")
+        TagRepository.add(context, "other.m4a", "follow UP")
+        FlagRepository.save(context, call, listOf(5_000L, 1_000L, 1_000L))
+        FlagRepository.remove(context, call, 5_000L)
+        FavouriteRepository.toggle(context, call, currentlyFavourite = false)
+        RecordingExtrasRepository.saveNote(context, call, "Call back Friday")
+        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "moved appointment"))
+
+        val db = TranscriptDatabase.get(context)
+        assertEquals(listOf("Follow up"), db.tagDao().tagsFor(call))
+        assertEquals(listOf("Follow up"), db.tagDao().tagsFor("other.m4a"))
+        assertEquals(listOf(1_000L), db.flagDao().flagsFor(call))
+        assertTrue(FavouriteRepository.isFavourite(context, call).first())
+        assertEquals("Call back Friday", db.noteDao().note(call)?.text)
+        assertEquals(listOf(call), LibraryCounts.summarisedNames(context).first())
+        assertEquals(1, LibraryCounts.transcribed(context).first())
+
+        // A blank note removes the note; deleting the transcript takes its segments too.
+        RecordingExtrasRepository.saveNote(context, call, " ")
+        assertEquals(null, db.noteDao().note(call))
+        TranscriptRepository.delete(context, call)
+        assertEquals(TranscriptRepository.TranscriptRead.Read(null), TranscriptRepository.transcript(context, call).first())
+        assertEquals(emptyList<TranscriptSegmentEntry>(), db.transcriptDao().segmentsFor(call))
+    }
+
+    @Test
+    fun searchFindsWordsOfTranscriptsAndSummaries() = runBlocking {
+        saveTranscript()
+        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "Old words"))
+        // Re-writing a summary must re-index it: the old words no longer match.
+        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 3L, "Patient moved the appointment"))
+
+        val hit = TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Transcripts, "APPOINT")
+        assertEquals(PageSearch.Excerpt("I need to move my appointment.", 2_000L), hit[call])
+        assertEquals(setOf(call), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Summaries, "moved").keys)
+        assertEquals(emptyMap<String, PageSearch.Excerpt>(), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Summaries, "old"))
+        // Operators and quotes typed by the user are only word breaks.
+        assertEquals(setOf(call), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Transcripts, "\"dentist\" OR-").keys)
+    }
+
+    @Test
+    fun renameIntoAnExistingTagMergesThem() = runBlocking {
+        TagRepository.add(context, "a.m4a", "work")
+        TagRepository.add(context, "a.m4a", "Urgent")
+        TagRepository.add(context, "b.m4a", "urgent")
+        TagRepository.rename(context, "Urgent", "WORK")
+        val tags = TranscriptDatabase.get(context).tagDao()
+        assertEquals(listOf("work"), tags.tagsFor("a.m4a"))
+        assertEquals(listOf("work"), tags.tagsFor("b.m4a"))
+    }
+}
