@@ -25,7 +25,14 @@ object RecordingExtrasRepository {
      */
     suspend fun precomputeWaveform(context: Context, displayName: String, uri: Uri) {
         runCatching {
-            val audio = AudioDecoder.decodeRange(context, uri, 0L, Long.MAX_VALUE, null) { false }.audio
+            val audio = AudioDecoder.decodeRange(
+                context = context,
+                uri = uri,
+                startMs = 0L,
+                endMs = Long.MAX_VALUE,
+                onSamples = null,
+                shouldStop = { false },
+            ).audio
             val peaks = Waveform.reduce(audio, Waveform.BUCKETS)
             dao(context).upsertWaveform(RecordingWaveformEntry(displayName, Waveform.encode(peaks), System.currentTimeMillis()))
         }.onFailure { e -> AppLogger.w(TAG, "Could not draw the waveform of '$displayName': ${e.message}") }
