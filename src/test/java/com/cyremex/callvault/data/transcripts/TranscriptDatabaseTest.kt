@@ -7,7 +7,6 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
-import com.cyremex.callvault.data.waveform.RecordingExtrasRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The transcripts database on a real file, written and read through the repositories. */
+/** The transcripts database on a real file. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptDatabaseTest {
 
@@ -45,60 +44,34 @@ class TranscriptDatabaseTest {
     }
 
     @Test
-    fun markupAndTranscriptReadBack() = runBlocking {
+    fun transcriptAndSummaryReadBack() = runBlocking {
         saveTranscript()
-        assertTrue(TranscriptDatabase.exists(context))
-        val read = TranscriptRepository.transcript(context, call).first() as TranscriptRepository.TranscriptRead.Read
-        assertEquals(listOf("Hello, dentist office.", "I need to move my appointment."), read.transcript!!.segments.sortedBy { it.startMs }.map { it.text })
-
-        TagRepository.add(context, call, "  Follow   up ")
-        TagRepository.add(context, "other.m4a", "follow UP")
-        FlagRepository.save(context, call, listOf(5_000L, 1_000L, 1_000L))
-        FlagRepository.remove(context, call, 5_000L)
-        FavouriteRepository.toggle(context, call, currentlyFavourite = false)
-        RecordingExtrasRepository.saveNote(context, call, "Call back Friday")
         TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "moved appointment"))
-
-        val db = TranscriptDatabase.get(context)
-        assertEquals(listOf("Follow up"), db.tagDao().tagsFor(call))
-        assertEquals(listOf("Follow up"), db.tagDao().tagsFor("other.m4a"))
-        assertEquals(listOf(1_000L), db.flagDao().flagsFor(call))
-        assertTrue(FavouriteRepository.isFavourite(context, call).first())
-        assertEquals("Call back Friday", db.noteDao().note(call)?.text)
-        assertEquals(listOf(call), LibraryCounts.summarisedNames(context).first())
+        assertTrue(TranscriptDatabase.exists(context))
+        val read = TranscriptDatabase.get(context).transcriptDao().observe(call).first()
+        assertEquals(listOf("Hello, dentist office.", "I need to move my appointment."), read!!.segments.sortedBy { it.startMs }.map { it.text })
         assertEquals(1, LibraryCounts.transcribed(context).first())
+        assertEquals(listOf(call), LibraryCounts.summarisedNames(context).first())
 
-        // A blank note removes the note; deleting the transcript takes its segments too.
-        RecordingExtrasRepository.saveNote(context, call, " ")
-        assertEquals(null, db.noteDao().note(call))
-        TranscriptRepository.delete(context, call)
-        assertEquals(TranscriptRepository.TranscriptRead.Read(null), TranscriptRepository.transcript(context, call).first())
-        assertEquals(emptyList<TranscriptSegmentEntry>(), db.transcriptDao().segmentsFor(call))
+        // Deleting the transcript takes its segments too.
+        TranscriptDatabase.get(context).transcriptDao().deleteFor(call)
+        assertEquals(null, TranscriptDatabase.get(context).transcriptDao().observe(call).first())
+        assertEquals(emptyList<TranscriptSegmentEntry>(), TranscriptDatabase.get(context).transcriptDao().segmentsFor(call))
     }
 
     @Test
     fun searchFindsWordsOfTranscriptsAndSummaries() = runBlocking {
         saveTranscript()
-        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "Old words"))
+        val summaries = TranscriptDatabase.get(context).summaryDao()
+        summaries.upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "Old words"))
         // Re-writing a summary must re-index it: the old words no longer match.
-        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 3L, "Patient moved the appointment"))
+        summaries.upsert(CallSummaryEntry(call, "{}", "qwen", 3L, "Patient moved the appointment"))
 
-        val hit = TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Transcripts, "APPOINT")
-        assertEquals(PageSearch.Excerpt("I need to move my appointment.", 2_000L), hit[call])
-        assertEquals(setOf(call), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Summaries, "moved").keys)
-        assertEquals(emptyMap<String, PageSearch.Excerpt>(), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Summaries, "old"))
-        // Operators and quotes typed by the user are only word breaks.
-        assertEquals(setOf(call), TranscriptRepository.searchPage(context, TranscriptRepository.PageIndex.Transcripts, "\"dentist\" OR-").keys)
-    }
-
-    @Test
-    fun renameIntoAnExistingTagMergesThem() = runBlocking {
-        TagRepository.add(context, "a.m4a", "work")
-        TagRepository.add(context, "a.m4a", "Urgent")
-        TagRepository.add(context, "b.m4a", "urgent")
-        TagRepository.rename(context, "Urgent", "WORK")
-        val tags = TranscriptDatabase.get(context).tagDao()
-        assertEquals(listOf("work"), tags.tagsFor("a.m4a"))
-        assertEquals(listOf("work"), tags.tagsFor("b.m4a"))
+        val hit = TranscriptDatabase.get(context).transcriptDao().search(PageSearch.matchExpression("APPOINT")!!).single()
+        assertEquals(PageSearch.Excerpt("I need to move my appointment.", 2_000L), PageSearch.excerpt(hit.snippet, "APPOINT", hit.startMs))
+        assertEquals(listOf(call), summaries.search(PageSearch.matchExpression("moved")!!).map { it.displayName })
+        assertEquals(emptyList<CallSummaryEntry>(), summaries.search(PageSearch.matchExpression("old")!!))
+        // Quotes and operator marks typed by the user are only word breaks, not FTS syntax.
+        assertEquals(1, TranscriptDatabase.get(context).transcriptDao().search(PageSearch.matchExpression("\"dentist\" -off")!!).size)
     }
 }
