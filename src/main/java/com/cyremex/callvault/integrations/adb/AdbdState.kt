@@ -3,7 +3,7 @@ package com.cyremex.callvault.integrations.adb
 /**
  * What Android reports for the adbd daemon.
  */
-internal enum class AdbdState {
+enum class AdbdState {
     RUNNING,
     STOPPED,
     UNKNOWN;

@@ -37,8 +37,8 @@ data class UsbOffSnapshot(
             val keyguard = context.getSystemService(KeyguardManager::class.java)
             // If a service call fails, the screen counts as on and the device as unlocked.
             return UsbOffSnapshot(
-                screenOn = runCatching { power.isInteractive }.getOrDefault(true),
-                locked = runCatching { keyguard.isKeyguardLocked }.getOrDefault(false),
+                screenOn = runCatching { power!!.isInteractive }.getOrDefault(true),
+                locked = runCatching { keyguard!!.isKeyguardLocked }.getOrDefault(false),
                 plugged = pluggedOf(context),
                 usb = usbStateOf(context),
                 wifi = WifiState.of(context),

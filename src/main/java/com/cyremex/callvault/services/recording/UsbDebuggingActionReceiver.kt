@@ -61,7 +61,7 @@ class UsbDebuggingActionReceiver : BroadcastReceiver() {
         ): Boolean =
             (notice == ReadinessNotice.NEEDS_WIFI || notice == ReadinessNotice.READY_OFFLINE_PAUSED ||
                 notice == ReadinessNotice.STUCK) &&
-                AdbShell.usbDebuggingState(context).isOff() &&
+                AdbShell.usbDebuggingState(context).isOff &&
                 AdbShell.hasWriteSecureSettings(context)
 
         fun pendingIntent(context: Context): PendingIntent =
