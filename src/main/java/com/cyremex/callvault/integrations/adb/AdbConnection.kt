@@ -104,7 +104,6 @@ internal class AdbConnection private constructor(
     internal class Packet(val command: Int, val arg0: Int, val arg1: Int, val data: ByteArray)
 
     companion object {
-        const val A_SYNC = 0x434e5953
         const val A_CNXN = AdbWireProbe.A_CNXN
         const val A_AUTH = AdbWireProbe.A_AUTH
         const val A_STLS = AdbWireProbe.A_STLS
