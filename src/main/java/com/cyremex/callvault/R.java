@@ -524,6 +524,7 @@ public final class R {
         public static int offline_recording_warning_message = 2131755561;
         public static int offline_recording_warning_shizuku = 2131755562;
         public static int offline_recording_warning_title = 2131755563;
+        public static int original_project_url = 2131756521;
         public static int ok = 2131756489;
         public static int permission_adb_desc_short = 2131755564;
         public static int permission_adb_description = 2131755565;
@@ -1063,10 +1064,12 @@ public final class R {
         public static int support_cancel = 2131756504;
         public static int support_donate = 2131756094;
         public static int support_kofi = 2131756095;
+        public static int support_kofi_url = 2131756522;
         public static int support_message = 2131756505;
         public static int support_not_now = 2131756096;
         public static int support_open = 2131756506;
         public static int support_paypal = 2131756097;
+        public static int support_paypal_url = 2131756523;
         public static int support_title = 2131756507;
         public static int tile_recording_on = 2131756101;
         public static int tile_recording_stopped = 2131756102;

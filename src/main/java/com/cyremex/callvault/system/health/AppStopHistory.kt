@@ -78,7 +78,7 @@ object AppStopHistory {
         // Stop at the first start that lies after now, or that jumps more
         // than SAME_BOOT_REORDER_MILLIS past the latest start kept so far:
         // from there on the entries come from an earlier boot.
-        val kept = buildList {
+        val kept = buildList<RawStart> {
             for (r in raw) {
                 if (r.sinceBootMillis > nowSinceBootMillis) break
                 // Null on the first entry, so the first start is kept unless it lies after now.

@@ -201,8 +201,7 @@ fun ShareClipScreen(
 
     /** Hands the cut to the share sheet and returns to idle. */
     fun share(result: ClipCutter.Result, text: String?) {
-        shareClip(
-            context,
+        context.shareClip(
             result.file,
             ClipCutter.shareMimeFor(result.mime),
             text?.takeIf(String::isNotBlank)
