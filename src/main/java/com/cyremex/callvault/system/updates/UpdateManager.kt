@@ -92,7 +92,7 @@ object UpdateManager {
         if (prefs.availableUpdateTag == tag) return
         prefs.availableUpdateTag = tag
         if (!PermissionChecks.hasNotificationPermission(context)) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = NotificationManagerCompat.from(context)
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
@@ -111,7 +111,7 @@ object UpdateManager {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
+        manager.notify(NOTIFICATION_ID, notification)
         AppLogger.i(TAG, "Update $tag announced")
     }
 
