@@ -178,11 +178,11 @@ fun AppNavigationScreen(
             AppScreen.Permissions -> SetupScreenWithReportLink {
                 PermissionsScreen(
                     status = onboardingStatus,
-                    onRefresh = viewModel::refresh
+                    onPermissionGranted = viewModel::refresh
                 )
             }
             AppScreen.Wizard -> SetupScreenWithReportLink {
-                WizardScreen(onFinish = viewModel::refresh)
+                WizardScreen(onFinished = viewModel::refresh)
             }
             AppScreen.Home -> {
                 // Created inside the Home branch, so the drawer state is discarded when another
@@ -218,8 +218,8 @@ fun AppNavigationScreen(
                     sidebarContent = {
                         SettingsScreen(
                             viewModel = settingsViewModel,
-                            onClose = { scope.launch { drawerState.close() } },
-                            scope = settingsScope,
+                            onBack = { scope.launch { drawerState.close() } },
+                            settingsScope = settingsScope,
                             onScopeChange = { settingsScope = it },
                         )
                     },
@@ -248,7 +248,7 @@ fun AppNavigationScreen(
                 }
                 SettingsScreen(
                     viewModel = settingsViewModel,
-                    onClose = { viewModel.navigateBack() }
+                    onBack = { viewModel.navigateBack() }
                 )
             }
         }
@@ -262,7 +262,7 @@ private fun resolveScreen(status: OnboardingStatus.Status): AppScreen = when {
     // The checks run in onboarding order, so a status that fails several of them lands on the
     // earliest step, e.g. an unaccepted disclaimer beats missing permissions.
     !status.disclaimerAccepted -> AppScreen.Disclaimer
-    !status.isComplete -> AppScreen.Permissions
+    !status.isComplete() -> AppScreen.Permissions
     !status.wizardCompleted -> AppScreen.Wizard
     else -> AppScreen.Home
 }

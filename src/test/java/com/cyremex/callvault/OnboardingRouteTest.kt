@@ -1,0 +1,34 @@
+package com.cyremex.callvault
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 1: a start shows the disclaimer, then permissions, then the wizard, then Home, by the onboarding flags. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = StartScreen.QUALIFIERS)
+class OnboardingRouteTest {
+    @Test
+    fun routesByOnboardingFlags() {
+        // Runs once MainActivity and the screens it routes to are in the build.
+        assumeTrue(StartScreen.mainActivity() != null)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val disclaimer = app.getString(R.string.disclaimer_title)
+        val permissions = app.getString(R.string.permission_notifications_label)
+        val wizard = app.getString(R.string.wizard_storage_title)
+
+        assertTrue(disclaimer in StartScreen.show(emptyList()).text)
+        val afterDisclaimer = StartScreen.show(listOf("done=disclaimer")).text
+        assertTrue(permissions in afterDisclaimer)
+        assertFalse(disclaimer in afterDisclaimer)
+        assertTrue(wizard in StartScreen.show(listOf("done=permissions")).text)
+        val home = StartScreen.show(listOf("done=wizard")).text
+        assertTrue(home.isNotEmpty() && home.none { it == disclaimer || it == permissions || it == wizard })
+    }
+}
