@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * finally the main dashboard.
  */
 @Composable
-fun AppNavigationScreen(
+internal fun AppNavigationScreen(
     notificationDestination: NotificationDestination = NotificationDestination.None,
     onNotificationDestinationHandled: () -> Unit = {},
     openRecording: String? = null,
@@ -113,7 +113,7 @@ fun AppNavigationScreen(
         { destination: HomeSection ->
             section = destination
             // Every switch is written through, including Back to the Hub and notification taps.
-            preferences.lastHomeSection = destination
+            preferences.lastHomeSectionKey = destination.key
         }
     }
 
