@@ -50,6 +50,10 @@ import kotlin.system.exitProcess
  *  - any other key: a String extra of the launching intent.
  */
 fun main(args: Array<String>) {
+    if (StartScreen.mainActivity() == null) {
+        System.err.println("MainActivity is not in the build yet: see the LEFT OUT list in pom.xml")
+        exitProcess(1)
+    }
     // Robolectric runs the class in its own class loader; a system property reaches it there.
     System.setProperty(StartRun.ARGS, args.joinToString("\n"))
     val result = JUnitCore().run(StartRun::class.java)
