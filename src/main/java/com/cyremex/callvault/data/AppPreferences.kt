@@ -6,6 +6,7 @@ import android.net.Uri
 import com.cyremex.callvault.transcription.TranscriptionLanguageChoice
 import com.cyremex.callvault.transcription.cloud.CloudEndpoint
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
+import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.utils.AppLogger
 import com.cyremex.callvault.utils.FILE_NAME_TEMPLATE_PRESETS
 import org.json.JSONArray
@@ -76,6 +77,14 @@ class AppPreferences(context: Context) {
 
     /** The key of the Home section shown last, or null before any was shown. */
     var lastHomeSectionKey: String? by nullableString(KEY_LAST_HOME_SECTION, null, exported = false)
+
+    /** The Home section shown last, stored as its key; the Hub until one is stored. */
+    var lastHomeSection: HomeSection
+        get() = HomeSection.entries.firstOrNull { it.key == lastHomeSectionKey } ?: HomeSection.Hub
+        set(value) { lastHomeSectionKey = value.key }
+
+    /** The setup wizard has been finished (onboarding's last step). */
+    var wizardCompleted: Boolean by bool(KEY_WIZARD_COMPLETED, false, exported = false)
 
     // ── Privileged mode and connection ──────────────────────────────────────
 
@@ -794,6 +803,7 @@ class AppPreferences(context: Context) {
         private const val KEY_UPDATE_FEED_URL = "update_feed_url"
         private const val KEY_DISCLAIMER_ACCEPTED = "disclaimer_accepted"
         private const val KEY_LAST_HOME_SECTION = "last_home_section"
+        private const val KEY_WIZARD_COMPLETED = "wizard_completed"
         private const val KEY_PRIVILEGED_MODE = "privileged_mode"
         private const val KEY_RECORDING_STATE = "recording_state"
         private const val KEY_HANDOFF_PERSIST = "handoff_persist"
