@@ -91,9 +91,9 @@ fun FileNameFormatDialog(
             ) {
                 M3DropdownField(
                     label = stringResource(R.string.settings_file_name_template_preset),
-                    value = options.firstOrNull { it.key == selectedKey } ?: options.first(),
+                    selected = options.firstOrNull { it.key == selectedKey } ?: options.first(),
                     options = options,
-                    onValueChanged = { opt ->
+                    onSelect = { opt ->
                         // When the dialog opened on a preset, seed the custom box from
                         // the outgoing selection so a preset tweak becomes a custom template.
                         if (opt.key == CUSTOM_KEY && selectedKey != CUSTOM_KEY && initialIsPreset) {

@@ -51,11 +51,6 @@ fun MobileDataDownloadDialog(
     )
 }
 
-private class PendingDownload(
-    val sizeText: String,
-    val start: (DownloadNetwork) -> Unit
-)
-
 /**
  * Wrap a model-download tap so it respects the data preference. Returns a lambda a call site
  * swaps in for its plain start handler: it either starts the download for Wi-Fi only right away,

@@ -45,3 +45,13 @@ fun rememberPageSearch(index: TranscriptRepository.PageIndex, version: Any?): Pa
         excerpts = excerpts,
     )
 }
+
+/**
+ * The in-page search of one recording, as [rememberPageSearch] builds it: the [query] typed, the
+ * callback that changes it, and the matching [excerpts] by display name (empty for a blank query).
+ */
+class PageSearchState(
+    val query: String,
+    val onQueryChange: (String) -> Unit,
+    val excerpts: Map<String, PageSearch.Excerpt>,
+)

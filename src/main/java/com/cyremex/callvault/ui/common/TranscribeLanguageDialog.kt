@@ -52,8 +52,8 @@ fun TranscribeLanguageDialog(
                 // The picker only reports changes. The dialog holds the key that confirm sends.
                 TranscriptionLanguagePicker(
                     label = stringResource(R.string.transcription_language_label),
-                    selectionKey = selection.value,
-                    onSelectionKeyChange = { selection.value = it },
+                    selectedKey = selection.value,
+                    onSelect = { selection.value = it },
                 )
             }
         },

@@ -62,7 +62,7 @@ fun LazyItemScope.PermissionsEyebrowItem() {
         )
     }
     Spacer(Modifier.height(6.dp))
-    CvSectionHeader(label = stringResource(R.string.permissions_ui_section_label))
+    CvSectionHeader(title = stringResource(R.string.permissions_ui_section_label))
 }
 
 /** USB debugging row; shown as granted while debugging is on, recommended while it is off. */
@@ -109,7 +109,7 @@ fun LazyItemScope.PermissionOverlayItem() {
 @Composable
 fun LazyItemScope.PermissionWirelessDebuggingItem() {
 
-    CvCard(padding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
+    CvCard(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
         WirelessDebuggingEnforceToggle()
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.waveform.RecordingExtrasRepository
 
 /** Saves [text] as the call's note. */
-private suspend fun saveRecordingNote(
+internal suspend fun saveRecordingNote(
     context: android.content.Context,
     displayName: String,
     text: String,

@@ -152,8 +152,8 @@ fun ScopedSettingsContent(
         ) {
             item(key = "search") {
                 SearchLine(
-                    value = searchQuery,
-                    onValueChange = { searchQuery = it },
+                    query = searchQuery,
+                    onQueryChange = { searchQuery = it },
                     hint = stringResource(R.string.settings_search_hint),
                 )
             }

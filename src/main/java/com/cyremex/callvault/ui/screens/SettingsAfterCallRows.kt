@@ -152,7 +152,7 @@ fun AfterCallModeRow(onAskChange: (Boolean) -> Unit) {
                 label = stringResource(R.string.settings_after_call_mode_label),
                 selected = options.first { it.key == mode.key },
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     when (AppPreferences.AfterCallMode.fromKey(picked.key)) {
                         // Ask is not selected here. It is stored and shown only once onAllowed
                         // runs, so the field keeps the old mode while waiting.
@@ -212,7 +212,7 @@ fun AfterCallAskStyleRow() {
                 label = stringResource(R.string.settings_after_call_style_label),
                 selected = styles.first { it.key == shownStyle.key },
                 options = styles,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     when (AppPreferences.AfterCallAskStyle.fromKey(picked.key)) {
                         // POPUP is stored only from onGranted, not on selection.
                         AppPreferences.AfterCallAskStyle.POPUP -> hasOverlay.request()
@@ -257,7 +257,7 @@ fun AfterCallUnansweredRow() {
                 label = stringResource(R.string.settings_after_call_unanswered_label),
                 selected = options.first { it.key == unanswered.key },
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     val picked = AppPreferences.AfterCallUnanswered.fromKey(picked.key)
                     preferences.afterCallUnanswered = picked
                     unanswered = picked

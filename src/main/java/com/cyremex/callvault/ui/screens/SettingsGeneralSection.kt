@@ -140,9 +140,9 @@ internal fun AppearanceRows(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_language),
-            selectedItem = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
+            selected = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
             options = languageOptions,
-            onOptionSelected = { actions.setAppLanguage(it.key) }
+            onSelect = { actions.setAppLanguage(it.key) }
         )
     }
 
@@ -164,9 +164,9 @@ internal fun AppearanceRows(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_theme_mode),
-            selectedItem = selectedThemeModeOption,
+            selected = selectedThemeModeOption,
             options = themeModeOptions,
-            onOptionSelected = { actions.setThemeMode(com.cyremex.callvault.data.AppPreferences.ThemeMode.fromKey(it.key)) }
+            onSelect = { actions.setThemeMode(com.cyremex.callvault.data.AppPreferences.ThemeMode.fromKey(it.key)) }
         )
     }
 

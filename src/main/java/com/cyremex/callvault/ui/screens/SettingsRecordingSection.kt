@@ -99,7 +99,7 @@ fun AudioSection(
                     // maxApi on SDK 34 is enabled.
                     OptionItem(
                         key = source.cliKey,
-                        title = if (source == ScrcpyAudioSource.VOICE_CALL) "$title ($recommendedLabel)" else title,
+                        label = if (source == ScrcpyAudioSource.VOICE_CALL) "$title ($recommendedLabel)" else title,
                         description = stringResource(source.descriptionResId),
                         enabled = sdk >= source.minApi && (source.maxApi?.let { sdk <= it } ?: true),
                     )
@@ -120,7 +120,7 @@ fun AudioSection(
                     label = stringResource(R.string.settings_audio_source),
                     selected = selectedSource,
                     options = sourceOptions,
-                    onSelected = { actions.setAudioSource(it.key) },
+                    onSelect = { actions.setAudioSource(it.key) },
                 )
                 selectedSource.description?.let { HintExplanation(it) }
             }
@@ -128,7 +128,7 @@ fun AudioSection(
 
         val codecOptions =
             ScrcpyAudioCodec.entries.map { codec ->
-                OptionItem(key = codec.cliKey, title = stringResource(codec.titleResId))
+                OptionItem(key = codec.cliKey, label = stringResource(codec.titleResId))
             }
         // Uses the same fallback as the source list: an unknown stored codec key shows the first
         // codec.
@@ -146,7 +146,7 @@ fun AudioSection(
                     label = codecLabel,
                     selected = selectedCodec,
                     options = codecOptions,
-                    onSelected = { actions.setAudioCodec(it.key) },
+                    onSelect = { actions.setAudioCodec(it.key) },
                 )
                 previewAudioHint?.let { hint -> HintExplanation(hint) }
             }
@@ -160,7 +160,7 @@ fun AudioSection(
                 val title = stringResource(R.string.audio_bitrate_kbps, bitRate / 1000)
                 OptionItem(
                     key = bitRate.toString(),
-                    title = if (bitRate == 24000) "$title ($recommendedLabel)" else title,
+                    label = if (bitRate == 24000) "$title ($recommendedLabel)" else title,
                 )
             }
         // Matches on the string form because option keys are strings; a stored rate that is not in
@@ -186,7 +186,7 @@ fun AudioSection(
                     label = stringResource(R.string.settings_audio_channels),
                     selected = selectedChannelsOption,
                     options = channelsOptions,
-                    onSelected = { actions.setRecordStereoEnabled(it.key == CHANNELS_STEREO) },
+                    onSelect = { actions.setRecordStereoEnabled(it.key == CHANNELS_STEREO) },
                 )
             }
         }
@@ -198,7 +198,7 @@ fun AudioSection(
                 label = stringResource(R.string.settings_audio_bitrate),
                 selected = selectedBitRate,
                 options = bitRateOptions,
-                onSelected = { actions.setAudioBitRate(it.key.toInt()) },
+                onSelect = { actions.setAudioBitRate(it.key.toInt()) },
             )
         }
     }

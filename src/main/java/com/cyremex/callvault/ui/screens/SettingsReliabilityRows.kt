@@ -169,7 +169,7 @@ internal fun WirelessDebuggingModeRow() {
                 label = stringResource(R.string.settings_wd_mode_label),
                 selected = options.first { it.key == mode.name },
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     val newMode = WirelessDebuggingMode.valueOf(picked.key)
                     preferences.isWirelessDebuggingEnforced = newMode.enforced
                     preferences.isWirelessDebuggingNeverTurnOff = newMode.neverTurnOff
@@ -368,7 +368,7 @@ internal fun UsbDefaultConfigRow() {
                 label = stringResource(R.string.settings_usb_default_label),
                 selected = options.firstOrNull { it.key == current.name } ?: options.first(),
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     val next = runCatching { UsbDefaultMode.valueOf(picked.key) }.getOrNull()
                     if (next != null && next != current && !applying) {
                         // Set before launching so a second pick during the write is ignored, even

@@ -87,10 +87,10 @@ fun TranscriptionScheduleRows(
         DropdownRow {
             M3DropdownField(
                 label = stringResource(R.string.transcription_batch_label),
-                value = batchOptions.firstOrNull { it.key == batchLimit.toString() }
+                selected = batchOptions.firstOrNull { it.key == batchLimit.toString() }
                     ?: batchOptions.first(),
                 options = batchOptions,
-                onValueChange = { actions.setTranscriptionBatchLimit(it.key.toIntOrNull() ?: 25) }
+                onSelect = { actions.setTranscriptionBatchLimit(it.key.toIntOrNull() ?: 25) }
             )
         }
     }
@@ -225,10 +225,10 @@ fun TranscriptionModelField(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.transcription_model_label),
-            value = options.firstOrNull { it.key == modelId }
+            selected = options.firstOrNull { it.key == modelId }
                 ?: options.first { it.key == TranscriptionModel.DEFAULT.id },
             options = options,
-            onValueChange = { onModelChange(it.key) }
+            onSelect = { onModelChange(it.key) }
         )
     }
 }
@@ -247,9 +247,9 @@ fun TranscriptionModeField(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.transcription_mode_label),
-            value = options.firstOrNull { it.key == mode.key } ?: options.first(),
+            selected = options.firstOrNull { it.key == mode.key } ?: options.first(),
             options = options,
-            onValueChange = { option ->
+            onSelect = { option ->
                 val target = TranscriptionMode.fromKey(option.key)
                 if (target != TranscriptionMode.MANUAL && target != mode) {
                     // Picking a different mode other than MANUAL waits in pendingMode for the
@@ -298,7 +298,7 @@ fun TranscriptionLanguageField(
         TranscriptionLanguagePicker(
             label = stringResource(R.string.transcription_language_label),
             selectedKey = TranscriptionLanguageChoice.encode(language),
-            onSelected = { key -> onLanguageChange(if (key == "auto") null else key) }
+            onSelect = { key -> onLanguageChange(if (key == "auto") null else key) }
         )
         if (language == null) {
             HintText(stringResource(R.string.transcription_language_auto_hint))

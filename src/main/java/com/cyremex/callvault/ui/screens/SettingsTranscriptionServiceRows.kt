@@ -461,19 +461,6 @@ private fun CloudServiceDetails(
     }
 }
 
-/** The view-side label for a test connection — see [CloudTranscriptionClient.TestOutcome] for
- *  what each means in product terms. */
-private enum class TestState {
-    WORKS,
-    BAD_KEY,
-    NO_TIMINGS,
-    UNREACHABLE,
-    REFUSED,
-    NO_KEY,
-    INCOMPLETE,
-    RUNNING
-}
-
 /**
  * Exhaustive without an else, so a new outcome fails to compile until it is mapped here.
  */

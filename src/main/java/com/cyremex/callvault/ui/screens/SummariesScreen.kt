@@ -76,8 +76,8 @@ fun SummariesScreen(
             stringResource(R.string.home_summaries_title)
         },
         modifier = modifier.fillMaxSize(),
-        onNavigate = if (selection.active) selection.onClear else onBack,
-        trailing = if (selection.active) null else titleTrailing,
+        onBack = if (selection.active) selection.onClear else onBack,
+        titleTrailing = if (selection.active) null else titleTrailing,
         actions = {
             if (selection.active) {
                 LibrarySelectionActions(selection)

@@ -27,8 +27,8 @@ internal fun FileNameStep(
         FILE_NAME_TEMPLATE_PRESETS.map { preset ->
             OptionItem(
                 key = preset.template,
-                title = stringResource(preset.labelRes),
-                subtitle = stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template)),
+                label = stringResource(preset.labelRes),
+                description = stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template)),
             )
         }
     // Every later use reads this normalized value rather than the raw template, so the dropdown,
@@ -41,8 +41,8 @@ internal fun FileNameStep(
             M3DropdownField(
                 label = stringResource(R.string.settings_file_name_template_preset),
                 selected = presetItems.find { it.key == selectedTemplate } ?: presetItems.first(),
-                items = presetItems,
-                onPick = { onSelectTemplate(it.key) },
+                options = presetItems,
+                onSelect = { onSelectTemplate(it.key) },
             )
         }
         SettingsHint(

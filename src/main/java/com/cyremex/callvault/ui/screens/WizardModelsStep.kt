@@ -74,7 +74,7 @@ internal fun ModelsStep(
         selectedLanguage != null && selectedLanguage == AppPreferences.DefaultsValue.TRANSCRIPTION_LANGUAGE
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             WithInfo(
                 stringResource(R.string.transcription_mode_label),
                 stringResource(transcriptionModeNoteRes(mode)),
@@ -144,7 +144,7 @@ internal fun ModelsStep(
             )
         }
 
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             val summaryHeading = stringResource(R.string.wizard_transcription_summary_heading)
             WithInfo(summaryHeading, stringResource(R.string.wizard_transcription_summary_body)) {
                 // The heading string serves as both the info title and the visible subheader.

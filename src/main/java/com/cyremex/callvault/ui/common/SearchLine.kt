@@ -1,0 +1,41 @@
+package com.cyremex.callvault.ui.common
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * One-line search field over a list: a magnifier, the [hint] while empty, and a clear button
+ * once something is typed. Every edit, clearing included, goes to [onQueryChange].
+ */
+@Composable
+fun SearchLine(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    hint: String,
+    modifier: Modifier = Modifier,
+) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = modifier.fillMaxWidth(),
+        singleLine = true,
+        shape = CircleShape,
+        placeholder = { Text(hint) },
+        leadingIcon = `ComposableSingletons$SearchLineKt`.`lambda$1162203063`,
+        trailingIcon = if (query.isNotEmpty()) {
+            {
+                IconButton(
+                    onClick = { onQueryChange("") },
+                    content = `ComposableSingletons$SearchLineKt`.`lambda$-203980099`,
+                )
+            }
+        } else {
+            null
+        },
+    )
+}
