@@ -9,9 +9,6 @@ import com.cyremex.callvault.R
 /**
  * The RowScope parameter is unused; it is there so the lambda fits a button's content slot.
  */
-internal val cancelTextButtonLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -974840774,
-    tracked = false,
-) @Composable { _: RowScope ->
+internal val cancelTextButtonLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.general_cancel))
 }

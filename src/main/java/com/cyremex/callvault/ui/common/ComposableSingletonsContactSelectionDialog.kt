@@ -12,17 +12,11 @@ import com.cyremex.callvault.R
 /**
  * The hint and icon lambdas take no RowScope, unlike the button labels in this file.
  */
-internal val searchHintTextLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -2022718818,
-    tracked = false,
-) @Composable {
+internal val searchHintTextLambda: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.contact_search_hint))
 }
 
-internal val searchIconLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = 1207281247,
-    tracked = false,
-) @Composable {
+internal val searchIconLambda: @Composable () -> Unit = {
     // A null description keeps screen readers from announcing the search icon.
     Icon(imageVector = Icons.Default.Search, contentDescription = null)
 }
@@ -30,16 +24,10 @@ internal val searchIconLambda = androidx.compose.runtime.internal.composableLamb
 /**
  * Same text as the confirm dialog's cancel label, but a separate instance with its own key.
  */
-internal val cancelTextLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = 638265682,
-    tracked = false,
-) @Composable { _: RowScope ->
+internal val cancelTextLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.general_cancel))
 }
 
-internal val okTextLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -584931585,
-    tracked = false,
-) @Composable { _: RowScope ->
+internal val okTextLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.general_ok))
 }

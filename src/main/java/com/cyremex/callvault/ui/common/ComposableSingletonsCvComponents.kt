@@ -12,28 +12,16 @@ import com.cyremex.callvault.R
 /**
  * Empty bodies: passing one fills a slot with nothing without allocating a fresh lambda.
  */
-internal val emptyRowScopeLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -550897405,
-    tracked = false,
-) @Composable { _: RowScope -> }
+internal val emptyRowScopeLambda: @Composable RowScope.() -> Unit = { }
 
-internal val emptyContentLambdaA = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -370760160,
-    tracked = false,
-) @Composable {}
+internal val emptyContentLambdaA: @Composable () -> Unit = {}
 
 /**
- * Same empty body as the instance above, kept apart only by its key.
+ * Same empty body as the instance above, kept apart only by its name.
  */
-internal val emptyContentLambdaB = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = -1055300544,
-    tracked = false,
-) @Composable {}
+internal val emptyContentLambdaB: @Composable () -> Unit = {}
 
-internal val backIconLambda = androidx.compose.runtime.internal.composableLambdaInstance(
-    key = 214791611,
-    tracked = false,
-) @Composable {
+internal val backIconLambda: @Composable () -> Unit = {
     // Unlike the search and delete icons, this one is announced to screen readers. Its tint
     // follows the theme's onBackground colour.
     Icon(

@@ -4,7 +4,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 
 /**
  * A yes/no question: [title] and [message], a cancel button and a button labelled
@@ -27,7 +26,7 @@ fun ConfirmDialog(
             TextButton(onClick = onConfirm) { Text(confirmLabel) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { cancelTextButtonLambda(this, currentComposer, 0) }
+            TextButton(onClick = onDismiss, content = cancelTextButtonLambda)
         },
     )
 }

@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,8 +63,8 @@ fun ContactSelectionDialog(
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    placeholder = { searchHintTextLambda(currentComposer, 0) },
-                    leadingIcon = { searchIconLambda(currentComposer, 0) },
+                    placeholder = searchHintTextLambda,
+                    leadingIcon = searchIconLambda,
                 )
                 TextButton(
                     onClick = {
@@ -114,10 +113,10 @@ fun ContactSelectionDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(checked) }) { okTextLambda(this, currentComposer, 0) }
+            TextButton(onClick = { onConfirm(checked) }, content = okTextLambda)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { cancelTextLambda(this, currentComposer, 0) }
+            TextButton(onClick = onDismiss, content = cancelTextLambda)
         },
     )
 }

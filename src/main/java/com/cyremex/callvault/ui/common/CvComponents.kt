@@ -32,7 +32,6 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -215,9 +214,9 @@ fun CvScaffold(
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
     titleTrailing: (@Composable () -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = { emptyRowScopeLambda(this, currentComposer, 0) },
-    floatingActionButton: @Composable () -> Unit = { emptyContentLambdaA(currentComposer, 0) },
-    bottomBar: @Composable () -> Unit = { emptyContentLambdaB(currentComposer, 0) },
+    actions: @Composable RowScope.() -> Unit = emptyRowScopeLambda,
+    floatingActionButton: @Composable () -> Unit = emptyContentLambdaA,
+    bottomBar: @Composable () -> Unit = emptyContentLambdaB,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
@@ -253,7 +252,7 @@ fun CvScaffold(
                     }
                 },
                 navigationIcon = {
-                    if (onBack != null) IconButton(onClick = onBack) { backIconLambda(currentComposer, 0) }
+                    if (onBack != null) IconButton(onClick = onBack, content = backIconLambda)
                 },
                 actions = actions,
                 colors = TopAppBarDefaults.topAppBarColors(
