@@ -10,7 +10,7 @@ import com.cyremex.callvault.R
  * Holder for the four capture-less composable lambdas used by
  * `SupportDialog`.
  */
-public object `ComposableSingletons$SupportDialogKt` {
+public object ComposableSingletonsSupportDialog {
     /** `Text(stringResource(R.string.support_appeal_title))` */
     internal val `lambda$-768489542`: @Composable () -> Unit = {
         Text(stringResource(R.string.support_appeal_title))

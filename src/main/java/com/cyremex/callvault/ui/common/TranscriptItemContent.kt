@@ -18,7 +18,7 @@ class TranscriptItemContent(
     private val playable: Boolean,
     private val onSeekTo: (Long) -> Unit,
     private val onCopy: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
