@@ -70,6 +70,9 @@ class AppPreferences(context: Context) {
     /** The release tag of an available update, or null when none is known. */
     var availableUpdateTag: String? by nullableString(KEY_AVAILABLE_UPDATE_TAG, null, exported = false)
 
+    /** Address of the release feed the update check asks; blank means no check is made. */
+    var updateFeedUrl: String by string(KEY_UPDATE_FEED_URL, "")
+
     var disclaimerAccepted: Boolean by bool(KEY_DISCLAIMER_ACCEPTED, false, exported = false)
 
     /** The key of the Home section shown last, or null before any was shown. */
@@ -797,6 +800,7 @@ class AppPreferences(context: Context) {
         private const val KEY_UPDATE_CHECK = "update_check_enabled"
         private const val KEY_LAST_UPDATE_CHECK = "last_update_check_millis"
         private const val KEY_AVAILABLE_UPDATE_TAG = "available_update_tag"
+        private const val KEY_UPDATE_FEED_URL = "update_feed_url"
         private const val KEY_DISCLAIMER_ACCEPTED = "disclaimer_accepted"
         private const val KEY_LAST_HOME_SECTION = "last_home_section"
         private const val KEY_WIZARD_COMPLETED = "wizard_completed"
