@@ -43,13 +43,13 @@ object PhoneCallReader {
                         // empty list.
                         add(
                             PhoneCall(
-                                dateMillis = cursor.getLong(0),
-                                durationSec = cursor.getLong(1),
+                                startedAt = cursor.getLong(0),
+                                durationSeconds = cursor.getLong(1),
                                 kind = kindOf(cursor.getInt(2)),
                                 number = cursor.getString(3)?.takeIf { it.isNotBlank() },
-                                name = cursor.getString(4)?.takeIf { it.isNotBlank() },
-                                subscriptionComponent = cursor.getString(5)?.takeIf { it.isNotBlank() },
-                                subscriptionId = cursor.getString(6)?.takeIf { it.isNotBlank() },
+                                cachedName = cursor.getString(4)?.takeIf { it.isNotBlank() },
+                                accountComponent = cursor.getString(5)?.takeIf { it.isNotBlank() },
+                                accountId = cursor.getString(6)?.takeIf { it.isNotBlank() },
                             ),
                         )
                     }

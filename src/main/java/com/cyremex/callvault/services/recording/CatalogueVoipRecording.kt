@@ -158,11 +158,11 @@ internal suspend fun catalogueVoipRecording(
                 @Suppress("TooGenericExceptionCaught")
                 try {
                     // farHeard is passed as isIncomingConfirmed.
-                    val outcome = CallOutcomes.of(sizeBytes, fileCopyFailed = false, isIncomingConfirmed = farHeard)
+                    val outcome = CallOutcomes.of(sizeBytes, daemonDied = false, farPartyHeard = farHeard)
                     SetupHealthStore(context).record(
                         outcome,
-                        now = System.currentTimeMillis(),
-                        callDirCallLogId = name,
+                        atMillis = System.currentTimeMillis(),
+                        label = name,
                         fingerprint = SetupFingerprint.of(AppPreferences(context)),
                     )
                     // A verified capture also shows the "recording ended" notification.

@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -30,25 +30,25 @@ internal class RecordingDatabase_Impl : RecordingDatabase() {
     // migration, because createAutoMigrations returns none.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "65d51fea3f15d35bff8d4a895b4a6f9f", "d615fc40e2bcd07a4a961169c9f560ec") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `recordings` (`displayName` TEXT NOT NULL, `localUri` TEXT, `driveUri` TEXT, `localSizeBytes` INTEGER, `driveSizeBytes` INTEGER, `lastModified` INTEGER NOT NULL, `durationSeconds` INTEGER, PRIMARY KEY(`displayName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `recordings` (`displayName` TEXT NOT NULL, `localUri` TEXT, `driveUri` TEXT, `localSizeBytes` INTEGER, `driveSizeBytes` INTEGER, `lastModified` INTEGER NOT NULL, `durationSeconds` INTEGER, PRIMARY KEY(`displayName`))")
         // No foreign key links merge_parts to recordings, so deleting a recording leaves its part
         // rows in place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `merge_parts` (`mergedName` TEXT NOT NULL, `position` INTEGER NOT NULL, `partName` TEXT NOT NULL, `frameStart` INTEGER NOT NULL, `frameCount` INTEGER NOT NULL, `startTimeUs` INTEGER NOT NULL, `durationUs` INTEGER NOT NULL, `originalLastModified` INTEGER NOT NULL, `encoderDelayUs` INTEGER NOT NULL, `encoderPaddingUs` INTEGER NOT NULL, PRIMARY KEY(`mergedName`, `position`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `merge_parts` (`mergedName` TEXT NOT NULL, `position` INTEGER NOT NULL, `partName` TEXT NOT NULL, `frameStart` INTEGER NOT NULL, `frameCount` INTEGER NOT NULL, `startTimeUs` INTEGER NOT NULL, `durationUs` INTEGER NOT NULL, `originalLastModified` INTEGER NOT NULL, `encoderDelayUs` INTEGER NOT NULL, `encoderPaddingUs` INTEGER NOT NULL, PRIMARY KEY(`mergedName`, `position`))")
         // Validation also checks this index, so it must stay in step with the expected index set
         // there.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_merge_parts_partName` ON `merge_parts` (`partName`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_merge_parts_partName` ON `merge_parts` (`partName`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This hash must equal the identity hash passed to the delegate above, because on open the
         // stored row is compared with it to detect a schema that changed without a version bump.
         // INSERT OR REPLACE keeps a single row when tables are recreated.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '65d51fea3f15d35bff8d4a895b4a6f9f')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '65d51fea3f15d35bff8d4a895b4a6f9f')")
       }
 
       // room_master_table is not dropped here. createAllTables then recreates the tables and
       // rewrites the hash row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `recordings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `merge_parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `recordings`")
+        connection.execSQL("DROP TABLE IF EXISTS `merge_parts`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
