@@ -105,6 +105,11 @@ fun ScopedSettingsContent(
         openGroupNames.value = HashMap(openGroupNames.value).apply { put(target.name, group?.key ?: "") }
     }
 
+    // The one-line summary of a group card; an open card may say more than a closed one.
+    @Composable
+    fun summaryOf(group: SettingsGroup, updateTrigger: Int, preferences: AppPreferences): String =
+        groupSummaryText(group, preferences, updateTrigger, group == openGroup, actions)
+
     // Opens the given group in the target scope, switches scope if needed and scrolls to it.
     val jumpTo = { to: SettingsScope, group: SettingsGroup? ->
         if (group != null) setOpenGroup(to, group)
@@ -222,8 +227,8 @@ fun ScopedSettingsContent(
 
     SettingsContactPicker(
         state = contactPickerState,
-        onDone = onConfirmContacts,
-        onCancel = onDismissContacts,
+        onConfirmContacts = onConfirmContacts,
+        onDismissContacts = onDismissContacts,
     )
 }
 
@@ -309,14 +314,16 @@ private fun LazyListScope.settingsSearchResults(
             expanded = true,
             onToggle = {},
         ) {
-            GroupBody(
-                group = group,
-                preferences = preferences,
-                updateTrigger = updateTrigger,
-                actions = actions,
-                callbacks = callbacks,
-                rows = rows,
-            )
+            // Only the matching rows of the body are composed.
+            WithSettingsSearchMatches(rows) {
+                GroupBody(
+                    group = group,
+                    preferences = preferences,
+                    updateTrigger = updateTrigger,
+                    actions = actions,
+                    callbacks = callbacks,
+                )
+            }
         }
     }
     // Dimmed and given a no-op toggle, these cards only show which groups had no match.

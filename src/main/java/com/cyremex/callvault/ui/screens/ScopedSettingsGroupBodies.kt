@@ -327,7 +327,7 @@ private fun HelpAndAboutBody(
 ) {
     SearchFiltered("BugReportSection") { BugReportSection(preferences, updateTrigger, actions, callbacks.onShareLogs, callbacks.onSaveLogs, true, {}) }
     SettingsSubHeader(androidx.compose.ui.res.stringResource(R.string.settings_section_about))
-    SearchFiltered("AboutSection") { AboutSection(actions.appVersion, callbacks.onShowLicenses, true, {}) }
+    SearchFiltered("AboutSection") { AboutSection(actions.getAppVersion(), callbacks.onShowLicenses, true, {}) }
 }
 
 /**

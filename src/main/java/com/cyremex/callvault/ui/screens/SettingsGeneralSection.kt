@@ -15,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import com.cyremex.callvault.MainActivity
 import com.cyremex.callvault.R
@@ -89,7 +88,7 @@ internal fun AppearanceRows(
     val isShowToasts = remember(updateTrigger) { preferences.isShowToastsEnabled }
 
     val context = LocalContext.current
-    val res = LocalResources.current
+    val res = context.resources
 
     // Languages UI
     val currentLanguageTag = remember {

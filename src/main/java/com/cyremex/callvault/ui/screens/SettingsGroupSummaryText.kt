@@ -143,7 +143,7 @@ internal fun groupSummaryText(
     }
 
     // The version string is shown as it is, with nothing else joined to it.
-    SettingsGroup.HELP_AND_ABOUT -> actions.appVersion
+    SettingsGroup.HELP_AND_ABOUT -> actions.getAppVersion()
 }
 
 @Composable

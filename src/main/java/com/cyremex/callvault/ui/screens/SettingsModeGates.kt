@@ -50,7 +50,7 @@ fun unavailableReason(capability: ModeCapability): String? = when {
  * (see [LocalPrivilegedMode]).
  */
 @Composable
-fun currentPrivilegedMode(): PrivilegedMode? =
+fun currentPrivilegedMode(): PrivilegedMode =
     LocalPrivilegedMode.current ?: run {
         val ctx = LocalContext.current
         AppPreferences(ctx).getPrivilegedMode()

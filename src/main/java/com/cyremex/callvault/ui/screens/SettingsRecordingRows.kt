@@ -118,9 +118,9 @@ internal fun IgnoreContactsIncomingRow(
     }
     IgnoreContactsOptions(
         label = stringResource(R.string.settings_ignore_contacts_incoming),
-        mode = mode,
-        selectionCount = count,
-        onModeChange = { actions.setIgnoreContactsModeIncoming(it) },
+        selectedEnum = mode,
+        selectedCount = count,
+        onSelected = { actions.setIgnoreContactsModeIncoming(it) },
         onOpenContactsIncoming
     )
 }
@@ -143,9 +143,9 @@ internal fun IgnoreContactsOutgoingRow(
     }
     IgnoreContactsOptions(
         label = stringResource(R.string.settings_ignore_contacts_outgoing),
-        mode = mode,
-        selectionCount = count,
-        onModeChange = { actions.setIgnoreContactsModeOutgoing(it) },
+        selectedEnum = mode,
+        selectedCount = count,
+        onSelected = { actions.setIgnoreContactsModeOutgoing(it) },
         onOpenContactsOutgoing
     )
 }

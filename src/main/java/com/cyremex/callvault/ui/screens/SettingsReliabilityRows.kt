@@ -335,10 +335,14 @@ internal fun UsbDebuggingToggle() {
 internal fun UsbDefaultConfigRow() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var current by remember { mutableStateOf(UsbDefaultConfig.cached(context)) }
+    val currentState = remember { mutableStateOf(UsbDefaultConfig.cached(context)) }
+    var current by currentState
     // In-flight flag — true during the IO call; shows a spinner.
-    var applying by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val applyingState = remember { mutableStateOf(false) }
+    var applying by applyingState
+    // Set when the last write was refused because a call is being recorded.
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     val mode = currentPrivilegedMode()
     val canApply = capabilityAvailable(ModeCapability.WIRELESS_DEBUGGING_CONTROL)
     // Re-read the current mode on every screen resume.
@@ -349,7 +353,7 @@ internal fun UsbDefaultConfigRow() {
         if (!canApply) return@LaunchedEffect
         // This local mode shadows the privileged mode above. A null read keeps the cached value
         // rather than overwriting it.
-        val mode = withContext(Dispatchers.IO) { getUsbDefaultMode(context) }
+        val mode = withContext(Dispatchers.IO) { readUsbDefaultMode(context) }
         if (mode != null && mode != current) current = mode
     }
     val defaultBadge = stringResource(R.string.general_recommended)
@@ -374,14 +378,9 @@ internal fun UsbDefaultConfigRow() {
                         // Set before launching so a second pick during the write is ignored, even
                         // before recomposition disables the field.
                         applying = true
-                        scope.launch {
-                            val applied = withContext(Dispatchers.IO) { setUsbDefaultMode(context, next) }
-                            // A failed apply leaves busy true until a later apply succeeds. The
-                            // busy hint only shows while no apply is running.
-                            busy = !applied
-                            if (applied) current = next
-                            applying = false
-                        }
+                        // A refused apply leaves busy true until the next apply. The busy hint only
+                        // shows while no apply is running.
+                        scope.launch { applyUsbDefault(context, next, busyState, currentState, applyingState) }
                     }
                 },
                 // Disabled while an apply is in flight.

@@ -150,9 +150,8 @@ fun SettingsScreen(
                 ).show()
             uri != null -> {
                 takePersistableFolderPermission(context, uri)
-                // The Drive folder is stored through the view model property, not directly in
-                // preferences.
-                viewModel.driveFolderUri = uri
+                // The Drive folder is stored through the view model, not directly in preferences.
+                viewModel.setDriveFolderUri(uri)
             }
         }
         // This refresh runs even when the picker was cancelled or the folder was refused.

@@ -60,7 +60,7 @@ fun StorageTargetRow(
             label = stringResource(R.string.settings_storage_target_label),
             selected = options.firstOrNull { it.key == target.key } ?: options.first(),
             options = options,
-            onSelect = { actions.storageTarget = StorageTarget.fromKey(it.key) },
+            onSelect = { actions.setStorageTarget(StorageTarget.fromKey(it.key)) },
         )
     }
 }
@@ -75,7 +75,7 @@ fun MetadataFileRow(
         label = stringResource(R.string.settings_metadata_file_label),
         description = stringResource(R.string.settings_metadata_file_desc),
         checked = remember(updateTrigger) { preferences.isWriteMetadataFileEnabled },
-        onCheckedChange = { actions.writeMetadataFileEnabled = it },
+        onCheckedChange = { actions.setWriteMetadataFileEnabled(it) },
         hint = stringResource(R.string.settings_metadata_file_hint),
     )
     // Explanation below the toggle
@@ -92,7 +92,7 @@ fun TranscriptSidecarRow(
         label = stringResource(R.string.settings_transcript_sidecar_label),
         description = stringResource(R.string.settings_transcript_sidecar_desc),
         checked = remember(updateTrigger) { preferences.isWriteTranscriptSidecarEnabled },
-        onCheckedChange = { actions.writeTranscriptSidecarEnabled = it },
+        onCheckedChange = { actions.setWriteTranscriptSidecarEnabled(it) },
         hint = stringResource(R.string.settings_transcript_sidecar_hint),
     )
     SettingsExplanation(stringResource(R.string.settings_transcript_sidecar_hint))
@@ -108,7 +108,7 @@ fun HideRecordingsRow(
         label = stringResource(R.string.settings_hide_recordings_label),
         description = stringResource(R.string.settings_hide_recordings_desc),
         checked = remember(updateTrigger) { preferences.isHideRecordingsEnabled },
-        onCheckedChange = { actions.hideRecordingsEnabled = it },
+        onCheckedChange = { actions.setHideRecordingsEnabled(it) },
         hint = stringResource(R.string.settings_hide_recordings_hint),
     )
     SettingsExplanation(stringResource(R.string.settings_hide_recordings_hint))
@@ -210,7 +210,7 @@ fun UploadScheduleSubSection(
                 label = stringResource(R.string.wizard_schedule_mode_label),
                 selected = modeOptions.firstOrNull { it.key == mode.key } ?: modeOptions.first(),
                 options = modeOptions,
-                onSelect = { actions.syncScheduleMode = SyncScheduleMode.fromKey(it.key) },
+                onSelect = { actions.setSyncScheduleMode(SyncScheduleMode.fromKey(it.key)) },
             )
         }
     }
@@ -224,7 +224,7 @@ fun UploadScheduleSubSection(
                 label = stringResource(R.string.wizard_schedule_day_label),
                 selected = dayOptions.firstOrNull { it.key == dayOfWeek.toString() } ?: dayOptions.first(),
                 options = dayOptions,
-                onSelect = { actions.syncDayOfWeek = it.key.toIntOrNull() ?: Calendar.MONDAY },
+                onSelect = { actions.setSyncDayOfWeek(it.key.toIntOrNull() ?: Calendar.MONDAY) },
             )
         }
     }
@@ -241,7 +241,7 @@ fun UploadScheduleSubSection(
                 label = stringResource(R.string.wizard_schedule_hour_label),
                 selected = hourOptions.firstOrNull { it.key == hour.toString() } ?: hourOptions.first(),
                 options = hourOptions,
-                onSelect = { actions.syncTimeHour = it.key.toIntOrNull() ?: 2 },
+                onSelect = { actions.setSyncTimeHour(it.key.toIntOrNull() ?: 2) },
             )
         }
         DropdownRow {
@@ -249,7 +249,7 @@ fun UploadScheduleSubSection(
                 label = stringResource(R.string.wizard_schedule_minute_label),
                 selected = minuteOptions.firstOrNull { it.key == minute.toString() } ?: minuteOptions.first(),
                 options = minuteOptions,
-                onSelect = { actions.syncTimeMinute = it.key.toIntOrNull() ?: 0 },
+                onSelect = { actions.setSyncTimeMinute(it.key.toIntOrNull() ?: 0) },
             )
         }
     }
@@ -299,7 +299,7 @@ fun MinDurationRow(
                 label = stringResource(R.string.min_duration_label),
                 selected = options.firstOrNull { it.key == selected.toString() } ?: options.first(),
                 options = options,
-                onSelect = { actions.minDurationSeconds = it.key.toIntOrNull() ?: 0 },
+                onSelect = { actions.setMinDurationSeconds(it.key.toIntOrNull() ?: 0) },
             )
         }
     }
@@ -366,8 +366,8 @@ fun RetentionPolicyRows(
         label = stringResource(R.string.retention_linked_label),
         checked = linked,
         onCheckedChange = { new ->
-            actions.isRetentionLinked = new
-            if (new) actions.retentionDriveDays = localDays
+            actions.setRetentionLinked(new)
+            if (new) actions.setRetentionDriveDays(localDays)
         },
     )
     SettingsDivider()
@@ -390,8 +390,8 @@ fun RetentionPolicyRows(
                     ) {
                         // Both sides are written inside the same commit, so a confirmed or direct
                         // linked change keeps local and drive equal.
-                        actions.retentionLocalDays = newDays
-                        actions.retentionDriveDays = newDays
+                        actions.setRetentionLocalDays(newDays)
+                        actions.setRetentionDriveDays(newDays)
                     }
                 },
             )
@@ -411,7 +411,7 @@ fun RetentionPolicyRows(
                         state = pendingDestructive,
                         wasOff = wasOff,
                         newValue = newDays,
-                    ) { actions.retentionLocalDays = newDays }
+                    ) { actions.setRetentionLocalDays(newDays) }
                 },
             )
         }
@@ -427,7 +427,7 @@ fun RetentionPolicyRows(
                         state = pendingDestructive,
                         wasOff = wasOff,
                         newValue = newDays,
-                    ) { actions.retentionDriveDays = newDays }
+                    ) { actions.setRetentionDriveDays(newDays) }
                 },
             )
         }
@@ -455,10 +455,10 @@ fun RetentionPolicyRows(
                         pendingDestructive.value =
                             PendingDestructiveChange(
                                 messageRes = R.string.storage_cap_confirm_message,
-                                apply = { actions.storageCapBytes = newCap },
+                                apply = { actions.setStorageCapBytes(newCap) },
                             )
                     } else {
-                        actions.storageCapBytes = newCap
+                        actions.setStorageCapBytes(newCap)
                     }
                 },
             )
@@ -488,7 +488,7 @@ fun RetentionPolicyRows(
                 label = stringResource(R.string.wizard_schedule_hour_label),
                 selected = hourOptions.firstOrNull { it.key == hour.toString() } ?: hourOptions.first(),
                 options = hourOptions,
-                onSelect = { actions.retentionTimeHour = it.key.toIntOrNull() ?: 0 },
+                onSelect = { actions.setRetentionTimeHour(it.key.toIntOrNull() ?: 0) },
             )
         }
         DropdownRow {
@@ -496,7 +496,7 @@ fun RetentionPolicyRows(
                 label = stringResource(R.string.wizard_schedule_minute_label),
                 selected = minuteOptions.firstOrNull { it.key == minute.toString() } ?: minuteOptions.first(),
                 options = minuteOptions,
-                onSelect = { actions.retentionTimeMinute = it.key.toIntOrNull() ?: 0 },
+                onSelect = { actions.setRetentionTimeMinute(it.key.toIntOrNull() ?: 0) },
             )
         }
     }
