@@ -3,7 +3,7 @@ package com.cyremex.callvault.ui.screens
 /**
  * Defers a change: nothing happens until apply is invoked.
  */
-private data class PendingDestructiveChange(
+internal data class PendingDestructiveChange(
     val messageRes: Int,
     val apply: () -> Unit,
 )

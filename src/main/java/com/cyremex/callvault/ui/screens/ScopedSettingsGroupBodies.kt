@@ -29,7 +29,7 @@ import com.cyremex.callvault.ui.viewmodels.SettingsActions
 
 /** Dispatches the drilled-into [group] to its body. */
 @Composable
-fun GroupBody(
+internal fun GroupBody(
     group: SettingsGroup,
     preferences: AppPreferences,
     updateTrigger: Int,
