@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.PowerManager
 import androidx.core.content.ContextCompat
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.integrations.adb.AdbShell
 
 /**
  * Reads how far onboarding has come: the disclaimer, each permission the
@@ -49,7 +50,7 @@ object OnboardingStatus {
             // Before Android 13 notifications need no runtime permission.
             notificationsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 isGranted(context, Manifest.permission.POST_NOTIFICATIONS),
-            adbConnected = isGranted(context, Manifest.permission.WRITE_SECURE_SETTINGS),
+            adbConnected = AdbShell.hasWriteSecureSettings(context),
             contactsGranted = isGranted(context, Manifest.permission.READ_CONTACTS),
             phoneStateGranted = isGranted(context, Manifest.permission.READ_PHONE_STATE),
             callLogGranted = isGranted(context, Manifest.permission.READ_CALL_LOG),

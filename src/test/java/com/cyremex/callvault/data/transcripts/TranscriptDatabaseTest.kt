@@ -3,20 +3,23 @@ package com.cyremex.callvault.data.transcripts
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.cyremex.callvault.data.transcripts.db.CallSummaryEntry
+import com.cyremex.callvault.data.transcripts.db.RecordingNoteEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.services.recording.aftercall.AfterCallEngagement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The transcripts database on a real file. */
+/** The transcripts database on a real file, written and read through the repositories. */
 @RunWith(RobolectricTestRunner::class)
 class TranscriptDatabaseTest {
 
@@ -44,19 +47,33 @@ class TranscriptDatabaseTest {
     }
 
     @Test
-    fun transcriptAndSummaryReadBack() = runBlocking {
+    fun transcriptAndMarkupReadBack() = runBlocking {
+        assertFalse(AfterCallEngagement.isEngaged(context, call))
         saveTranscript()
-        TranscriptDatabase.get(context).summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "moved appointment"))
-        assertTrue(TranscriptDatabase.exists(context))
-        val read = TranscriptDatabase.get(context).transcriptDao().observe(call).first()
+        val db = TranscriptDatabase.get(context)
+        db.summaryDao().upsert(CallSummaryEntry(call, "{}", "qwen", 2L, "moved appointment"))
+        db.noteDao().upsert(RecordingNoteEntry(call, "Call back Friday", 3L))
+        TagRepository.add(context, call, "  Follow   up ")
+        TagRepository.add(context, "other.m4a", "follow UP")
+        FlagRepository.save(context, call, listOf(5_000L, 1_000L, 1_000L))
+        FlagRepository.remove(context, call, 5_000L)
+        FavouriteRepository.toggle(context, call, currentlyFavourite = false)
+
+        val read = db.transcriptDao().observe(call).first()
         assertEquals(listOf("Hello, dentist office.", "I need to move my appointment."), read!!.segments.sortedBy { it.startMs }.map { it.text })
         assertEquals(1, LibraryCounts.transcribed(context).first())
         assertEquals(listOf(call), LibraryCounts.summarisedNames(context).first())
+        assertEquals(listOf("Follow up"), db.tagDao().tagsFor(call))
+        assertEquals(listOf("Follow up"), db.tagDao().tagsFor("other.m4a"))
+        assertEquals(listOf(1_000L), db.flagDao().flagsFor(call))
+        assertTrue(FavouriteRepository.isFavourite(context, call).first())
+        assertEquals("Call back Friday", db.noteDao().note(call)?.text)
+        assertTrue(AfterCallEngagement.isEngaged(context, call))
 
         // Deleting the transcript takes its segments too.
-        TranscriptDatabase.get(context).transcriptDao().deleteFor(call)
-        assertEquals(null, TranscriptDatabase.get(context).transcriptDao().observe(call).first())
-        assertEquals(emptyList<TranscriptSegmentEntry>(), TranscriptDatabase.get(context).transcriptDao().segmentsFor(call))
+        db.transcriptDao().deleteFor(call)
+        assertEquals(null, db.transcriptDao().observe(call).first())
+        assertEquals(emptyList<TranscriptSegmentEntry>(), db.transcriptDao().segmentsFor(call))
     }
 
     @Test
@@ -73,5 +90,16 @@ class TranscriptDatabaseTest {
         assertEquals(emptyList<CallSummaryEntry>(), summaries.search(PageSearch.matchExpression("old")!!))
         // Quotes and operator marks typed by the user are only word breaks, not FTS syntax.
         assertEquals(1, TranscriptDatabase.get(context).transcriptDao().search(PageSearch.matchExpression("\"dentist\" -off")!!).size)
+    }
+
+    @Test
+    fun renameIntoAnExistingTagMergesThem() = runBlocking {
+        TagRepository.add(context, "a.m4a", "work")
+        TagRepository.add(context, "a.m4a", "Urgent")
+        TagRepository.add(context, "b.m4a", "urgent")
+        TagRepository.rename(context, "Urgent", "WORK")
+        val tags = TranscriptDatabase.get(context).tagDao()
+        assertEquals(listOf("work"), tags.tagsFor("a.m4a"))
+        assertEquals(listOf("work"), tags.tagsFor("b.m4a"))
     }
 }
