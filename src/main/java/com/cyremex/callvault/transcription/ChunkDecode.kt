@@ -40,7 +40,7 @@ object ChunkDecode {
             startMs = if (whole) 0L else chunk.decodeFromMs,
             endMs = if (whole || chunk.endMs <= 0L) Long.MAX_VALUE else chunk.endMs,
             onSamples = speakers?.let { labeller -> { pcm, frames, rate, channels, decodeStartMs ->
-                runCatching { labeller.accept(pcm, frames, rate, channels, decodeStartMs) }
+                runCatching { labeller.accept(pcm, frames, channels, rate, decodeStartMs) }
                     .onFailure { AppLogger.w(TAG, "speaker labelling skipped this chunk: ${it.message}") }
                 // Makes the callback return Unit instead of the Result from runCatching.
                 Unit

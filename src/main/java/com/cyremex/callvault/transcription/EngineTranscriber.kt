@@ -16,9 +16,9 @@ object EngineTranscriber : Transcriber {
         context: Context,
         uri: Uri,
         name: String,
-        tag: String,
-        language: String,
-        labeller: OfflineSpeakerLabeller,
+        tag: String?,
+        language: String?,
+        labeller: OfflineSpeakerLabeller?,
         settings: DecodeSettings,
     ) = TranscriptionEngine.transcribe(context, uri, name, tag, language, settings, labeller)
 }

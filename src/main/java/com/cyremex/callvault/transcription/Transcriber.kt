@@ -7,17 +7,17 @@ import com.cyremex.callvault.server.speakers.OfflineSpeakerLabeller
 /**
  * Engine that turns a recording into transcript segments.
  */
-interface Transcriber {
+fun interface Transcriber {
     /**
-     * Suspending, so it must be called from a coroutine; only the prompt may be null.
+     * Suspending, so it must be called from a coroutine; the language, prompt and labeller may be null.
      */
     suspend fun transcribe(
         context: Context,
         uri: Uri,
         modelPath: String,
-        language: String,
+        language: String?,
         prompt: String?,
-        speakers: OfflineSpeakerLabeller,
+        speakers: OfflineSpeakerLabeller?,
         settings: DecodeSettings,
     ): List<TranscriptSegment>
 }

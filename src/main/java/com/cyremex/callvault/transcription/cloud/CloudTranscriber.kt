@@ -34,8 +34,8 @@ class CloudTranscriber(
             context: Context,
             uri: Uri,
             model: String,
-            language: String,
-            prompt: String,
+            language: String?,
+            prompt: String?,
             speakers: OfflineSpeakerLabeller?,
             settings: DecodeSettings,
         ): List<TranscriptSegment> = this@CloudTranscriber.transcribe(context, uri, language, speakers)
@@ -49,7 +49,7 @@ class CloudTranscriber(
     suspend fun transcribe(
         context: Context,
         uri: Uri,
-        language: String,
+        language: String?,
         speakers: OfflineSpeakerLabeller?,
     ): List<TranscriptSegment> = withContext(Dispatchers.IO) {
         // Duration falls back to 0 when it cannot be read, so an unreadable length does not stop
@@ -88,7 +88,7 @@ class CloudTranscriber(
         context: Context,
         uri: Uri,
         key: String,
-        language: String,
+        language: String?,
         totalMs: Long,
         source: CloudAudioSource.Probe,
     ): List<TranscriptSegment> {
@@ -125,12 +125,12 @@ class CloudTranscriber(
         context: Context,
         uri: Uri,
         key: String,
-        language: String,
+        language: String?,
         totalMs: Long,
         remuxed: UploadFormat.Named?,
     ): List<TranscriptSegment> {
         // Upload passes are 30 s, while the speaker decode uses ChunkPlan's default length.
-        val plan = ChunkPlan.plan(totalMs, chunkMs = 30_000L)
+        val plan = ChunkPlan.plan(totalMs, targetMs = 30_000L)
         AppLogger.i(TAG, "Sending ${totalMs / MS_PER_SECOND}s in ${plan.size} pass(es), ${remuxed?.contentType ?: "audio/wav"}")
         var carriedCodec = remuxed
         val passes = ArrayList<CloudSeam.Pass>()
@@ -167,7 +167,7 @@ class CloudTranscriber(
         context: Context,
         uri: Uri,
         key: String,
-        language: String,
+        language: String?,
         plan: List<ChunkPlan.Chunk>,
         index: Int,
         codec: UploadFormat.Named,
@@ -196,7 +196,7 @@ class CloudTranscriber(
         context: Context,
         uri: Uri,
         key: String,
-        language: String,
+        language: String?,
         plan: List<ChunkPlan.Chunk>,
         index: Int,
     ): Pair<Long, List<TranscriptSegment>> {

@@ -176,9 +176,9 @@ class ModelTransferWorker(
             FileOutputStream(part).use { output ->
                 ModelTransfer.copyAndHash(
                     input, output,
-                    expectedBytes = model.sizeBytes,
-                    publish = { percent -> publish(model, percent.toInt()) },
-                    cancelled = { isStopped },
+                    expectedSize = model.sizeBytes,
+                    onProgress = { percent -> publish(model, percent.toInt()) },
+                    isStopped = { isStopped },
                 )
             }
         }
@@ -241,9 +241,9 @@ class ModelTransferWorker(
                 java.io.FileInputStream(source).use { input ->
                     ModelTransfer.copyAndHash(
                         input, out,
-                        expectedBytes = model.sizeBytes,
-                        publish = { percent -> publish(model, percent.toInt()) },
-                        cancelled = { isStopped },
+                        expectedSize = model.sizeBytes,
+                        onProgress = { percent -> publish(model, percent.toInt()) },
+                        isStopped = { isStopped },
                     )
                 }
             }
