@@ -90,7 +90,7 @@ internal suspend fun catalogueVoipRecording(
             name,
             safUri,
             VoipRecordingCoordinator.codecMime,
-            voipDeferred = true,
+            isVoip = true,
         )
         // The finally below depends on this try, so a throw anywhere in cataloguing still reaches
         // AfterCallDecision.ask when a hold was opened.

@@ -49,7 +49,7 @@ object AfterCallDecision {
             context = context,
             displayName = displayName,
             delayMs = 86_400_000L,
-            replaceExisting = true,
+            replace = true,
         )
         AppLogger.i(
             TAG,
@@ -154,7 +154,7 @@ object AfterCallDecision {
         AfterCallNotifier.postDeleted(context, held)
         // 10_000 ms is a 10-second Undo window. Replacing the pending job means a repeated delete
         // starts the window again.
-        if (!AfterCallWork.scheduleDelete(context, displayName, 10_000L, replaceExisting = true)) {
+        if (!AfterCallWork.scheduleDelete(context, displayName, 10_000L, replace = true)) {
             // Without a scheduled job nothing would delete the file, so delete now.
             AppLogger.w(TAG, "Could not schedule the delete; deleting now")
             // This blocks the calling thread until the delete finishes, because no job exists to
@@ -248,13 +248,13 @@ object AfterCallDecision {
                     context,
                     item.displayName,
                     AfterCallPolicy.remainingUnansweredDelayMs(item.askedAt, now),
-                    replaceExisting = false,
+                    replace = false,
                 )
                 // Re-schedule a requested delete without replacing one still pending.
                 if (item.deleteRequested) {
                     // A restored delete gets a fresh 10-second window only when no delete is still
                     // pending.
-                    AfterCallWork.scheduleDelete(context, item.displayName, 10_000L, replaceExisting = false)
+                    AfterCallWork.scheduleDelete(context, item.displayName, 10_000L, replace = false)
                 }
                 if (AfterCallPolicy.shouldRepostQuestion(item.deleteRequested, item.dismissed)) {
                     AfterCallNotifier.postQuestion(context, item)
