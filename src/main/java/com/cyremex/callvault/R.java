@@ -164,7 +164,7 @@ public final class R {
         public static int general_system_limitation_message = 2131755145;
         public static int heavy_work_backing_up_model = 2131755149;
         public static int heavy_work_channel_name = 2131755150;
-        public static int heavy_work_downloading_model = 2131756521;
+        public static int heavy_work_downloading_model = 2131756524;
         public static int heavy_work_importing_model = 2131755151;
         public static int heavy_work_notification_text = 2131755152;
         public static int heavy_work_summarising = 2131755153;
