@@ -1,8 +1,8 @@
 /*
  * Builds the items of the Permissions screen's lazy list: a header, a USB debugging row, an
- * overlay permission row, a card for the wireless debugging toggle, and a preview of the whole
- * content. Each row item reads its state while composing and maps it onto the granted flag,
- * optional label, tone and request action that PermissionRow takes.
+ * overlay permission row and a card for the wireless debugging toggle. Each row item reads its
+ * state while composing and maps it onto the granted flag, optional label, tone and request
+ * action that PermissionRow takes.
  */
 package com.cyremex.callvault.ui.screens
 
@@ -24,7 +24,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cyremex.callvault.R
 import com.cyremex.callvault.integrations.adb.AdbShell
-import com.cyremex.callvault.onboarding.OnboardingStatus
 import com.cyremex.callvault.ui.common.CvHero
 import com.cyremex.callvault.ui.common.CvSectionHeader
 import com.cyremex.callvault.ui.common.CvCard
@@ -78,10 +77,10 @@ fun LazyItemScope.PermissionUsbDebuggingItem() {
     PermissionRow(
         icon = Icons.Default.Usb,
         label = stringResource(R.string.permission_usb_debugging_label),
-        description = stringResource(R.string.permission_usb_debugging_description),
+        explanation = stringResource(R.string.permission_usb_debugging_description),
         granted = !state.isOff,
-        optionalLabel = if (state.isOff) stringResource(R.string.general_recommended) else null,
-        tone = if (state.isOff) CvTone.Neutral else null,
+        pillText = if (state.isOff) stringResource(R.string.general_recommended) else null,
+        pillTone = if (state.isOff) CvTone.Neutral else null,
     )
 }
 
@@ -97,11 +96,11 @@ fun LazyItemScope.PermissionOverlayItem() {
     PermissionRow(
         icon = Icons.Default.PictureInPicture,
         label = stringResource(R.string.permission_overlay_label),
-        description = stringResource(R.string.permission_overlay_description),
+        explanation = stringResource(R.string.permission_overlay_description),
         granted = overlay.isGranted,
-        optionalLabel = if (overlay.isGranted) null else stringResource(R.string.general_optional),
-        tone = if (overlay.isGranted) null else CvTone.Neutral,
-        requestAction = overlay.request.takeUnless { overlay.isGranted },
+        pillText = if (overlay.isGranted) null else stringResource(R.string.general_optional),
+        pillTone = if (overlay.isGranted) null else CvTone.Neutral,
+        onClick = overlay.request.takeUnless { overlay.isGranted },
     )
 }
 
@@ -112,27 +111,4 @@ fun LazyItemScope.PermissionWirelessDebuggingItem() {
     CvCard(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)) {
         WirelessDebuggingEnforceToggle()
     }
-}
-
-/**
- * The preview feeds PermissionsContent a fixed status of nine positional flags, with only the
- * first and third set true, and a no-op openAppSettings, so the screen renders without real
- * permission checks.
- */
-@Composable
-fun PermissionsScreenPreview() {
-    PermissionsContent(
-        status = OnboardingStatus.Status(
-            true,
-            false,
-            true,
-            false,
-            false,
-            false,
-            false,
-            false,
-            false,
-        ),
-        openAppSettings = {},
-    )
 }

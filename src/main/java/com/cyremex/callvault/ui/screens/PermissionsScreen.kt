@@ -280,6 +280,7 @@ fun PermissionsContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     item {
+                        PermissionsEyebrowItem()
                     }
 
                     item {
@@ -376,12 +377,15 @@ fun PermissionsContent(
                     }
 
                     item {
+                        PermissionUsbDebuggingItem()
                     }
 
                     item {
+                        PermissionOverlayItem()
                     }
 
                     item {
+                        PermissionWirelessDebuggingItem()
                     }
                 }
 
@@ -733,5 +737,19 @@ private val ROW_PADDING = PaddingValues(start = 16.dp, top = 10.dp, bottom = 10.
 @Composable
 private fun PermissionsScreenPreview() {
     CallVaultTheme {
+        PermissionsContent(
+            status = OnboardingStatus.Status(
+                true,
+                false,
+                true,
+                false,
+                false,
+                false,
+                false,
+                false,
+                false,
+            ),
+            onGrantAccessButtonClick = {},
+        )
     }
 }

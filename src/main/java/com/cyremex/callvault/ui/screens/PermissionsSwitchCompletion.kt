@@ -13,3 +13,10 @@ private fun permissionsSwitchCompletion(
 ): suspend CoroutineScope.() -> ModeSwitchResult = {
     RecorderBackend.completeSwitch(context, target)
 }
+
+/**
+ * Switches the privileged mode to [mode] through the recorder backend and returns its verdict for
+ * ModeSwitchDialog. Blocking: the permissions screen runs it on the IO dispatcher.
+ */
+internal fun switchMode(context: Context, mode: PrivilegedMode): ModeSwitchResult =
+    RecorderBackend.completeSwitch(context, mode)

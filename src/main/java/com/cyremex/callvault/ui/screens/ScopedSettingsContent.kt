@@ -52,7 +52,7 @@ fun ScopedSettingsContent(
     preferences: AppPreferences,
     updateTrigger: Int,
     actions: SettingsActions,
-    contactPickerState: ContactPickerState,
+    contactPickerState: ContactPickerState?,
     onBack: () -> Unit,
     onSelectFolder: () -> Unit,
     onSelectDriveFolder: () -> Unit,

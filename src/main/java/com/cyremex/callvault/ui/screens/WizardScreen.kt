@@ -204,9 +204,9 @@ fun WizardScreen(
                             carrierRecordingEnabled,
                             autoRecordIncoming,
                             autoRecordOutgoing,
-                            viewModel::setCarrierRecordingEnabled,
-                            viewModel::setAutoRecordIncomingEnabled,
-                            viewModel::setAutoRecordOutgoingEnabled,
+                            viewModel::setCarrierRecording,
+                            viewModel::setAutoRecordIncoming,
+                            viewModel::setAutoRecordOutgoing,
                             afterCallAsk,
                             viewModel::setAfterCallAsk
                         )
@@ -231,11 +231,11 @@ fun WizardScreen(
                         // preferences updates after a download or delete.
                         WizardStep.TRANSCRIPTION -> ModelsStep(
                             refresh,
-                            viewModel::setModelSelected,
                             viewModel::downloadModel,
+                            viewModel::cancelModelDownload,
                             viewModel::deleteModel,
-                            viewModel::setModelOption,
-                            viewModel::setTranscriptionLanguage
+                            viewModel::importModel,
+                            viewModel::cancelModelImport
                         )
                     }
                 }
