@@ -54,7 +54,7 @@ class CloudTranscriptionClient(private val http: HttpPoster = UrlConnectionPoste
         transcribe(endpoint, apiKey, wav, WAV, language)
 
     /** The same call for audio in whatever container [format] names. */
-    fun transcribe(
+    internal fun transcribe(
         endpoint: CloudEndpoint,
         apiKey: String,
         audio: ByteArray,

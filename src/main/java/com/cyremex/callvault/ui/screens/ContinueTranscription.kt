@@ -36,10 +36,10 @@ private suspend fun continueTranscription(
     // Live capture is taken as not running here; imports are checked as background runs.
     if (
         LongTranscriptionWarning.confirmation(
-            isLiveRunning = false,
-            backgroundRun = isImport,
+            isCloud = false,
+            isImport = isImport,
             confirmBeforeRun = prefs.transcriptionConfirmBeforeRun,
-            durationMs = durationMs,
+            audioMs = durationMs,
         ) == LongTranscriptionWarning.Confirmation.NONE
     ) {
         // NONE means no confirmation is needed, so the job is queued at once.

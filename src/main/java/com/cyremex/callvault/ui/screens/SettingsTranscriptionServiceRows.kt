@@ -100,7 +100,7 @@ fun TranscriptionServiceRows(
                     if (!selected) {
                         // Opening the dialog changes nothing yet; the service switches only when
                         // the dialog is confirmed.
-                        if (service.isCloud() && !preferences.hasCloudConsent(service)) {
+                        if (service.isCloud && !preferences.hasCloudConsent(service)) {
                             consentTarget.value = service
                         } else {
                             actions.setTranscriptionService(service)
@@ -110,14 +110,14 @@ fun TranscriptionServiceRows(
             }
             CloudServiceOption(service = service, selected = selected, onSelect = onSelect)
             // Selecting a cloud service reveals its configuration inline.
-            if (selected && service.isCloud()) {
+            if (selected && service.isCloud) {
                 CloudServiceDetails(service = service, preferences = preferences)
             }
         }
     }
     // The mobile-data toggle and privacy note apply only to uploads, so they appear only while a
     // cloud service is the current choice.
-    if (transcriptionService.isCloud()) {
+    if (transcriptionService.isCloud) {
         SettingsToggleRow(
             title = stringResource(R.string.transcription_cloud_mobile_data),
             checked = mobileDataAllowed,
@@ -272,7 +272,7 @@ private fun CloudServiceDetails(
     LaunchedEffect(service) {
         // Both values get the stored key. That makes apiKey equal persistedKey, so the save effect
         // writes nothing back after the load.
-        val stored = withContext(Dispatchers.IO) { keyStore.load(service) }
+        val stored = withContext(Dispatchers.IO) { keyStore.get(service) }
         persistedKey = stored
         apiKey = stored
     }
@@ -287,7 +287,7 @@ private fun CloudServiceDetails(
         // Typing "abc" within 400 ms therefore causes one save of "abc", not three.
         delay(KEY_SAVE_DELAY_MS)
         withContext(Dispatchers.IO) {
-            keyStore.save(service, current)
+            keyStore[service] = current
             persistedKey = current
         }
     }
@@ -416,8 +416,8 @@ private fun CloudServiceDetails(
                                     // The key is saved at once, ahead of the 400 ms save, so the
                                     // key just tested is the one kept even if the user leaves
                                     // right away.
-                                    keyStore.save(service, key)
-                                    CloudTranscriptionClient().testConnection(endpoint, key)
+                                    keyStore[service] = key
+                                    CloudTranscriptionClient().test(endpoint, key)
                                 }
                                 testState = outcome.toTestState()
                             }
@@ -464,7 +464,7 @@ private fun CloudServiceDetails(
 /**
  * Exhaustive without an else, so a new outcome fails to compile until it is mapped here.
  */
-private fun CloudTranscriptionClient.TestOutcome.toTestState(): TestState =
+internal fun CloudTranscriptionClient.TestOutcome.toTestState(): TestState =
         when (this) {
             CloudTranscriptionClient.TestOutcome.WORKS -> TestState.WORKS
             CloudTranscriptionClient.TestOutcome.BAD_KEY -> TestState.BAD_KEY
