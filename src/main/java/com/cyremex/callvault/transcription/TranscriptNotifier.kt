@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.cyremex.callvault.MainActivity
 import com.cyremex.callvault.R
 import com.cyremex.callvault.ui.navigation.NotificationDestination
 import kotlinx.coroutines.sync.Mutex
@@ -69,7 +68,9 @@ object TranscriptNotifier {
             )
         }
         val destination = if (isReady) NotificationDestination.Transcript else NotificationDestination.TranscriptFailed
-        val tap = Intent(context, MainActivity::class.java).apply {
+        // The app's launcher activity (MainActivity), reused if it is open.
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        val tap = (launcher ?: Intent().setPackage(context.packageName)).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(NotificationDestination.EXTRA, destination.key)
         }
