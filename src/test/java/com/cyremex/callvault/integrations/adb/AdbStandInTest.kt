@@ -77,6 +77,9 @@ class AdbStandInTest {
 
         OfflineRecording.disable(app)
         assertFalse(AppPreferences(app).isOfflineRecordingEnabled)
+        // adbd restarts on USB alone a moment after the reply.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (AdbShell.isLoopbackArmed(app) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertFalse(AdbShell.isLoopbackArmed(app))
         assertEquals(PortProbe.CLOSED, AdbWireProbe.probe(AdbShell.LOOPBACK, port, 500, 1000))
     }
