@@ -15,7 +15,7 @@ fun recordingSummary(isCarrierOn: Boolean, isIncomingOn: Boolean, isOutgoingOn: 
 /**
  * Switched-on / total across the available switches.
  */
-fun countSummary(switches: List<SwitchSummaryInput>): CountSummary {
+internal fun countSummary(switches: List<SwitchSummaryInput>): CountSummary {
     // Unavailable switches count in neither part. For example, five switches with three available
     // and two of those on gives 2 of 3. An empty list gives 0 of 0.
     val shown = switches.filter { it.isAvailable }

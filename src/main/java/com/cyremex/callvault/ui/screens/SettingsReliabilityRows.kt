@@ -457,8 +457,8 @@ internal fun OfflineRecordingToggle() {
     dialogMode?.let { mode ->
         OfflineRecordingDialog(
             mode = mode,
-            onEnabledChange = { isChecked -> enabled = isChecked },
-            onDismiss = { dialogMode = null }
+            onResult = { isChecked -> enabled = isChecked },
+            onClose = { dialogMode = null }
         )
     }
 }

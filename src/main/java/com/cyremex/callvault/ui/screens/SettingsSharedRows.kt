@@ -1,3 +1,6 @@
+// The object SettingsSharedRowsKt (SettingsSharedRowsKt.kt) holds the default file class name.
+@file:JvmName("SettingsSharedRowsFile")
+
 package com.cyremex.callvault.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement

@@ -1,3 +1,6 @@
+// The object SettingsStorageSectionKt (SettingsStorageSectionKt.kt) holds the default file class name.
+@file:JvmName("SettingsStorageSectionFile")
+
 package com.cyremex.callvault.ui.screens
 
 import androidx.annotation.StringRes

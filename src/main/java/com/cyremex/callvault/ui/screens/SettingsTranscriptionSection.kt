@@ -1,3 +1,6 @@
+// The object SettingsTranscriptionSectionKt (SettingsTranscriptionSectionKt.kt) holds the default file class name.
+@file:JvmName("SettingsTranscriptionSectionFile")
+
 package com.cyremex.callvault.ui.screens
 
 import androidx.compose.material.icons.Icons
@@ -173,15 +176,15 @@ fun TranscriptionModelDownloadRows(
     // An unknown or stale stored id falls back to the default model.
     val activeModel = TranscriptionModel.fromId(modelId) ?: TranscriptionModel.DEFAULT
     TranscriptionModelRows(
-        activeModel = activeModel,
+        model = activeModel,
         updateTrigger = updateTrigger,
         onDownload = { model, wifi -> actions.downloadTranscriptionModel(model, wifi) },
-        onCancelDownload = { actions.cancelTranscriptionModelDownload(it) },
+        onCancel = { actions.cancelTranscriptionModelDownload(it) },
         onDelete = { actions.deleteTranscriptionModel(it) },
         onImport = { model, uri -> actions.importModel(model as DownloadableModel, uri) },
         onCancelImport = { actions.cancelModelImport(it as DownloadableModel) },
-        onBackUp = { model, uri -> actions.backUpModel(model as DownloadableModel, uri) },
-        onCancelBackUp = { actions.cancelModelBackup(it as DownloadableModel) }
+        onBackup = { model, uri -> actions.backUpModel(model as DownloadableModel, uri) },
+        onCancelBackup = { actions.cancelModelBackup(it as DownloadableModel) }
     )
 }
 

@@ -1,0 +1,52 @@
+package com.cyremex.callvault.ui.screens
+
+import android.app.Application
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Jobs 55 and 59: a switch row and a dropdown row store what the user picks. */
+@RunWith(AndroidJUnit4::class)
+@Config(sdk = [35])
+class SettingsRowsTest {
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val prefs = AppPreferences(app)
+
+    @Test
+    fun aToggleAndADropdownChangeTheStoredSettings() {
+        compose.setContent {
+            Column {
+                MergeSubSection(prefs, 0)
+                WirelessDebuggingModeRow()
+            }
+        }
+        assertTrue(prefs.isKeepOriginalsAfterMerge)
+        compose.onNodeWithText(app.getString(R.string.settings_merge_keep_originals_title), useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        assertFalse(prefs.isKeepOriginalsAfterMerge)
+
+        // "Keep on" turns enforcing on and leaves the never-turn-off switch off.
+        compose.onAllNodesWithText(app.getString(R.string.settings_wd_mode_label)).onFirst().performClick()
+        compose.onNodeWithText(app.getString(R.string.settings_wd_mode_keep_on)).performClick()
+        compose.waitForIdle()
+        assertTrue(prefs.isWirelessDebuggingEnforced)
+        assertFalse(prefs.isWirelessDebuggingNeverTurnOff)
+    }
+}
