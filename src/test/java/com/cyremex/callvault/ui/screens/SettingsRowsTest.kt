@@ -42,11 +42,11 @@ class SettingsRowsTest {
         compose.waitForIdle()
         assertFalse(prefs.isKeepOriginalsAfterMerge)
 
-        // "Keep on" turns enforcing on and leaves the never-turn-off switch off.
+        // "Keep on" keeps wireless debugging on once it is on, without forcing it on.
         compose.onAllNodesWithText(app.getString(R.string.settings_wd_mode_label)).onFirst().performClick()
         compose.onNodeWithText(app.getString(R.string.settings_wd_mode_keep_on)).performClick()
         compose.waitForIdle()
-        assertTrue(prefs.isWirelessDebuggingEnforced)
-        assertFalse(prefs.isWirelessDebuggingNeverTurnOff)
+        assertTrue(prefs.isWirelessDebuggingNeverTurnOff)
+        assertFalse(prefs.isWirelessDebuggingEnforced)
     }
 }
