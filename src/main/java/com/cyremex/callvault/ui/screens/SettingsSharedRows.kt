@@ -32,7 +32,7 @@ import com.cyremex.callvault.ui.common.ContactSelectionDialog
 import com.cyremex.callvault.ui.viewmodels.ContactPickerState
 import com.cyremex.callvault.ui.viewmodels.ContactPickerType
 import com.cyremex.callvault.ui.viewmodels.SettingsActions
-import com.mikepenz.aboutlibraries.ui.compose.android.rememberLibraries
+import com.mikepenz.aboutlibraries.ui.compose.android.produceLibraries
 import com.mikepenz.aboutlibraries.ui.compose.m3.LibrariesContainer
 
 @Composable
@@ -147,7 +147,7 @@ fun LicensesDialog(
                 // weight(1f) gives the list only the height left after the title and button, so
                 // the dismiss button stays on screen however long the list grows.
                 LibrariesContainer(
-                    rememberLibraries(R.raw.aboutlibraries).value,
+                    produceLibraries(R.raw.aboutlibraries).value,
                     modifier = Modifier
                         .fillMaxSize()
                         .weight(1f),
