@@ -43,9 +43,9 @@ class ModelDownloadTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
         )
-        // The file this run makes, served by the stand-in host in stubs/ at 64 KiB per 20 ms.
+        // The file this run makes, served by the stand-in host in stubs/ at 64 KiB per 40 ms.
         val served = File(context.cacheDir, "served").apply { mkdirs() }
-        val bytes = Random(7).nextBytes(3 * 1024 * 1024)
+        val bytes = Random(7).nextBytes(2 * 1024 * 1024)
         File(served, "ggml-test.bin").writeBytes(bytes)
         val model = object : DownloadableModel {
             override val id = "test"
@@ -54,7 +54,7 @@ class ModelDownloadTest {
             override val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
             override val sizeBytes = bytes.size.toLong()
         }
-        ModelFileServer(served, pauseMs = 20).use { server ->
+        ModelFileServer(served, pauseMs = 40).use { server ->
             System.setProperty(ModelDownloadWorker.MIRROR_PROPERTY, server.url)
             val work = WorkManager.getInstance(context)
             val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
