@@ -128,7 +128,7 @@ class DaemonKeepAliveService : Service() {
             startForeground(
                 RecordingNotificationHelper.ID_READINESS,
                 notification,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
             )
         } else {
             startForeground(RecordingNotificationHelper.ID_READINESS, notification)

@@ -124,7 +124,7 @@ class RecordingForegroundService : Service() {
             startForeground(
                 RecordingNotificationHelper.ID_RECORDING,
                 notification,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
             )
         } else {
             startForeground(RecordingNotificationHelper.ID_RECORDING, notification)

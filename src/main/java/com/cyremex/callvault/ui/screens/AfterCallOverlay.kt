@@ -33,12 +33,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.services.recording.aftercall.AfterCallDecision
 import com.cyremex.callvault.services.recording.aftercall.AfterCallDecisions
@@ -161,7 +161,7 @@ object AfterCallOverlay {
     /** One pop-up on screen. */
     private class Window(private val context: Context) {
 
-        private val windowManager = context.getSystemService(WindowManager::class.java)
+        private val windowManager = context.getSystemService(WindowManager::class.java)!!
         private val owner = OverlayOwner()
         /**
          * Main.immediate runs launched work at once when already on the main thread. SupervisorJob
@@ -212,9 +212,9 @@ object AfterCallOverlay {
             }
             root.addView(composeView)
 
-            ViewTreeLifecycleOwner.set(root, owner)
-            ViewTreeSavedStateRegistryOwner.set(root, owner)
-            ViewTreeViewModelStoreOwner.set(root, owner)
+            root.setViewTreeLifecycleOwner(owner)
+            root.setViewTreeSavedStateRegistryOwner(owner)
+            root.setViewTreeViewModelStoreOwner(owner)
             owner.start()
 
             AfterCallDecisions.registerListener(context, storeListener)

@@ -7,6 +7,7 @@ import android.provider.Settings
 
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.data.recordings.deleteRecording
 import com.cyremex.callvault.system.interop.MetadataSidecar
 import com.cyremex.callvault.system.storage.StorageRouter
 import com.cyremex.callvault.transcription.TranscriptionScheduler

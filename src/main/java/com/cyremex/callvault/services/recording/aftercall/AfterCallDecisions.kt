@@ -6,7 +6,7 @@ import android.net.Uri
 import com.cyremex.callvault.utils.AppLogger
 import org.json.JSONObject
 
-internal object AfterCallDecisions {
+object AfterCallDecisions {
 
     private const val TAG = "CV:AfterCall"
     private const val PREFS_NAME = "cv_after_call_decisions"

@@ -187,7 +187,7 @@ object AfterCallNotifier {
         try {
             // A failure here is only logged; posting still goes ahead.
             context.getSystemService(NotificationManager::class.java)
-                .createNotificationChannel(channel)
+                ?.createNotificationChannel(channel)
         } catch (t: Throwable) {
             AppLogger.w(TAG, "Could not create the after-call channel: ${t.message}")
         }
