@@ -48,13 +48,13 @@ private suspend fun continueTranscription(
         // Only records the pending request for observers; nothing is queued until it is confirmed.
         confirmTranscribe.value = TranscribeRequest(
             displayName = displayName,
-            estimatedMs = if (durationMs > 0) {
+            estimateMs = if (durationMs > 0) {
                 TranscriptionEstimate.estimateMs(durationMs, TranscriptionRouting.runCost(prefs))
             } else {
                 null
             },
             language = language,
-            durationMs = durationMs,
+            audioMs = durationMs,
         )
     }
 }
