@@ -2,6 +2,7 @@ package com.cyremex.callvault.ui.common
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -39,6 +40,7 @@ import com.cyremex.callvault.transcription.cloud.TranscriptionService
  * [title] names the single item being transcribed; when it is null the message uses [count]
  * instead. The first entry of [services] is preselected in the "Run on" row.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TranscribeAgainDialog(
     title: String?,
