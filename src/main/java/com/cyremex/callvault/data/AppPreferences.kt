@@ -72,6 +72,9 @@ class AppPreferences(context: Context) {
     /** Address of the release feed the update check asks; blank means no check is made. */
     var updateFeedUrl: String by string(KEY_UPDATE_FEED_URL, "")
 
+    /** The app version whose "what's new" was last shown on Home, or null before any. */
+    var whatsNewSeenVersion: String? by nullableString(KEY_WHATS_NEW_SEEN_VERSION, null, exported = false)
+
     var disclaimerAccepted: Boolean by bool(KEY_DISCLAIMER_ACCEPTED, false, exported = false)
 
     /** The key of the Home section shown last, or null before any was shown. */
@@ -792,6 +795,7 @@ class AppPreferences(context: Context) {
         private const val KEY_LAST_UPDATE_CHECK = "last_update_check_millis"
         private const val KEY_AVAILABLE_UPDATE_TAG = "available_update_tag"
         private const val KEY_UPDATE_FEED_URL = "update_feed_url"
+        private const val KEY_WHATS_NEW_SEEN_VERSION = "whats_new_seen_version"
         private const val KEY_DISCLAIMER_ACCEPTED = "disclaimer_accepted"
         private const val KEY_LAST_HOME_SECTION = "last_home_section"
         private const val KEY_PRIVILEGED_MODE = "privileged_mode"

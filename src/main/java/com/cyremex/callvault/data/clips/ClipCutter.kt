@@ -180,7 +180,7 @@ object ClipCutter {
         ).apply {
             // The codec-specific data carries the decoder setup; without it the copied packets
             // cannot be decoded.
-            listOf(MediaFormat.KEY_CSD_0, MediaFormat.KEY_CSD_1, MediaFormat.KEY_CSD_2).forEach { k ->
+            listOf("csd-0", "csd-1", "csd-2").forEach { k ->
                 if (format.containsKey(k)) setByteBuffer(k, format.getByteBuffer(k))
             }
             listOf(

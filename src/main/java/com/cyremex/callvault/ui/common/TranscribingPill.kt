@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -155,6 +156,7 @@ private fun label(state: TranscribingPillState): String = when (state) {
  * button. [recordings] is used to resolve the display label for the in-flight file's
  * name (a raw on-disk filename) via [RecordingLabel.forDisplayName].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TranscribingSheet(
     state: TranscribingPillState,

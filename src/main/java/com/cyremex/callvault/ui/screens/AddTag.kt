@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.TagRepository
 
 /** Adds [text] as a tag on this call. */
-private suspend fun addTag(
+internal suspend fun addTag(
     context: android.content.Context,
     displayName: String,
     text: String,

@@ -3,7 +3,7 @@ package com.cyremex.callvault.ui.screens
 import com.cyremex.callvault.data.share.SharePart
 
 /** A request for the share chooser. */
-private data class CallShareRequest(
+internal data class CallShareRequest(
     val names: List<String>,
     val start: SharePart,
     val subject: String,

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector that surfaces cached clip peaks and enqueues a draw on a miss. */
-private class ClipPeaksCollector(
+internal class ClipPeaksCollector(
     private val scope: androidx.compose.runtime.ProduceStateScope<FloatArray>,
     private val queued: Ref.BooleanRef,
     private val context: Context,

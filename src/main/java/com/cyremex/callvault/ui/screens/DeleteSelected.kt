@@ -6,7 +6,7 @@ import com.cyremex.callvault.data.transcripts.LibraryRowActions
 import com.cyremex.callvault.data.transcripts.TranscriptRepository
 
 /** Deletes every picked transcript or summary depending on which list was being selected. */
-private suspend fun deleteSelected(
+internal suspend fun deleteSelected(
     picked: List<String>,
     page: LibraryRowActions.Page,
     context: Context,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.TagRepository
 
 /** Purges [tag] from every recording. */
-private suspend fun deleteTagEverywhere(context: android.content.Context, tag: String) {
+internal suspend fun deleteTagEverywhere(context: android.content.Context, tag: String) {
     // Takes only the tag and no displayName, so it is not scoped to one call.
     TagRepository.deleteEverywhere(context, tag)
 }

@@ -10,7 +10,7 @@ import com.cyremex.callvault.integrations.adb.ShellGrantGate
  * [ShellGrantGate.OemGate] when [ShellGrantGate.shouldAdvise] says so for the
  * current shell grant state and secure-settings permission, else null.
  */
-private suspend fun grantBlockedBy(context: Context): ShellGrantGate.OemGate? =
+internal suspend fun grantBlockedBy(context: Context): ShellGrantGate.OemGate? =
     if (ShellGrantGate.shouldAdvise(
             AdbShell.shellGrantState(context),
             AdbShell.hasWriteSecureSettings(context),

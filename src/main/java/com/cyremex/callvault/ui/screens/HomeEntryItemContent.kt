@@ -7,16 +7,17 @@ import androidx.compose.runtime.State
 
 import com.cyremex.callvault.data.calls.CallHistory
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.ui.viewmodels.HomeViewModel.HomeUiState
 
 // Home list rows: recorded calls go to [recordingRow], the rest to a plain call-history row.
-private fun LazyListScope.HomeEntryItemContent(
+internal fun LazyListScope.HomeEntryItemContent(
     items: List<CallHistory.Entry>,
     recordingRow: @Composable (RecordingsRepository.RecordingItem, originLabel: String?) -> Unit,
     uiState: State<HomeUiState>,
 ) {
     itemsIndexed(items) { _, entry ->
         when (entry) {
-            is CallHistory.Entry.Recorded -> {
+            is CallHistory.Entry.Recorded<*> -> {
                 // The cast throws if the recording is not a RecordingItem.
                 val item = entry.recording as RecordingsRepository.RecordingItem
                 recordingRow(item, originLabelOf(item))

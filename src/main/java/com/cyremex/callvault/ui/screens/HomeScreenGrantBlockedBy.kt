@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 /** Re-grant gate: read the OEM gate off the main thread only while a re-grant is needed,
  *  otherwise publish null. */
-private suspend fun ProduceStateScope<ShellGrantGate.OemGate?>.grantBlockedBy(
+internal suspend fun ProduceStateScope<ShellGrantGate.OemGate?>.grantBlockedBy(
     uiState: State<HomeViewModel.HomeUiState>,
     context: Context
 ) {
@@ -18,5 +18,5 @@ private suspend fun ProduceStateScope<ShellGrantGate.OemGate?>.grantBlockedBy(
     // producer runs again.
     val active = uiState.value.status == HomeViewModel.HomeStatus.UPDATE_REGRANT_NEEDED
     // Any other status publishes null, which clears a gate left over from an earlier run.
-    value = if (!active) null else withContext(Dispatchers.IO) { loadOemGate(context) }
+    value = if (!active) null else withContext(Dispatchers.IO) { grantBlockedBy(context) }
 }

@@ -5,7 +5,7 @@ import com.cyremex.callvault.data.recordings.RecordingsRepository
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
 
 /** Fetch the derived part labels for a merged call and stage the Un-merge sheet. */
-private suspend fun loadUnMergeLabels(
+internal suspend fun loadUnMergeLabels(
     model: HomeViewModel,
     item: RecordingsRepository.RecordingItem,
     unMergeLabels: MutableState<List<String>>,

@@ -6,7 +6,7 @@ import com.cyremex.callvault.data.share.ShareableCall
 import com.cyremex.callvault.data.transcripts.export.ExportLabels
 
 /** Share the picked calls with the ticked parts under the request's subject. */
-private suspend fun shareSelectedCalls(
+internal suspend fun shareSelectedCalls(
     context: Context,
     picked: List<ShareableCall>,
     ticks: Set<SharePart>,

@@ -5,7 +5,7 @@ import com.cyremex.callvault.data.recordings.RecordingsRepository
 import com.cyremex.callvault.data.transcripts.FavouriteRepository
 
 /** Persist the row's favourite flag. */
-private suspend fun toggleStarred(
+internal suspend fun toggleStarred(
     context: Context,
     item: RecordingsRepository.RecordingItem,
     starred: Boolean

@@ -5,4 +5,4 @@ import androidx.annotation.StringRes
 /**
  * An import failure message: the string resource [res] plus its positional [args].
  */
-data class ImportFailureMessage(@StringRes val res: Int, val args: List<FailureArg>)
+internal data class ImportFailureMessage(@StringRes val res: Int, val args: List<FailureArg>)

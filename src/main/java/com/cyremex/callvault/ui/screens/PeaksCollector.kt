@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector that surfaces cached peaks and enqueues the draw worker for a miss. */
-private class PeaksCollector(
+internal class PeaksCollector(
     private val scope: androidx.compose.runtime.ProduceStateScope<FloatArray>,
     private val queued: Ref.BooleanRef,
     private val context: Context,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.FlagRepository
 
 /** Removes the flag marking [atMs] for this call. */
-private suspend fun removeFlag(context: android.content.Context, displayName: String, atMs: Long) {
+internal suspend fun removeFlag(context: android.content.Context, displayName: String, atMs: Long) {
     // The flag to remove is matched by both displayName and atMs.
     FlagRepository.remove(context, displayName, atMs)
 }

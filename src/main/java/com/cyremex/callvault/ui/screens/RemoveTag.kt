@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.TagRepository
 
 /** Removes a single [tag] from this call. */
-private suspend fun removeTag(
+internal suspend fun removeTag(
     context: android.content.Context,
     displayName: String,
     tag: String,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.TagRepository
 
 /** Renames [tag] to [newName] across every recording. */
-private suspend fun renameTag(
+internal suspend fun renameTag(
     context: android.content.Context,
     tag: String,
     newName: String,

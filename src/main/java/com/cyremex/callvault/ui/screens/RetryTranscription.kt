@@ -5,7 +5,7 @@ import android.content.Context
 import com.cyremex.callvault.data.transcripts.TranscriptRepository
 
 /** Queues the recording for transcription again in the given language. */
-private suspend fun retryTranscription(context: Context, displayName: String, language: String) {
+internal suspend fun retryTranscription(context: Context, displayName: String, language: String) {
     // Uses the language passed in for this retry.
     TranscriptRepository.retry(context, displayName, language)
 }

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.SpeakerNames
 import com.cyremex.callvault.data.clips.ClipCutter
+import com.cyremex.callvault.data.clips.ClipFiles
 import com.cyremex.callvault.data.clips.ClipLine
 import com.cyremex.callvault.data.clips.ClipNaming
 import com.cyremex.callvault.data.clips.ClipRange
@@ -695,4 +696,4 @@ private suspend fun cutClip(
     item: RecordingsRepository.RecordingItem,
     range: ClipRange,
     fileName: String
-): ClipCutter.Result? = ClipCutter.cut(context, item.uri, range, fileName)
+): ClipCutter.Result? = ClipCutter.cut(context, item.uri, range, ClipFiles.newFile(context, fileName))

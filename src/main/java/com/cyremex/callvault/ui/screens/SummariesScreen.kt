@@ -114,11 +114,11 @@ fun SummariesScreen(
             val searching = query.isNotBlank()
             // The search line stays visible while a query is typed, even when it matches nothing,
             // so the query can still be edited or cleared from the no-matches page.
-            if (!selection.active && (searching || !groups.isEmpty())) {
+            if (!selection.active && (searching || !groups.isEmpty)) {
                 // Hidden in selection mode and on an unfiltered empty page.
                 item { SearchLine(query, onQueryChange, stringResource(R.string.summaries_search_hint)) }
             }
-            if (groups.isEmpty()) {
+            if (groups.isEmpty) {
                 item {
                     if (searching) {
                         // The hint repeats the query without its surrounding whitespace.

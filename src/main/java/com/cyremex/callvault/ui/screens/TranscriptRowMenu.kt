@@ -24,7 +24,7 @@ internal class TranscriptRowMenu(
         // Each action is remembered against its callback and entry, so it is rebuilt only when
         // either of those changes.
         LibraryRowMenu(
-            actions = LibraryRowActions.forTranscript(entry.state, audioAvailable = item != null),
+            menu = LibraryRowActions.forTranscript(entry.state, audioAvailable = item != null),
             formats = LibraryRowActions.formatsFor(LibraryRowActions.Page.Transcripts),
             onShare = remember(onShare, entry) { ShareEntryAction(onShare, entry) },
             onSave = remember(onSave, entry) { SaveEntryAction(onSave, entry) },

@@ -3,7 +3,7 @@ package com.cyremex.callvault.ui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class FavouritesCollector<T>(private val viewModel: HomeViewModel) :
+internal class FavouritesCollector<T>(private val viewModel: HomeViewModel) :
     FlowCollector<List<String>> {
     override suspend fun emit(value: List<String>) {
         viewModel._uiState.update {

@@ -5,6 +5,7 @@
 package com.cyremex.callvault.ui.viewmodels
 
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.data.recordings.listRecordings
 
 // Lists the recordings for one list pass.
 internal class HomeViewModelListRecordings(private val viewModel: HomeViewModel) {

@@ -5,7 +5,7 @@ import androidx.work.WorkInfo
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class InstallWorkCollector<T>(private val viewModel: HomeViewModel) :
+internal class InstallWorkCollector<T>(private val viewModel: HomeViewModel) :
     FlowCollector<List<WorkInfo>> {
     override suspend fun emit(value: List<WorkInfo>) {
         // Only unfinished work counts as an install in progress; finished entries are ignored.

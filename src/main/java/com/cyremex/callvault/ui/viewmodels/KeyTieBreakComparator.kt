@@ -1,6 +1,6 @@
 package com.cyremex.callvault.ui.viewmodels
 
-private class KeyTieBreakComparator(
+internal class KeyTieBreakComparator(
     private val baseComparator: Comparator<Map.Entry<String, *>>,
     private val keyComparator: Comparator<String>
 ) : Comparator<Map.Entry<String, *>> {

@@ -2,7 +2,7 @@ package com.cyremex.callvault.ui.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlaybackErrorCollector<T>(private val viewModel: HomeViewModel) :
+internal class PlaybackErrorCollector<T>(private val viewModel: HomeViewModel) :
     FlowCollector<RecordingPlaybackController.PlaybackState> {
     override suspend fun emit(value: RecordingPlaybackController.PlaybackState) {
         val uri = value.activeUri

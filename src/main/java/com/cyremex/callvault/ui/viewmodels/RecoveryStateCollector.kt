@@ -3,7 +3,7 @@ package com.cyremex.callvault.ui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class RecoveryStateCollector<T>(private val viewModel: HomeViewModel) :
+internal class RecoveryStateCollector<T>(private val viewModel: HomeViewModel) :
     FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The emitted flag is ignored; status is recomputed from the view model.

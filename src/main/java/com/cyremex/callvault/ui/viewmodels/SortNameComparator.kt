@@ -6,7 +6,7 @@ import com.cyremex.callvault.data.recordings.RecordingsRepository
  * Ordering depends on the sortName values from the state captured here, compared with the injected
  * string comparator.
  */
-private class SortNameComparator(
+internal class SortNameComparator(
     private val comparator: Comparator<String>,
     private val state: HomeViewModel.HomeUiState
 ) : Comparator<RecordingsRepository.RecordingItem> {

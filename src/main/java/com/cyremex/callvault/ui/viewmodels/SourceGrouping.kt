@@ -1,6 +1,6 @@
 package com.cyremex.callvault.ui.viewmodels
 
-private class SourceGrouping(private val source: Iterable<String>) : Grouping<String, String> {
+internal class SourceGrouping(private val source: Iterable<String>) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> = source.iterator()
 
     /**

@@ -2,7 +2,7 @@ package com.cyremex.callvault.ui.viewmodels
 
 import com.cyremex.callvault.data.recordings.RecordingsRepository
 
-private class StartedAtComparator : Comparator<RecordingsRepository.RecordingItem> {
+internal class StartedAtComparator : Comparator<RecordingsRepository.RecordingItem> {
     override fun compare(a: RecordingsRepository.RecordingItem, b: RecordingsRepository.RecordingItem): Int =
         compareValues(a.startedAtMillis ?: a.lastModified, b.startedAtMillis ?: b.lastModified)
 }

@@ -3,7 +3,7 @@ package com.cyremex.callvault.ui.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TagsCollector<T>(private val viewModel: HomeViewModel) :
+internal class TagsCollector<T>(private val viewModel: HomeViewModel) :
     FlowCollector<Map<String, Set<String>>> {
     override suspend fun emit(value: Map<String, Set<String>>) {
         viewModel._uiState.update {

@@ -4,11 +4,12 @@ import android.content.Context
 import android.net.Uri
 
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.data.recordings.deleteFile
 
 /**
  * Returns the repository's result unchanged.
  */
-private suspend fun deleteUriFile(
+internal suspend fun deleteUriFile(
     appContext: Context,
     uri: Uri
 ): Boolean = RecordingsRepository.deleteFile(appContext, uri)

@@ -4,9 +4,10 @@ import android.content.Context
 import android.net.Uri
 
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.data.recordings.deleteFile
 
 // Deletes each file in the list, one after another.
-private suspend fun deleteUriFiles(
+internal suspend fun deleteUriFiles(
     appContext: Context,
     uris: List<Uri>
 ) {

@@ -6,7 +6,7 @@ import com.cyremex.callvault.data.calls.PhoneCall
 import com.cyremex.callvault.data.calls.PhoneCallReader
 import com.cyremex.callvault.data.calls.SimLabels
 
-private suspend fun loadCallsWithSimLabels(
+internal suspend fun loadCallsWithSimLabels(
     appContext: Context,
     isShowSimLabelEnabled: Boolean
 ): Pair<List<PhoneCall>, Map<Long, String>> {

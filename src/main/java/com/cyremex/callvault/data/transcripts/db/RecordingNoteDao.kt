@@ -3,6 +3,7 @@ package com.cyremex.callvault.data.transcripts.db
 import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Upsert
+import kotlinx.coroutines.flow.Flow
 
 /** The per-recording extras: notes, and the waveform peaks drawn ahead of playback. */
 @Dao
@@ -20,4 +21,8 @@ interface RecordingNoteDao {
 
     @Upsert
     suspend fun upsertWaveform(entry: RecordingWaveformEntry)
+
+    /** The recording's drawn peaks as [Waveform.encode] wrote them, again after each draw; null before one. */
+    @Query("SELECT peaks FROM recording_waveforms WHERE displayName = :displayName")
+    fun observeWaveform(displayName: String): Flow<String?>
 }

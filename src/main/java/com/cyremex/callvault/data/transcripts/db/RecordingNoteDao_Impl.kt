@@ -5,8 +5,10 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.coroutines.createFlow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "RemoveRedundantQualifierName", "UNUSED_ANONYMOUS_PARAMETER")
@@ -95,6 +97,26 @@ public class RecordingNoteDao_Impl(
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
           _result = RecordingNoteEntry(_tmpDisplayName,_tmpText,_tmpUpdatedAt)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun observeWaveform(displayName: String): Flow<String?> {
+    val _sql: String = "SELECT peaks FROM recording_waveforms WHERE displayName = ?"
+    return createFlow(__db, false, arrayOf("recording_waveforms")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, displayName)
+        val _result: String?
+        if (_stmt.step()) {
+          _result = if (_stmt.isNull(0)) null else _stmt.getText(0)
         } else {
           _result = null
         }
