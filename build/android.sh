@@ -29,6 +29,8 @@ unpack() { # $1 = folder of AARs, $2 = classes dir, $3 = folder to unzip each AA
 
 case "${1:-main}" in
 main)
+  # The app's classes are built fresh, so that none of a file now left out lingers from an earlier build.
+  rm -rf "$t/classes/com/cyremex"
   unpack "$t/aars/main" "$t/classes" "$t/aars-x/main"
   res=(); pkgs=()
   for d in "$t"/aars-x/main/*; do
