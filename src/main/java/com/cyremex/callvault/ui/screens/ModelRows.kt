@@ -87,7 +87,7 @@ fun TranscriptionModelRows(
      * Import row, optionally showing the reason of a failed import.
      */
     val importContent: @Composable (String?) -> Unit = { failure ->
-        ModelImportRow(model, launchImport, failure = failure)
+        ModelImportRow(model, launchImport, failureText = failure)
     }
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -113,8 +113,8 @@ fun TranscriptionModelRows(
         }
         // Waiting for a worker to pick up the download: no percentage, only a cancel.
         ModelDownloadState.Waiting ->
-            ModelDownloadingRow(stringResource(R.string.transcription_model_waiting), null) {
-                onCancel(model) }
+            ModelDownloadingRow(stringResource(R.string.transcription_model_waiting), null, {
+                onCancel(model) })
         is ModelDownloadState.Downloading ->
             ModelDownloadingRow(
                 stringResource(R.string.transcription_model_downloading, state.percent),
