@@ -66,7 +66,7 @@ fun importFailureRes(reason: String?): Int =
  * Turn a failure reason into the string to show and what it formats with.
  * [otherModelId] names the model the file was for.
  */
-fun importFailureMessage(
+internal fun importFailureMessage(
     reason: String?,
     model: DownloadableModel,
     otherModelId: String? = null,
@@ -183,7 +183,7 @@ fun ModelImportingRow(
     // A null percent shows the waiting text while the bar still gets null; once known, the number
     // formats the importing text.
     ModelDownloadingRow(
-        text =
+        label =
             if (percent == null) {
                 stringResource(R.string.model_import_waiting)
             } else {
@@ -221,7 +221,7 @@ fun ModelBackupRow(
     // second backup cannot be started from here.
     if (state is ModelBackupState.Running) {
         ModelDownloadingRow(
-            text =
+            label =
                 if (state.percent == null) {
                     stringResource(R.string.model_backup_waiting)
                 } else {
@@ -261,5 +261,5 @@ fun ModelBackupRow(
 private fun WithRowInfo(content: @Composable () -> Unit) {
     // The flag is provided only to content, so rows outside this wrapper keep their default
     // description display.
-    CompositionLocalProvider(localSettingsDescriptionsAsInfo provides true) { content() }
+    CompositionLocalProvider(LocalSettingsDescriptionsAsInfo provides true) { content() }
 }
