@@ -176,7 +176,7 @@ fun SummaryRows(
                 onBackup?.let { backup ->
                     ModelBackupRow(
                         model = model,
-                        onBackup = { uri -> backup(model, uri) },
+                        onPicked = { uri -> backup(model, uri) },
                         onCancel = { onCancelBackup(model) },
                     )
                 }
