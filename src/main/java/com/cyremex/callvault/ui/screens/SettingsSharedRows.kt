@@ -5,6 +5,7 @@ package com.cyremex.callvault.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -81,12 +82,12 @@ fun SummarySettingsRows(
 
     SummaryRows(
         updateTrigger = updateTrigger,
-        onDownloadModel = onDownloadSummaryModel,
-        onCancelDownload = onCancelSummaryModelDownload,
-        onDeleteModel = onDeleteSummaryModel,
-        onImportModel = onImportModel,
+        onDownload = onDownloadSummaryModel,
+        onCancel = onCancelSummaryModelDownload,
+        onDelete = onDeleteSummaryModel,
+        onImport = onImportModel,
         onCancelImport = onCancelModelImport,
-        onBackUpModel = onBackUpModel,
+        onBackup = onBackUpModel,
         onCancelBackup = onCancelModelBackup,
     ) {
         // Read once and cached until updateTrigger changes, so a preference write made elsewhere
@@ -118,6 +119,7 @@ fun SummarySettingsRows(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun LicensesDialog(
     onDismiss: () -> Unit

@@ -5,6 +5,7 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.StorageTarget
 import com.cyremex.callvault.data.SyncScheduleMode
 import com.cyremex.callvault.data.TranscriptionMode
+import com.cyremex.callvault.summary.SummaryModel
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
 import com.cyremex.callvault.transcription.model.DownloadNetwork
 import com.cyremex.callvault.transcription.model.DownloadableModel
@@ -23,6 +24,12 @@ interface SettingsActions {
     fun cancelTranscriptionModelDownload(model: TranscriptionModel)
 
     fun deleteTranscriptionModel(model: TranscriptionModel)
+
+    fun downloadSummaryModel(model: SummaryModel, network: DownloadNetwork)
+
+    fun cancelSummaryModelDownload(model: SummaryModel)
+
+    fun deleteSummaryModel(model: SummaryModel)
 
     /** Copies the installed [model] file to the user-picked [target] document. */
     fun backUpModel(model: DownloadableModel, target: Uri)

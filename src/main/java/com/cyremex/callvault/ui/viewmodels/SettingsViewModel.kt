@@ -13,6 +13,7 @@ import com.cyremex.callvault.data.StorageTarget
 import com.cyremex.callvault.data.SyncScheduleMode
 import com.cyremex.callvault.data.TranscriptionMode
 import com.cyremex.callvault.services.debug.DebugNotificationHelper
+import com.cyremex.callvault.summary.SummaryModel
 import com.cyremex.callvault.system.storage.HideRecordings
 import com.cyremex.callvault.system.storage.SyncScheduler
 import com.cyremex.callvault.transcription.TranscriptionScheduler
@@ -76,6 +77,24 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     override fun deleteTranscriptionModel(model: TranscriptionModel) {
+        // Deleting waits for a running writer of the same model, so it runs off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
+            ModelRepository.delete(appContext, model)
+            refresh()
+        }
+    }
+
+    override fun downloadSummaryModel(model: SummaryModel, network: DownloadNetwork) {
+        ModelDownloadWorker.enqueue(appContext, model, network)
+        refresh()
+    }
+
+    override fun cancelSummaryModelDownload(model: SummaryModel) {
+        ModelDownloadWorker.cancel(appContext, model)
+        refresh()
+    }
+
+    override fun deleteSummaryModel(model: SummaryModel) {
         // Deleting waits for a running writer of the same model, so it runs off the main thread.
         viewModelScope.launch(Dispatchers.IO) {
             ModelRepository.delete(appContext, model)
