@@ -105,7 +105,7 @@ internal fun ModelsStep(
             ) {
                 val onLanguageChange =
                     remember(prefs) {
-                        { newLanguage: String ->
+                        { newLanguage: String? ->
                             selectedLanguage = newLanguage
                             prefs.transcriptionLanguage = newLanguage
                         }
@@ -134,12 +134,12 @@ internal fun ModelsStep(
             SettingsSubHeader(stringResource(R.string.settings_section_transcription))
 
             TranscriptionModelRows(
-                engine = engine,
+                model = engine,
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelModelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
@@ -154,10 +154,10 @@ internal fun ModelsStep(
             // Unlike the rows above, these take no engine argument.
             SummaryRows(
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelModelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
