@@ -97,6 +97,6 @@ object DebugNotificationHelper {
             setSound(null, null)
         }
         val mgr = context.getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(channel)
+        mgr?.createNotificationChannel(channel)
     }
 }
