@@ -21,6 +21,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -655,6 +656,7 @@ internal fun PermissionRow(
  * Row title plus trailing state pill. The pill moves to a second flow
  * line only when the title doesn't fit beside it.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LabelAndPill(
     label: String,
@@ -667,7 +669,6 @@ private fun LabelAndPill(
         modifier = modifier,
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalArrangement = Arrangement.spacedBy(4.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             text = label,
