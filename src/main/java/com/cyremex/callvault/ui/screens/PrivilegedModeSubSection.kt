@@ -45,7 +45,7 @@ fun PrivilegedModeSubSection(onModeChanged: () -> Unit = {}) {
     var switchResult by remember { mutableStateOf<ModeSwitchResult?>(null) }
     // pendingMode is set before the launch, so the dialog opens at once with a null result until
     // the switch finishes.
-    val onToggle = { enabled: Boolean ->
+    val onToggle: (Boolean) -> Unit = { enabled ->
         val target = if (enabled) PrivilegedMode.SHIZUKU else PrivilegedMode.STANDALONE
         pendingMode = target
         switchResult = null
