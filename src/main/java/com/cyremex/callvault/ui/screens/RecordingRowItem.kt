@@ -21,7 +21,7 @@ private class RecordingRowItem(
             dirty = dirty or if (composer.changed(index)) 32 else 16
         }
         // The row runs again unless both arguments are known unchanged and skipping is allowed.
-        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
+        if ((dirty and 0x93) != 146 || !composer.skipping) {
             // The cast throws if the entry is not a RecordingItem.
             val item = items[index] as RecordingsRepository.RecordingItem
             composer.startReplaceGroup(-1285765539)
