@@ -12,7 +12,7 @@ import com.cyremex.callvault.ui.viewmodels.SettingsActions
 /**
  * Draws one settings group card per list index from the shared screen state.
  */
-class ScopedSettingsItemContent(
+internal class ScopedSettingsItemContent(
     private val items: List<SettingsGroup>,
     private val openGroup: SettingsGroup?,
     private val preferences: AppPreferences,
@@ -37,7 +37,7 @@ class ScopedSettingsItemContent(
         val s2 = com.cyremex.callvault.ui.screens.groupExplanationText(group, preferences, updateTrigger)
         // Tapping an open group collapses it; tapping a closed one opens it.
         val function = remember(openGroups, scope, z, group) {
-            { setOpenGroup(openGroups, scope, if (z) null else group) }
+            { openGroups.value = HashMap(openGroups.value).apply { put(scope.name, if (z) "" else group.key) } }
         }
         com.cyremex.callvault.ui.screens.SettingsGroupCard(vector, s, s1, z, function, s2) { com.cyremex.callvault.ui.screens.GroupBody(group, preferences, updateTrigger, actions, callbacks) }
     }
