@@ -143,7 +143,7 @@ fun AfterCallModeRow(onAskChange: (Boolean) -> Unit) {
     val summary = listOf(
         R.string.settings_after_call_mode_keep to R.string.settings_after_call_mode_keep_desc,
         R.string.settings_after_call_mode_ask to R.string.settings_after_call_mode_ask_desc,
-    ).joinToString("\n\n") { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }
+    ).map { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }.joinToString("\n\n")
     DropdownRow {
         WithInfo(stringResource(R.string.settings_after_call_mode_label), summary) {
             // first() throws if the stored mode has no matching option, so every mode needs an
@@ -180,7 +180,7 @@ fun AfterCallAskStyleRow() {
     val preferences = remember { AppPreferences(context) }
     var style by remember { mutableStateOf(preferences.afterCallAskStyle) }
     val statedStyle = style
-    val hasOverlay = rememberPopUpPermissionRequest(onGranted = {
+    val hasOverlay = rememberPopUpPermissionRequest(onAllowed = {
         preferences.afterCallAskStyle = AppPreferences.AfterCallAskStyle.POPUP
         style = AppPreferences.AfterCallAskStyle.POPUP
     })
@@ -205,7 +205,7 @@ fun AfterCallAskStyleRow() {
     val styleSummary = listOf(
         R.string.settings_after_call_style_notification to R.string.settings_after_call_style_notification_desc,
         R.string.settings_after_call_style_popup to R.string.settings_after_call_style_popup_desc,
-    ).joinToString("\n\n") { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }
+    ).map { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }.joinToString("\n\n")
     DropdownRow {
         WithInfo(stringResource(R.string.settings_after_call_style_label), styleSummary) {
             M3DropdownField(
