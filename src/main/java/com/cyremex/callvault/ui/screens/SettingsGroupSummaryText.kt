@@ -213,11 +213,11 @@ private fun callsToRecordSummaryText(
     // voipAvailable is a key, so the summary is worked out again when the VoIP capability changes.
     val summary = remember(updateTrigger, expanded, voipAvailable) {
         callsToRecordSummary(
-            phonecall = preferences.isCarrierRecordingEnabled,
+            isPhoneOn = preferences.isCarrierRecordingEnabled,
             // A VoIP call the app cannot record should not read as on.
-            voip = voipAvailable && preferences.isVoipRecordingEnabled,
-            incoming = preferences.isAutoRecordIncomingEnabled,
-            outgoing = preferences.isAutoRecordOutgoingEnabled
+            isAppOn = voipAvailable && preferences.isVoipRecordingEnabled,
+            isIncomingOn = preferences.isAutoRecordIncomingEnabled,
+            isOutgoingOn = preferences.isAutoRecordOutgoingEnabled
         )
     }
     val which = when (summary.which) {
