@@ -175,7 +175,7 @@ internal fun FileNameTemplateRow(preferences: AppPreferences, updateTrigger: Int
     if (expanded.value) {
         FileNameFormatDialog(
             initialFormat = currentTemplate,
-            onSave = { value ->
+            onConfirm = { value ->
                 actions.setFileNameTemplate(value)
                 expanded.value = false
             },
