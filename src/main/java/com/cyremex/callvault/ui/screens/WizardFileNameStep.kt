@@ -54,7 +54,7 @@ internal fun FileNameStep(
         // The dialer hint is shown only for the contact-name-and-number template.
         if (selectedTemplate == "{contact_name}@{phone_number}_{date_compact}") {
             CvCard {
-                HonorDialerHint(settingsVersion = settingsVersion)
+                HonorDialerHint(refreshKey = settingsVersion)
             }
         }
     }
