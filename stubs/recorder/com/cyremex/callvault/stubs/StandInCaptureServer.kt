@@ -17,6 +17,7 @@ import android.content.Context
 import com.cyremex.callvault.integrations.scrcpy.ScrcpyAudioCodec
 import com.cyremex.callvault.integrations.scrcpy.ScrcpyAudioStream
 import com.cyremex.callvault.server.RecorderConnection
+import club.minnced.opus.util.OpusLibrary
 import com.sun.jna.ptr.PointerByReference
 import tomp2p.opuswrapper.Opus
 import java.io.BufferedReader
@@ -40,7 +41,7 @@ class StandInCaptureServer(
     private val wav: File,
     private val token: String = "standin-token",
 ) : Closeable {
-    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val server = ServerSocket(0, 50, InetAddress.getByName(RecorderConnection.LOOPBACK))
     private val stop = CountDownLatch(1)
 
     @Volatile private var stopRequested = CountDownLatch(1)
@@ -54,8 +55,7 @@ class StandInCaptureServer(
     val commands: MutableList<String> = CopyOnWriteArrayList()
 
     /** Counts down once the whole file has been streamed. */
-    @Volatile var fileSent = CountDownLatch(1)
-        private set
+    val fileSent = CountDownLatch(1)
 
     val port: Int get() = server.localPort
 
@@ -64,7 +64,7 @@ class StandInCaptureServer(
             while (!closed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
                 thread(name = "standin-capture-conn", isDaemon = true) {
-                    runCatching { serve(socket) }
+                    runCatching { serve(socket) }.onFailure { System.err.println("stand-in capture server: $it") }
                     runCatching { socket.close() }
                 }
             }
@@ -122,7 +122,6 @@ class StandInCaptureServer(
     private fun stream(out: DataOutputStream, options: Map<String, String>) {
         recording = true
         stopRequested = CountDownLatch(1)
-        fileSent = CountDownLatch(1)
         val sent = fileSent
         try {
             val wanted = options["audio_channels"]?.toIntOrNull() ?: 1
@@ -130,6 +129,7 @@ class StandInCaptureServer(
             val channels = if (wanted == 2 && pcm.channels == 2) 2 else 1
             val samples = if (channels == pcm.channels) pcm.samples else Wav.downmix(pcm.samples, pcm.channels)
             val bitRate = options["audio_bit_rate"]?.toIntOrNull() ?: 24_000
+            loadOpus()
             val error = IntBuffer.allocate(1)
             val encoder: PointerByReference = Opus.INSTANCE.opus_encoder_create(48_000, channels, Opus.OPUS_APPLICATION_VOIP, error)
             check(error[0] == Opus.OPUS_OK) { "opus_encoder_create failed: ${error[0]}" }
@@ -177,6 +177,14 @@ class StandInCaptureServer(
         putShort(0)
         put(0)
     }.array()
+
+    companion object {
+        /** Loads libopus from opus-java's jar, once. */
+        @Synchronized
+        fun loadOpus() {
+            if (!OpusLibrary.isInitialized()) check(OpusLibrary.loadFromJar()) { "libopus could not be loaded" }
+        }
+    }
 
     /** 16-bit PCM WAV files, as the tests write them. */
     object Wav {

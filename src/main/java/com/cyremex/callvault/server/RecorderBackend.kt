@@ -140,5 +140,5 @@ object RecorderBackend {
     }
 
     private fun freeLoopbackPort(): Int =
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        ServerSocket(0, 1, InetAddress.getByName(RecorderConnection.LOOPBACK)).use { it.localPort }
 }

@@ -6,11 +6,12 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.IBinder
 import android.provider.CallLog
 import android.provider.DocumentsContract
+import android.provider.OpenableColumns
 import android.telephony.PhoneNumberUtils
-import androidx.documentfile.provider.DocumentFile
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.health.CallOutcome
@@ -136,7 +137,7 @@ class RecordingForegroundService : Service() {
         state = RecordingServiceState.Starting(metadata)
         val prefs = AppPreferences(this)
         val folder = prefs.recordingFolderUri
-        if (folder == null || !SafHelper.isFolderValid(this, folder)) {
+        if (folder == null) {
             fail(R.string.recording_error_folder_missing, "No usable recording folder")
             return
         }
@@ -281,7 +282,7 @@ class RecordingForegroundService : Service() {
         direction: RecordingDirection,
         mix: MixResult,
     ) {
-        val name = runCatching { DocumentFile.fromSingleUri(this, uri)?.name }.getOrNull() ?: run {
+        val name = displayNameOf(uri) ?: run {
             AppLogger.w(TAG, "The finished recording can no longer be read")
             return
         }
@@ -323,6 +324,13 @@ class RecordingForegroundService : Service() {
             if (held) AfterCallDecision.ask(this, name)
         }
     }
+
+    /** The document's display name, read with the provider's own query form. */
+    private fun displayNameOf(uri: Uri): String? = runCatching {
+        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null as Bundle?, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0) else null
+        }
+    }.getOrNull()
 
     /** Whether [template] is the Honor dialer's own naming, whose times come from the call log. */
     private fun isHonorPreset(template: String): Boolean = FILE_NAME_TEMPLATE_PRESETS.any {
