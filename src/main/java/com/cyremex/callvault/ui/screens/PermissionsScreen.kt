@@ -21,6 +21,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -280,6 +281,7 @@ fun PermissionsContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     item {
+                        PermissionsEyebrowItem()
                     }
 
                     item {
@@ -376,12 +378,15 @@ fun PermissionsContent(
                     }
 
                     item {
+                        PermissionUsbDebuggingItem()
                     }
 
                     item {
+                        PermissionOverlayItem()
                     }
 
                     item {
+                        PermissionWirelessDebuggingItem()
                     }
                 }
 
@@ -651,6 +656,7 @@ internal fun PermissionRow(
  * Row title plus trailing state pill. The pill moves to a second flow
  * line only when the title doesn't fit beside it.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LabelAndPill(
     label: String,
@@ -663,7 +669,6 @@ private fun LabelAndPill(
         modifier = modifier,
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalArrangement = Arrangement.spacedBy(4.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             text = label,
@@ -733,5 +738,19 @@ private val ROW_PADDING = PaddingValues(start = 16.dp, top = 10.dp, bottom = 10.
 @Composable
 private fun PermissionsScreenPreview() {
     CallVaultTheme {
+        PermissionsContent(
+            status = OnboardingStatus.Status(
+                true,
+                false,
+                true,
+                false,
+                false,
+                false,
+                false,
+                false,
+                false,
+            ),
+            onGrantAccessButtonClick = {},
+        )
     }
 }

@@ -52,7 +52,7 @@ fun ScopedSettingsContent(
     preferences: AppPreferences,
     updateTrigger: Int,
     actions: SettingsActions,
-    contactPickerState: ContactPickerState,
+    contactPickerState: ContactPickerState?,
     onBack: () -> Unit,
     onSelectFolder: () -> Unit,
     onSelectDriveFolder: () -> Unit,
@@ -105,6 +105,11 @@ fun ScopedSettingsContent(
         openGroupNames.value = HashMap(openGroupNames.value).apply { put(target.name, group?.key ?: "") }
     }
 
+    // The one-line summary of a group card; an open card may say more than a closed one.
+    @Composable
+    fun summaryOf(group: SettingsGroup, updateTrigger: Int, preferences: AppPreferences): String =
+        groupSummaryText(group, preferences, updateTrigger, group == openGroup, actions)
+
     // Opens the given group in the target scope, switches scope if needed and scrolls to it.
     val jumpTo = { to: SettingsScope, group: SettingsGroup? ->
         if (group != null) setOpenGroup(to, group)
@@ -152,8 +157,8 @@ fun ScopedSettingsContent(
         ) {
             item(key = "search") {
                 SearchLine(
-                    value = searchQuery,
-                    onValueChange = { searchQuery = it },
+                    query = searchQuery,
+                    onQueryChange = { searchQuery = it },
                     hint = stringResource(R.string.settings_search_hint),
                 )
             }
@@ -172,7 +177,7 @@ fun ScopedSettingsContent(
                 item(key = "mode") {
                     Column {
                         PrivilegedModeSubSection(
-                            onChange = { actions.refreshSettings() },
+                            onModeChanged = { actions.refreshSettings() },
                         )
                         OemGateNotice(Modifier.padding(horizontal = 8.dp, vertical = 4.dp))
                     }
@@ -222,8 +227,8 @@ fun ScopedSettingsContent(
 
     SettingsContactPicker(
         state = contactPickerState,
-        onDone = onConfirmContacts,
-        onCancel = onDismissContacts,
+        onConfirmContacts = onConfirmContacts,
+        onDismissContacts = onDismissContacts,
     )
 }
 
@@ -237,7 +242,7 @@ private fun titleOf(scope: SettingsScope): Int = when (scope) {
     SettingsScope.ALL -> R.string.general_settings
 }
 
-private fun titleOf(group: SettingsGroup): Int = when (group) {
+internal fun titleOf(group: SettingsGroup): Int = when (group) {
     SettingsGroup.CALLS_TO_RECORD -> R.string.settings_group_calls_to_record
     SettingsGroup.CALLS_TO_SKIP -> R.string.settings_group_calls_to_skip
     SettingsGroup.SOUND_AND_NAMES -> R.string.settings_group_sound_and_names
@@ -309,14 +314,16 @@ private fun LazyListScope.settingsSearchResults(
             expanded = true,
             onToggle = {},
         ) {
-            GroupBody(
-                group = group,
-                preferences = preferences,
-                updateTrigger = updateTrigger,
-                actions = actions,
-                callbacks = callbacks,
-                rows = rows,
-            )
+            // Only the matching rows of the body are composed.
+            WithSettingsSearchMatches(rows) {
+                GroupBody(
+                    group = group,
+                    preferences = preferences,
+                    updateTrigger = updateTrigger,
+                    actions = actions,
+                    callbacks = callbacks,
+                )
+            }
         }
     }
     // Dimmed and given a no-op toggle, these cards only show which groups had no match.

@@ -29,7 +29,7 @@ import com.cyremex.callvault.ui.viewmodels.SettingsActions
 
 /** Dispatches the drilled-into [group] to its body. */
 @Composable
-fun GroupBody(
+internal fun GroupBody(
     group: SettingsGroup,
     preferences: AppPreferences,
     updateTrigger: Int,
@@ -327,7 +327,7 @@ private fun HelpAndAboutBody(
 ) {
     SearchFiltered("BugReportSection") { BugReportSection(preferences, updateTrigger, actions, callbacks.onShareLogs, callbacks.onSaveLogs, true, {}) }
     SettingsSubHeader(androidx.compose.ui.res.stringResource(R.string.settings_section_about))
-    SearchFiltered("AboutSection") { AboutSection(actions.appVersion, callbacks.onShowLicenses, true, {}) }
+    SearchFiltered("AboutSection") { AboutSection(actions.getAppVersion(), callbacks.onShowLicenses, true, {}) }
 }
 
 /**

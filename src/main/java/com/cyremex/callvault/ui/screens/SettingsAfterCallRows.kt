@@ -143,7 +143,7 @@ fun AfterCallModeRow(onAskChange: (Boolean) -> Unit) {
     val summary = listOf(
         R.string.settings_after_call_mode_keep to R.string.settings_after_call_mode_keep_desc,
         R.string.settings_after_call_mode_ask to R.string.settings_after_call_mode_ask_desc,
-    ).joinToString("\n\n") { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }
+    ).map { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }.joinToString("\n\n")
     DropdownRow {
         WithInfo(stringResource(R.string.settings_after_call_mode_label), summary) {
             // first() throws if the stored mode has no matching option, so every mode needs an
@@ -152,7 +152,7 @@ fun AfterCallModeRow(onAskChange: (Boolean) -> Unit) {
                 label = stringResource(R.string.settings_after_call_mode_label),
                 selected = options.first { it.key == mode.key },
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     when (AppPreferences.AfterCallMode.fromKey(picked.key)) {
                         // Ask is not selected here. It is stored and shown only once onAllowed
                         // runs, so the field keeps the old mode while waiting.
@@ -180,7 +180,7 @@ fun AfterCallAskStyleRow() {
     val preferences = remember { AppPreferences(context) }
     var style by remember { mutableStateOf(preferences.afterCallAskStyle) }
     val statedStyle = style
-    val hasOverlay = rememberPopUpPermissionRequest(onGranted = {
+    val hasOverlay = rememberPopUpPermissionRequest(onAllowed = {
         preferences.afterCallAskStyle = AppPreferences.AfterCallAskStyle.POPUP
         style = AppPreferences.AfterCallAskStyle.POPUP
     })
@@ -205,14 +205,14 @@ fun AfterCallAskStyleRow() {
     val styleSummary = listOf(
         R.string.settings_after_call_style_notification to R.string.settings_after_call_style_notification_desc,
         R.string.settings_after_call_style_popup to R.string.settings_after_call_style_popup_desc,
-    ).joinToString("\n\n") { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }
+    ).map { (title, description) -> "${stringResource(title)}: ${stringResource(description)}" }.joinToString("\n\n")
     DropdownRow {
         WithInfo(stringResource(R.string.settings_after_call_style_label), styleSummary) {
             M3DropdownField(
                 label = stringResource(R.string.settings_after_call_style_label),
                 selected = styles.first { it.key == shownStyle.key },
                 options = styles,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     when (AppPreferences.AfterCallAskStyle.fromKey(picked.key)) {
                         // POPUP is stored only from onGranted, not on selection.
                         AppPreferences.AfterCallAskStyle.POPUP -> hasOverlay.request()
@@ -257,7 +257,7 @@ fun AfterCallUnansweredRow() {
                 label = stringResource(R.string.settings_after_call_unanswered_label),
                 selected = options.first { it.key == unanswered.key },
                 options = options,
-                onSelected = { picked ->
+                onSelect = { picked ->
                     val picked = AppPreferences.AfterCallUnanswered.fromKey(picked.key)
                     preferences.afterCallUnanswered = picked
                     unanswered = picked

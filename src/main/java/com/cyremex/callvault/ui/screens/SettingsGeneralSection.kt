@@ -15,7 +15,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import com.cyremex.callvault.MainActivity
 import com.cyremex.callvault.R
@@ -89,7 +88,7 @@ internal fun AppearanceRows(
     val isShowToasts = remember(updateTrigger) { preferences.isShowToastsEnabled }
 
     val context = LocalContext.current
-    val res = LocalResources.current
+    val res = context.resources
 
     // Languages UI
     val currentLanguageTag = remember {
@@ -140,9 +139,9 @@ internal fun AppearanceRows(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_language),
-            selectedItem = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
+            selected = languageOptions.find { it.key == currentLanguageTag } ?: languageOptions.first(),
             options = languageOptions,
-            onOptionSelected = { actions.setAppLanguage(it.key) }
+            onSelect = { actions.setAppLanguage(it.key) }
         )
     }
 
@@ -164,9 +163,9 @@ internal fun AppearanceRows(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.settings_theme_mode),
-            selectedItem = selectedThemeModeOption,
+            selected = selectedThemeModeOption,
             options = themeModeOptions,
-            onOptionSelected = { actions.setThemeMode(com.cyremex.callvault.data.AppPreferences.ThemeMode.fromKey(it.key)) }
+            onSelect = { actions.setThemeMode(com.cyremex.callvault.data.AppPreferences.ThemeMode.fromKey(it.key)) }
         )
     }
 

@@ -1,3 +1,6 @@
+// The object SettingsTranscriptionSectionKt (SettingsTranscriptionSectionKt.kt) holds the default file class name.
+@file:JvmName("SettingsTranscriptionSectionFile")
+
 package com.cyremex.callvault.ui.screens
 
 import androidx.compose.material.icons.Icons
@@ -87,10 +90,10 @@ fun TranscriptionScheduleRows(
         DropdownRow {
             M3DropdownField(
                 label = stringResource(R.string.transcription_batch_label),
-                value = batchOptions.firstOrNull { it.key == batchLimit.toString() }
+                selected = batchOptions.firstOrNull { it.key == batchLimit.toString() }
                     ?: batchOptions.first(),
                 options = batchOptions,
-                onValueChange = { actions.setTranscriptionBatchLimit(it.key.toIntOrNull() ?: 25) }
+                onSelect = { actions.setTranscriptionBatchLimit(it.key.toIntOrNull() ?: 25) }
             )
         }
     }
@@ -173,15 +176,15 @@ fun TranscriptionModelDownloadRows(
     // An unknown or stale stored id falls back to the default model.
     val activeModel = TranscriptionModel.fromId(modelId) ?: TranscriptionModel.DEFAULT
     TranscriptionModelRows(
-        activeModel = activeModel,
+        model = activeModel,
         updateTrigger = updateTrigger,
         onDownload = { model, wifi -> actions.downloadTranscriptionModel(model, wifi) },
-        onCancelDownload = { actions.cancelTranscriptionModelDownload(it) },
+        onCancel = { actions.cancelTranscriptionModelDownload(it) },
         onDelete = { actions.deleteTranscriptionModel(it) },
         onImport = { model, uri -> actions.importModel(model as DownloadableModel, uri) },
         onCancelImport = { actions.cancelModelImport(it as DownloadableModel) },
-        onBackUp = { model, uri -> actions.backUpModel(model as DownloadableModel, uri) },
-        onCancelBackUp = { actions.cancelModelBackup(it as DownloadableModel) }
+        onBackup = { model, uri -> actions.backUpModel(model as DownloadableModel, uri) },
+        onCancelBackup = { actions.cancelModelBackup(it as DownloadableModel) }
     )
 }
 
@@ -225,10 +228,10 @@ fun TranscriptionModelField(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.transcription_model_label),
-            value = options.firstOrNull { it.key == modelId }
+            selected = options.firstOrNull { it.key == modelId }
                 ?: options.first { it.key == TranscriptionModel.DEFAULT.id },
             options = options,
-            onValueChange = { onModelChange(it.key) }
+            onSelect = { onModelChange(it.key) }
         )
     }
 }
@@ -247,9 +250,9 @@ fun TranscriptionModeField(
     DropdownRow {
         M3DropdownField(
             label = stringResource(R.string.transcription_mode_label),
-            value = options.firstOrNull { it.key == mode.key } ?: options.first(),
+            selected = options.firstOrNull { it.key == mode.key } ?: options.first(),
             options = options,
-            onValueChange = { option ->
+            onSelect = { option ->
                 val target = TranscriptionMode.fromKey(option.key)
                 if (target != TranscriptionMode.MANUAL && target != mode) {
                     // Picking a different mode other than MANUAL waits in pendingMode for the
@@ -298,7 +301,7 @@ fun TranscriptionLanguageField(
         TranscriptionLanguagePicker(
             label = stringResource(R.string.transcription_language_label),
             selectedKey = TranscriptionLanguageChoice.encode(language),
-            onSelected = { key -> onLanguageChange(if (key == "auto") null else key) }
+            onSelect = { key -> onLanguageChange(if (key == "auto") null else key) }
         )
         if (language == null) {
             HintText(stringResource(R.string.transcription_language_auto_hint))

@@ -76,8 +76,8 @@ fun SummariesScreen(
             stringResource(R.string.home_summaries_title)
         },
         modifier = modifier.fillMaxSize(),
-        onNavigate = if (selection.active) selection.onClear else onBack,
-        trailing = if (selection.active) null else titleTrailing,
+        onBack = if (selection.active) selection.onClear else onBack,
+        titleTrailing = if (selection.active) null else titleTrailing,
         actions = {
             if (selection.active) {
                 LibrarySelectionActions(selection)
@@ -114,11 +114,11 @@ fun SummariesScreen(
             val searching = query.isNotBlank()
             // The search line stays visible while a query is typed, even when it matches nothing,
             // so the query can still be edited or cleared from the no-matches page.
-            if (!selection.active && (searching || !groups.isEmpty())) {
+            if (!selection.active && (searching || !groups.isEmpty)) {
                 // Hidden in selection mode and on an unfiltered empty page.
                 item { SearchLine(query, onQueryChange, stringResource(R.string.summaries_search_hint)) }
             }
-            if (groups.isEmpty()) {
+            if (groups.isEmpty) {
                 item {
                     if (searching) {
                         // The hint repeats the query without its surrounding whitespace.

@@ -27,8 +27,8 @@ internal fun FileNameStep(
         FILE_NAME_TEMPLATE_PRESETS.map { preset ->
             OptionItem(
                 key = preset.template,
-                title = stringResource(preset.labelRes),
-                subtitle = stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template)),
+                label = stringResource(preset.labelRes),
+                description = stringResource(R.string.settings_file_name_template_example, fileNameTemplateExample(preset.template)),
             )
         }
     // Every later use reads this normalized value rather than the raw template, so the dropdown,
@@ -41,8 +41,8 @@ internal fun FileNameStep(
             M3DropdownField(
                 label = stringResource(R.string.settings_file_name_template_preset),
                 selected = presetItems.find { it.key == selectedTemplate } ?: presetItems.first(),
-                items = presetItems,
-                onPick = { onSelectTemplate(it.key) },
+                options = presetItems,
+                onSelect = { onSelectTemplate(it.key) },
             )
         }
         SettingsHint(
@@ -54,7 +54,7 @@ internal fun FileNameStep(
         // The dialer hint is shown only for the contact-name-and-number template.
         if (selectedTemplate == "{contact_name}@{phone_number}_{date_compact}") {
             CvCard {
-                HonorDialerHint(settingsVersion = settingsVersion)
+                HonorDialerHint(refreshKey = settingsVersion)
             }
         }
     }

@@ -74,7 +74,7 @@ internal fun ModelsStep(
         selectedLanguage != null && selectedLanguage == AppPreferences.DefaultsValue.TRANSCRIPTION_LANGUAGE
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             WithInfo(
                 stringResource(R.string.transcription_mode_label),
                 stringResource(transcriptionModeNoteRes(mode)),
@@ -105,7 +105,7 @@ internal fun ModelsStep(
             ) {
                 val onLanguageChange =
                     remember(prefs) {
-                        { newLanguage: String ->
+                        { newLanguage: String? ->
                             selectedLanguage = newLanguage
                             prefs.transcriptionLanguage = newLanguage
                         }
@@ -134,17 +134,17 @@ internal fun ModelsStep(
             SettingsSubHeader(stringResource(R.string.settings_section_transcription))
 
             TranscriptionModelRows(
-                engine = engine,
+                model = engine,
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelModelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
 
-        CvCard(padding = PaddingValues(vertical = 8.dp)) {
+        CvCard(contentPadding = PaddingValues(vertical = 8.dp)) {
             val summaryHeading = stringResource(R.string.wizard_transcription_summary_heading)
             WithInfo(summaryHeading, stringResource(R.string.wizard_transcription_summary_body)) {
                 // The heading string serves as both the info title and the visible subheader.
@@ -154,10 +154,10 @@ internal fun ModelsStep(
             // Unlike the rows above, these take no engine argument.
             SummaryRows(
                 updateTrigger = updateTrigger,
-                onDownloadModel = onDownloadModel,
-                onCancelModelDownload = onCancelModelDownload,
-                onDeleteModel = onDeleteModel,
-                onImportModel = onImportModel,
+                onDownload = onDownloadModel,
+                onCancel = onCancelModelDownload,
+                onDelete = onDeleteModel,
+                onImport = onImportModel,
                 onCancelImport = onCancelModelImport,
             )
         }
