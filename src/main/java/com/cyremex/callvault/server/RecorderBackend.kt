@@ -7,7 +7,6 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.PrivilegedMode
 import com.cyremex.callvault.integrations.adb.AdbShell
 import com.cyremex.callvault.integrations.scrcpy.ScrcpyServerAsset
-import com.cyremex.callvault.services.recording.VoipCaptureController
 import com.cyremex.callvault.utils.AppLogger
 import java.io.File
 import java.net.InetAddress
@@ -54,8 +53,7 @@ object RecorderBackend {
 
     /**
      * Switches the privileged mode to [target]: checks the new host, stops the recorder the old
-     * one started, stores the mode, brings the recorder up through the new host and re-arms app-call
-     * capture. Blocking.
+     * one started, stores the mode and brings the recorder up through the new host. Blocking.
      */
     fun completeSwitch(context: Context, target: PrivilegedMode): ModeSwitchResult {
         val app = context.applicationContext
@@ -80,10 +78,9 @@ object RecorderBackend {
             prefs.privilegedMode = target
             AppLogger.i(TAG, "Privileged mode: $previous -> $target")
         }
+        // App-call capture follows the audio mode in the app and records through whichever recorder
+        // answers, so a running recorder is all the new mode needs.
         if (!ensureRunning(app)) return ModeSwitchResult.problem(R.string.mode_switch_recorder_failed)
-        if (prefs.isVoipRecordingEnabled && !VoipCaptureController.sync(app)) {
-            return ModeSwitchResult.problem(R.string.mode_switch_voip_not_armed)
-        }
         return ModeSwitchResult.READY
     }
 
