@@ -21,7 +21,6 @@ import com.cyremex.callvault.data.recordings.RecordingCatalog
 import com.cyremex.callvault.data.recordings.RecordingDirection
 import com.cyremex.callvault.data.recordings.RecordingsRepository
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
-import com.cyremex.callvault.data.transcripts.FavouriteRepository
 import com.cyremex.callvault.data.transcripts.onceTranscriptsExist
 import com.cyremex.callvault.integrations.adb.AdbShell
 import com.cyremex.callvault.integrations.adb.DeveloperOptions
@@ -42,7 +41,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -192,33 +190,38 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var loadJob: Job? = null
 
     init {
-        viewModelScope.launch {
+        // The database-backed flows are collected off the main thread: their state updates are
+        // thread-safe, and the main thread stays free for the screen.
+        viewModelScope.launch(Dispatchers.Default) {
             // The first emission is the catalog as it is now; the first load reads it anyway.
             HomeViewModelCatalogMap(RecordingDatabase.get(appContext).recordingDao().observeCopies())
                 .drop(1)
                 .collect(HomeViewModelCatalogCollector(this@HomeViewModel))
         }
-        viewModelScope.launch { FavouriteRepository.all(appContext).collect(FavouritesCollector<Unit>(this@HomeViewModel)) }
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
+            // Also picks up the database the first star creates.
+            appContext.onceTranscriptsExist(emptyList()) { db -> db.favouriteDao().observeAll() }
+                .collect(FavouritesCollector<Unit>(this@HomeViewModel))
+        }
+        viewModelScope.launch(Dispatchers.Default) {
             appContext.onceTranscriptsExist(emptyMap()) { db ->
                 db.tagDao().observeAllAssignments().map { rows ->
                     rows.groupBy({ it.displayName }, { it.tag }).mapValues { it.value.toSet() }
                 }
             }.collect(TagsCollector<Unit>(this@HomeViewModel))
         }
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
             WorkManager.getInstance(appContext).getWorkInfosForUniqueWorkFlow(INSTALL_WORK)
                 .collect(InstallWorkCollector<Unit>(this@HomeViewModel))
         }
         viewModelScope.launch { playback.state.collect(PlaybackErrorCollector<Unit>(this@HomeViewModel)) }
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
             flow {
                 while (true) {
                     emit(DaemonKeepAliveService.isRecoveryStuck())
                     delay(RECOVERY_POLL_MS)
                 }
-            }.distinctUntilChanged().flowOn(Dispatchers.Default)
-                .collect(RecoveryStateCollector<Unit>(this@HomeViewModel))
+            }.distinctUntilChanged().collect(RecoveryStateCollector<Unit>(this@HomeViewModel))
         }
         refresh()
     }
