@@ -9,7 +9,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.content.pm.ProviderInfo
 import android.os.PowerManager
+import android.provider.CallLog
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -18,7 +20,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -46,6 +52,8 @@ import kotlin.system.exitProcess
  *  - `data=<uri>`: the intent's data (`data=callvault-aftercall:Call.m4a`).
  *  - `destination=`, `recording=`, `transcript=`: the NotificationDestination, OpenRecordingRequest
  *    and OpenTranscriptRequest extras.
+ *  - `folder=<dir>`: the recording folder: the directory behind the stand-in document provider.
+ *  - `call=<start ms>,<seconds>,<CallLog type>,<number>`: a row of the call log; repeatable.
  *  - `png=<file>`: where the PNG goes (default `target/start.png`).
  *  - any other key: a String extra of the launching intent.
  */
@@ -106,9 +114,14 @@ object StartScreen {
         val activityClass = mainActivity()
             ?: error("MainActivity is not in the build yet: see the LEFT OUT list in pom.xml")
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // The system starts the manifest's providers with the app; androidx.startup's starts WorkManager.
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        }
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MAIN_ACTIVITY)
+        var callLog = false
         for (arg in args) {
             val key = arg.substringBefore('=')
             val value = arg.substringAfter('=', "")
@@ -120,6 +133,19 @@ object StartScreen {
                 key == "destination" -> intent.putExtra("com.cyremex.callvault.extra.DESTINATION", value)
                 key == "recording" -> intent.putExtra("com.cyremex.callvault.extra.OPEN_RECORDING", value)
                 key == "transcript" -> intent.putExtra("com.cyremex.callvault.extra.OPEN_TRANSCRIPT", value)
+                key == "folder" -> {
+                    FolderDocumentsProvider.register(File(value))
+                    setPreference(app, "recordingFolderUri", FolderDocumentsProvider.treeUri().toString())
+                }
+                key == "call" -> {
+                    if (!callLog) {
+                        LibraryFixture.calls.clear()
+                        Robolectric.buildContentProvider(LibraryFixture.CallLogProvider::class.java)
+                            .create(ProviderInfo().apply { authority = CallLog.AUTHORITY })
+                        callLog = true
+                    }
+                    addCall(value)
+                }
                 key == "png" -> Unit
                 else -> intent.putExtra(key, value)
             }
@@ -153,6 +179,12 @@ object StartScreen {
             "wizard" -> setPreference(app, "wizardCompleted", "true")
             else -> error("Unknown onboarding step '$step' (disclaimer, permissions or wizard)")
         }
+    }
+
+    /** A call-log row, "<start ms>,<seconds>,<CallLog type>,<number>", for the call-log provider. */
+    private fun addCall(value: String) {
+        val (at, seconds, type, number) = value.split(',').map(String::trim)
+        LibraryFixture.calls += arrayOf<Any>(at.toLong(), seconds.toLong(), type.toInt(), number)
     }
 
     private fun grant(app: Application, permission: String) {

@@ -1,0 +1,111 @@
+package com.cyremex.callvault.ui.screens
+
+import android.Manifest
+import android.app.Application
+import android.provider.CallLog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyremex.callvault.R
+import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.ui.navigation.HomeSection
+import com.cyremex.callvault.ui.theme.CallVaultTheme
+import com.cyremex.callvault.ui.viewmodels.HomeViewModel
+import java.io.File
+import java.util.TimeZone
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Home's Recordings section over a folder of recordings and a call log. */
+@RunWith(RobolectricTestRunner::class)
+class HomeRecordingsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var fx: LibraryFixture
+    private lateinit var model: HomeViewModel
+
+    // 2025-01-01 12:00:00 UTC.
+    private val noon = 1_735_732_800_000L
+    private val alice = "20250101_120000.000+0000_in_+15550123.ogg"
+    private val bob = "20250101_140000.000+0000_voip-whatsapp_Bob.ogg"
+
+    @Before
+    fun setUp() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        fx = LibraryFixture()
+        fx.put(alice)
+        fx.put(bob, "part2.ogg")
+        fx.addCall(noon + 10_000, 42, CallLog.Calls.INCOMING_TYPE, "+15550123")
+        fx.addCall(noon + 3_600_000, 0, CallLog.Calls.MISSED_TYPE, "+15550999")
+        model = HomeViewModel(app)
+        compose.setContent {
+            CallVaultTheme {
+                HomeScreen(HomeSection.Recordings, {}, {}, null, {}, null, {}, model)
+            }
+        }
+        compose.settle { model.uiState.value.recordings.size == 2 && !model.uiState.value.isLoading }
+    }
+
+    @After
+    fun tearDown() {
+        model.viewModelScope.cancel()
+        fx.close()
+        closeTranscriptDatabase()
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    @Test
+    fun recordingsAndCallsAreListedWithTheirOriginAndTheFiltersChangeTheList() {
+        compose.onNodeWithText("+15550123", substring = true).assertExists()
+        compose.onNodeWithText("Bob", substring = true).assertExists()
+        compose.onAllNodesWithText("Whatsapp", substring = true).fetchSemanticsNodes().let { assertEquals(1, it.size) }
+        // The missed call has a row of its own; the connected one was absorbed by its recording.
+        compose.onNodeWithText("+15550999", substring = true).assertExists()
+
+        compose.onNodeWithText(text(R.string.home_calls_filter_all)).performClick()
+        compose.onNodeWithText(text(R.string.home_calls_filter_recorded)).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("+15550999", substring = true).assertDoesNotExist()
+
+        compose.onNodeWithText(text(R.string.home_sort_chip)).performClick()
+        compose.onNodeWithText(text(R.string.home_sort_name)).performClick()
+        compose.waitForIdle()
+        assertEquals(listOf("+15550123", "Bob"), model.uiState.value.visibleRecordings().map { model.uiState.value.sortName(it) })
+    }
+
+    @Test
+    fun theNewestRowIsStarredThenDeletedFromItsMenu() {
+        compose.onAllNodesWithContentDescription(text(R.string.playback_star))[0].performClick()
+        compose.settle { model.uiState.value.favouriteKeys == setOf(bob) }
+
+        compose.onAllNodesWithContentDescription(text(R.string.home_row_menu))[0].performClick()
+        compose.onNodeWithText(text(R.string.home_delete)).performClick()
+        // The confirmation's button carries the same word.
+        compose.onAllNodesWithText(text(R.string.home_delete)).onLast().performClick()
+        compose.settle { model.uiState.value.recordings.map { it.displayName } == listOf(alice) }
+        assertFalse(File(fx.folder, bob).exists())
+        assertTrue(File(fx.folder, alice).exists())
+    }
+}
