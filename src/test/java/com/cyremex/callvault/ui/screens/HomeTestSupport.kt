@@ -1,14 +1,14 @@
 package com.cyremex.callvault.ui.screens
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Waits for [done] while running the main looper: work that comes back from a background
  * dispatcher to the main one only runs when the looper is idled.
  */
-fun ComposeContentTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun ComposeTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "Condition still not met after $timeoutMs ms" }

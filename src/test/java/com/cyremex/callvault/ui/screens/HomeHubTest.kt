@@ -1,0 +1,90 @@
+package com.cyremex.callvault.ui.screens
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.RecordingState
+import com.cyremex.callvault.data.health.FailureReason
+import com.cyremex.callvault.data.health.SetupHealthStore
+import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.ui.navigation.HomeSection
+import com.cyremex.callvault.ui.theme.CallVaultTheme
+import com.cyremex.callvault.ui.viewmodels.HomeViewModel
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Hub: the recording switch, the setup health, the update banner and pop-up, what's new. */
+@RunWith(RobolectricTestRunner::class)
+class HomeHubTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val prefs = AppPreferences(app)
+    private lateinit var fx: LibraryFixture
+    private lateinit var model: HomeViewModel
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        fx = LibraryFixture()
+        prefs.availableUpdateTag = "v99.0.0"
+        // An update from an older version has something new to tell.
+        prefs.whatsNewSeenVersion = "0.1"
+        SetupHealthStore(app).recordFailure(System.currentTimeMillis(), FailureReason.ONE_SIDED, null)
+        model = HomeViewModel(app)
+        compose.setContent { CallVaultTheme { HomeScreen(HomeSection.Hub, {}, {}, null, {}, null, {}, model) } }
+        compose.settle { !model.uiState.value.isLoading }
+    }
+
+    @After
+    fun tearDown() {
+        model.viewModelScope.cancel()
+        fx.close()
+        closeTranscriptDatabase()
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    @Test
+    fun whatsNewAndTheUpdateOfferShowOnceThenTheBannerStays() {
+        compose.onNodeWithText(text(R.string.whatsnew_251_title)).assertExists()
+        compose.onAllNodesWithText(text(R.string.general_ok)).fetchSemanticsNodes().size.let { assertEquals(1, it) }
+        compose.onNodeWithText(text(R.string.general_ok)).performClick()
+        compose.onNodeWithText(text(R.string.update_popup_title)).assertExists()
+        compose.onNodeWithText(text(R.string.update_popup_later)).performClick()
+        compose.settle { model.uiState.value.updatePopupSessionTag == null }
+
+        compose.onNodeWithText(text(R.string.update_popup_title)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.home_update_banner_title), substring = true).assertExists()
+        assertEquals(com.cyremex.callvault.BuildConfig.VERSION_NAME, prefs.whatsNewSeenVersion)
+    }
+
+    @Test
+    fun theHealthCardTellsTheLastFailureAndTheSwitchStopsRecording() {
+        compose.onNodeWithText(text(R.string.general_ok)).performClick()
+        compose.onNodeWithText(text(R.string.update_popup_later)).performClick()
+        compose.settle { compose.onAllNodesWithText(text(R.string.home_health_failed_one_sided)).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription(text(R.string.home_recording_stop)).performClick()
+        compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STOPPED }
+        assertEquals(RecordingState.STOPPED, prefs.recordingState)
+        compose.onNodeWithText(text(R.string.home_status_stopped_title)).assertExists()
+    }
+}
