@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.data.transcripts.SummariesPage
+import com.cyremex.callvault.data.transcripts.TranscriptRepository
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
@@ -66,8 +67,7 @@ class SummarySchedulerTest {
         assertTrue(again.intent, again.intent.endsWith("Bob calling about the car."))
         assertEquals(listOf("Let's settle on 200 euros."), again.keyFacts)
 
-        // What TranscriptRepository.deleteSummary does (it is held out of the build with TranscriptionScheduler).
-        db.summaryDao().deleteFor(call)
+        TranscriptRepository.deleteSummary(context, call)
         assertNull(db.summaryDao().summary(call))
     }
 
