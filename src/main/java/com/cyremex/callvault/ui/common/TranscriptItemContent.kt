@@ -1,7 +1,7 @@
 package com.cyremex.callvault.ui.common
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.cyremex.callvault.data.SpeakerNames
@@ -18,8 +18,9 @@ class TranscriptItemContent(
     private val playable: Boolean,
     private val onSeekTo: (Long) -> Unit,
     private val onCopy: (String) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val segment = items[index]
             val speaker = speakerNames.of(segment.speaker)
