@@ -17,7 +17,6 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.stubs.StandInDeviceLock
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,9 +34,7 @@ class AppLockTest {
 
     @Test
     fun theAppOpensOnTheLockUntilTheDeviceSaysYes() {
-        // Runs once MainActivity and the screens it routes to are in the build.
-        val main = StartScreen.mainActivity()
-        assumeTrue(main != null)
+        val main = StartScreen.mainActivity()!!
         AppPreferences(app).isAppLockEnabled = true
         StandInDeviceLock.enrol(app)
         val disclaimer = app.getString(R.string.disclaimer_title)

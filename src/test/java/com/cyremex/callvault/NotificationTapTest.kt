@@ -5,7 +5,6 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.ui.navigation.HomeSection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,8 +16,6 @@ import org.robolectric.annotation.Config
 class NotificationTapTest {
     @Test
     fun transcriptTapOpensTranscripts() {
-        // Runs once MainActivity and the screens it routes to are in the build.
-        assumeTrue(StartScreen.mainActivity() != null)
         val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
 
         StartScreen.show(listOf("destination=transcript"))

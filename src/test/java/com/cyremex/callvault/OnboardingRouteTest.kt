@@ -7,7 +7,6 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.onboarding.OnboardingStatus
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +19,6 @@ import org.robolectric.annotation.Config
 class OnboardingRouteTest {
     @Test
     fun routesByOnboardingFlags() {
-        // Runs once MainActivity and the screens it routes to are in the build.
-        assumeTrue(StartScreen.mainActivity() != null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val disclaimer = app.getString(R.string.disclaimer_title)
         val permissions = app.getString(R.string.permission_notifications_label)

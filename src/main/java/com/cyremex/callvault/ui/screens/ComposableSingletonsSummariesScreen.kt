@@ -35,7 +35,7 @@ import com.cyremex.callvault.ui.common.CvSectionHeader
  * its contentDescription, so editing that string also changes what accessibility services announce
  * for this icon.
  */
-internal object `ComposableSingletons$SummariesScreenKt` {
+internal object ComposableSingletonsSummariesScreen {
 	// SummariesScreen.kt:232
 	internal val `lambda$459437492` : @Composable LazyItemScope.() -> Unit = {
 		CvSectionHeader(

@@ -19,7 +19,7 @@ import androidx.compose.runtime.Composable
  * Shared empty ColumnScope lambda for a content slot that should draw nothing. Invoking it emits
  * no nodes.
  */
-internal object `ComposableSingletons$SummarySectionKt` {
+internal object ComposableSingletonsSummarySection {
 	// SummarySection.kt:67, empty content slot
 	internal val `lambda$_356766926` : @Composable ColumnScope.() -> Unit = {
 	}

@@ -35,7 +35,7 @@ import com.cyremex.callvault.ui.common.CvSectionHeader
  * in both objects together so the sections stay consistent. The Tune icon also takes its
  * contentDescription from home_open_settings, which it shares with the summaries screen.
  */
-internal object `ComposableSingletons$TranscriptsScreenKt` {
+internal object ComposableSingletonsTranscriptsScreen {
 	// TranscriptsScreen.kt:207
 	internal val `lambda$_485292344` : @Composable () -> Unit = {
 		Icon(
