@@ -113,7 +113,8 @@ class HomeSharingTest {
         compose.onNodeWithText("Alice", substring = true).performClick()
         compose.settle { compose.onAllNodesWithText("Hello, it's Alice.", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.general_back), useUnmergedTree = true).performClick()
-
+        // The list comes back once its rows are read again.
+        compose.settle { compose.onAllNodesWithText("Alice", substring = true).fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Alice", substring = true).performTouchInput { longClick() }
         compose.onNodeWithText("Bob", substring = true).performClick()
         compose.onNodeWithContentDescription(text(R.string.library_delete_selected)).performClick()
