@@ -80,6 +80,7 @@ class DaemonKeepAliveService : Service() {
 
     private fun tick(app: Context) {
         var ready = RecorderConnection.connect(app)
+        if (ready) recovery.onAttemptSucceeded()
         if (!ready && rewarm.tryEnter(SystemClock.elapsedRealtime(), force = false)) {
             try {
                 ready = recover(app)
