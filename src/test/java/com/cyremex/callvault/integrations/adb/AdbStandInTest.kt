@@ -122,6 +122,16 @@ class AdbStandInTest {
         assertEquals(UsbDefaultMode.PTP, UsbDefaultConfig.readViaShell(app))
     }
 
+    @Test
+    fun aWirelessDebuggingPortThatMovedIsFoundNearTheLastGoodOne() {
+        adbd.trust(AdbKey.of(app))
+        AppPreferences(app).lastAdbConnectPort = adbd.port - 7
+        ConnectPortFinder.onWirelessDebuggingChanged()
+
+        assertTrue(connectAsTheAdbCardDoes())
+        assertEquals(adbd.port, AppPreferences(app).lastAdbConnectPort)
+    }
+
     private fun connectAsTheAdbCardDoes(): Boolean =
         AdbShell.asUserRequest { AdbShell.asAdbUser(app, "the permissions screen") { AdbShell.ensureConnected(app) } }
 
