@@ -2,9 +2,12 @@ package com.cyremex.callvault.integrations.adb
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.services.recording.DaemonKeepAliveService
+import com.cyremex.callvault.services.recording.RecordingRig
 import com.cyremex.callvault.stubs.StandInAdbd
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -130,6 +133,18 @@ class AdbStandInTest {
 
         assertTrue(connectAsTheAdbCardDoes())
         assertEquals(adbd.port, AppPreferences(app).lastAdbConnectPort)
+    }
+
+    @Test
+    fun anUpdateThatTookTheGrantIsRecoveredWhenItsBroadcastArrives() = RecordingRig(app).use {
+        adbd.trust(AdbKey.of(app))
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+
+        assertTrue("grant healed", RecordingRig.waitFor { AdbShell.hasWriteSecureSettings(app) })
+        assertTrue(RecordingRig.waitFor { shadowOf(app).peekNextStartedService() != null })
+        assertEquals(DaemonKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     private fun connectAsTheAdbCardDoes(): Boolean =
