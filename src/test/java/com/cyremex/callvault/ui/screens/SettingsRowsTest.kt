@@ -2,6 +2,7 @@ package com.cyremex.callvault.ui.screens
 
 import android.app.Application
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +12,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.ui.viewmodels.SettingsViewModel
+import java.io.File
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 55 and 59: a switch row and a dropdown row store what the user picks. */
+/** Jobs 55 and 59: a switch row and a dropdown row store what the user picks; hiding recordings from the gallery. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsRowsTest {
@@ -48,5 +52,20 @@ class SettingsRowsTest {
         compose.waitForIdle()
         assertTrue(prefs.isWirelessDebuggingNeverTurnOff)
         assertFalse(prefs.isWirelessDebuggingEnforced)
+    }
+
+    @Test
+    fun hidingRecordingsPutsAndTakesANomediaMarkerInTheFolder() {
+        val fx = LibraryFixture()
+        val marker = File(fx.folder, ".nomedia")
+        val settings = SettingsViewModel(app)
+        compose.setContent { HideRecordingsRow(prefs, settings.updateTrigger.collectAsState().value, settings) }
+        val row = compose.onNodeWithText(app.getString(R.string.settings_hide_recordings_label), useUnmergedTree = true)
+        row.performClick()
+        compose.settle { marker.exists() }
+        row.performClick()
+        compose.settle { !marker.exists() }
+        assertFalse(prefs.isHideRecordingsEnabled)
+        fx.close()
     }
 }
