@@ -3,6 +3,7 @@ package com.cyremex.callvault.ui.screens
 import android.Manifest
 import android.app.Application
 import android.provider.CallLog
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -14,11 +15,16 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.recordings.RecordingCatalog
+import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
 import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import java.util.TimeZone
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
@@ -107,5 +113,27 @@ class HomeRecordingsTest {
         compose.settle { model.uiState.value.recordings.map { it.displayName } == listOf(alice) }
         assertFalse(File(fx.folder, bob).exists())
         assertTrue(File(fx.folder, alice).exists())
+    }
+
+    @Test
+    fun aRecordingKeptInBothPlacesIsDeletedFromDriveOnly() {
+        val drive = Files.createTempDirectory("drive").toFile()
+        val authority = "com.cyremex.callvault.test.drive"
+        FolderDocumentsProvider.register(drive, authority)
+        val tree = FolderDocumentsProvider.treeUri(authority)
+        AppPreferences(app).driveFolderUri = tree
+        val copy = File(fx.folder, bob).copyTo(File(drive, bob))
+        runBlocking { RecordingCatalog.markDrive(app, bob, DocumentsContract.buildDocumentUriUsingTree(tree, "root:$bob"), copy.length(), false, 1L) }
+        model.refresh()
+        compose.settle { model.uiState.value.recordings.any { it.driveUri != null } }
+
+        compose.onAllNodesWithContentDescription(text(R.string.home_row_menu))[0].performClick()
+        compose.onNodeWithText(text(R.string.home_delete)).performClick()
+        compose.onNodeWithText(text(R.string.home_bulk_delete_drive_only), substring = true).performClick()
+        compose.onAllNodesWithText(text(R.string.home_delete)).onLast().performClick()
+        // The row stays, with its phone copy only.
+        compose.settle { !copy.exists() && model.uiState.value.recordings.single { it.displayName == bob }.driveUri == null }
+        assertTrue(File(fx.folder, bob).exists())
+        drive.deleteRecursively()
     }
 }
