@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog
+import android.telecom.PhoneAccountHandle
 import androidx.test.core.app.ApplicationProvider
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
@@ -30,9 +31,9 @@ class LibraryFixture {
             .create(ProviderInfo().apply { authority = CallLog.AUTHORITY })
     }
 
-    /** A call in the log: start, seconds, CallLog.Calls type, number. */
-    fun addCall(startedAt: Long, seconds: Long, type: Int, number: String) {
-        calls += arrayOf(startedAt, seconds, type, number)
+    /** A call in the log: start, seconds, CallLog.Calls type, number, and the SIM's phone account. */
+    fun addCall(startedAt: Long, seconds: Long, type: Int, number: String, account: PhoneAccountHandle? = null) {
+        calls += listOfNotNull<Any>(startedAt, seconds, type, number, account?.componentName?.flattenToString(), account?.id).toTypedArray()
     }
 
     /** Puts a copy of a test audio resource into the folder as [name]. */
@@ -58,7 +59,8 @@ class LibraryFixture {
                 calls.filter { (it[0] as Long) in from..to }.forEach { row ->
                     addRow(columns.map { c -> when (c) {
                         CallLog.Calls.DATE -> row[0]; CallLog.Calls.DURATION -> row[1]
-                        CallLog.Calls.TYPE -> row[2]; CallLog.Calls.NUMBER -> row[3]; else -> null
+                        CallLog.Calls.TYPE -> row[2]; CallLog.Calls.NUMBER -> row[3]
+                        CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME -> row.getOrNull(4); CallLog.Calls.PHONE_ACCOUNT_ID -> row.getOrNull(5); else -> null
                     } })
                 }
             }

@@ -2,7 +2,11 @@ package com.cyremex.callvault.ui.screens
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.provider.CallLog
+import android.telecom.PhoneAccountHandle
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** Home's Recordings section over a folder of recordings and a call log. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,5 +140,19 @@ class HomeRecordingsTest {
         compose.settle { !copy.exists() && model.uiState.value.recordings.single { it.displayName == bob }.driveUri == null }
         assertTrue(File(fx.folder, bob).exists())
         drive.deleteRecursively()
+    }
+
+    @Test
+    fun withTwoSimsACallShowsTheSimItCameThrough() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        AppPreferences(app).setShowSimLabelEnabled(true)
+        fun sim(id: Int) = SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1)
+            .setDisplayName("Carrier").setCarrierName("Carrier").buildSubscriptionInfo()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(sim(1), sim(2))
+        val account = PhoneAccountHandle(ComponentName("com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), "8944")
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(account, 2)
+        fx.addCall(noon + 7_200_000, 0, CallLog.Calls.MISSED_TYPE, "+15550888", account)
+        model.refresh()
+        compose.settle { compose.onAllNodesWithText("SIM 2", substring = true).fetchSemanticsNodes().size == 1 }
     }
 }
