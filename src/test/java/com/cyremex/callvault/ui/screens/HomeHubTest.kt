@@ -1,6 +1,9 @@
 package com.cyremex.callvault.ui.screens
 
+import android.Manifest
 import android.app.Application
+import android.provider.CallLog
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +20,8 @@ import com.cyremex.callvault.data.RecordingState
 import com.cyremex.callvault.data.health.FailureReason
 import com.cyremex.callvault.data.health.SetupHealthStore
 import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.server.RecorderConnection
+import com.cyremex.callvault.services.recording.RecordingRig
 import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
@@ -28,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The Hub: the recording switch, the setup health, the update banner and pop-up, what's new. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +92,22 @@ class HomeHubTest {
         compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STOPPED }
         assertEquals(RecordingState.STOPPED, prefs.recordingState)
         compose.onNodeWithText(text(R.string.home_status_stopped_title)).assertExists()
+    }
+
+    @Test
+    fun withTheRecorderReadyACallInTheLogThatNothingCapturedIsTold() {
+        // Ready: developer options on, the secure-settings grant held, the recorder answering.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS, Manifest.permission.READ_CALL_LOG)
+        RecordingRig(app).use {
+            RecorderConnection.connect(app)
+            // The first sweep starts the watch; a call after it that no capture accounts for is told.
+            model.refresh()
+            compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.READY && SetupHealthStore(app).read().windowStart > 0 }
+            fx.addCall(System.currentTimeMillis(), 120, CallLog.Calls.OUTGOING_TYPE, "+15550777")
+            model.refresh()
+            val told = app.getString(R.string.home_health_call_not_recorded, "+15550777")
+            compose.settle { compose.onAllNodesWithText(told).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
