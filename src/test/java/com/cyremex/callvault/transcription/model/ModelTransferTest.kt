@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,13 +29,27 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** Job 52: the Settings model rows import a picked file and back an installed model up to one. */
 @RunWith(RobolectricTestRunner::class)
 class ModelTransferTest {
-    @get:Rule
+    /**
+     * A state written by an earlier test, with no composition left to apply it, would keep Compose
+     * from ever being idle: it is applied before the compose rule starts.
+     */
+    @get:Rule(order = 0)
+    val earlierWrites = TestRule { base, _ -> object : Statement() {
+        override fun evaluate() {
+            Snapshot.sendApplyNotifications()
+            base.evaluate()
+        }
+    } }
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val picked = File(app.cacheDir, "picked").apply { mkdirs() }
@@ -72,7 +87,7 @@ class ModelTransferTest {
         RandomAccessFile(ModelRepository.fileFor(ModelRepository.modelsDir(app), model), "rw").use { it.setLength(model.sizeBytes) }
         val backup = File(picked, model.fileName)
         pick = Uri.fromFile(backup)
-        refresh.intValue++
+        Snapshot.withMutableSnapshot { refresh.intValue++ }
         compose.settle { shown(app.getString(R.string.model_backup)) }
         compose.onNodeWithText(app.getString(R.string.model_backup), useUnmergedTree = true).performClick()
         compose.settle(30_000) { shown(app.getString(R.string.model_backup_done)) }
