@@ -1,6 +1,7 @@
 package com.cyremex.callvault
 
 import android.app.Application
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
@@ -19,6 +20,9 @@ class FreshProcessApplication : Application() {
         }
         // The view-model factory keeps the first Application it was given.
         drop(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        // A state an earlier test wrote, with no composition left to apply it, would keep Compose
+        // from ever being idle.
+        Snapshot.sendApplyNotifications()
     }
 
     private fun drop(owner: Class<*>, field: String): Any? =

@@ -29,27 +29,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** Job 52: the Settings model rows import a picked file and back an installed model up to one. */
 @RunWith(RobolectricTestRunner::class)
 class ModelTransferTest {
-    /**
-     * A state written by an earlier test, with no composition left to apply it, would keep Compose
-     * from ever being idle: it is applied before the compose rule starts.
-     */
-    @get:Rule(order = 0)
-    val earlierWrites = TestRule { base, _ -> object : Statement() {
-        override fun evaluate() {
-            Snapshot.sendApplyNotifications()
-            base.evaluate()
-        }
-    } }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val picked = File(app.cacheDir, "picked").apply { mkdirs() }
