@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -91,7 +93,8 @@ class HomeLibraryActionsTest {
         compose.onAllNodesWithText("Alice", substring = true).onLast().performClick()
         compose.settle { compose.onAllNodesWithText("1:09").fetchSemanticsNodes().isNotEmpty() }
 
-        compose.onNodeWithText(text(R.string.playback_tags_add)).performScrollTo().performClick()
+        // Through its click action: a touch can miss while the player is still opening.
+        compose.onNodeWithText(text(R.string.playback_tags_add)).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         // The dialog's field joins the note's.
         compose.settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Follow up")
