@@ -115,7 +115,7 @@ private fun CallsToRecordBody(
     SearchFiltered("VibrationRow") { VibrationRow(preferences, updateTrigger, actions) }
     // The callback is the only writer of askAfterCall after the first composition.
     SearchFiltered("AfterCallModeRow", SettingsFolds.foldedBy("AfterCallModeRow", s)) { AfterCallModeRow({ askAfterCall = it }) }
-    ShownWhen(askAfterCall) { }
+    ShownWhen(askAfterCall) { Column { SearchFiltered("AfterCallAskStyleRow") { AfterCallAskStyleRow() }; SearchFiltered("AfterCallUnansweredRow") { AfterCallUnansweredRow() } } }
 }
 
 // ----------------------------------------------------------------------------------------------
@@ -144,7 +144,7 @@ private fun CallsToSkipBody(
     SearchFiltered("IgnoreCrossCountryIncomingRow") { IgnoreCrossCountryIncomingRow(preferences, updateTrigger, actions) }
     SearchFiltered("IgnoreCrossCountryOutgoingRow") { IgnoreCrossCountryOutgoingRow(preferences, updateTrigger, actions) }
     // The VoIP contact row — only when VoIP recording is on.
-    if (voipEnabled) SearchFiltered("VoipIgnoreContactsRow") { }
+    if (voipEnabled) SearchFiltered("VoipIgnoreContactsRow") { VoipIgnoreContactsRow() }
 
     SettingsDivider()
 
@@ -222,7 +222,7 @@ private fun CleaningUpBody(
 // ----------------------------------------------------------------------------------------------
 @Composable
 private fun ConnectionBody() {
-    SearchFiltered("ConnectionRows") { }
+    SearchFiltered("ConnectionRows") { ConnectionRows() }
 }
 
 // ----------------------------------------------------------------------------------------------
