@@ -1,0 +1,139 @@
+package com.cyremex.callvault.ui.screens
+
+import android.app.Application
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.ui.theme.CallVaultTheme
+import com.cyremex.callvault.ui.viewmodels.SettingsViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+
+/** Jobs 4, 28, 58 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
+@RunWith(AndroidJUnit4::class)
+@Config(sdk = [35])
+class SettingsScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val prefs = AppPreferences(app)
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun list() = compose.onNode(hasScrollToIndexAction())
+
+    /** Shows the settings and opens [group]. */
+    private fun open(group: SettingsGroup) {
+        val model = SettingsViewModel(app)
+        compose.setContent { CallVaultTheme { SettingsScreen(model) } }
+        list().performScrollToNode(hasText(text(titleOf(group))))
+        compose.onAllNodesWithText(text(titleOf(group))).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun tap(id: Int) {
+        list().performScrollToNode(hasText(text(id)))
+        compose.onAllNodesWithText(text(id)).onFirst().performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun pick(label: Int, option: String) {
+        tap(label)
+        compose.onAllNodesWithText(option).onLast().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun settle(done: () -> Boolean) = compose.settle(done = done)
+
+
+    @Test
+    fun theTimePickerStoresTheTranscriptionTimeAndSchedulesTheBatch() {
+        prefs.transcriptionMode = com.cyremex.callvault.data.TranscriptionMode.AUTOMATIC
+        prefs.transcriptionHour = 2
+        open(SettingsGroup.WHEN_TO_TRANSCRIBE)
+        tap(R.string.transcription_time_label)
+        compose.onNodeWithText(text(R.string.transcription_hour_label)).performClick()
+        compose.onAllNodesWithText("05").onLast().performClick()
+        compose.onNodeWithText(text(R.string.general_ok)).performClick()
+        compose.waitForIdle()
+        assertEquals(5, prefs.transcriptionHour)
+        val sweep = WorkManager.getInstance(app).getWorkInfosForUniqueWork(com.cyremex.callvault.transcription.TranscriptionScheduler.SWEEP_WORK).get()
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, sweep.single().state)
+    }
+
+    @Test
+    fun askModeShowsTheAfterCallRowsAndTheUnansweredActionIsStored() {
+        open(SettingsGroup.CALLS_TO_RECORD)
+        pick(R.string.settings_after_call_mode_label, text(R.string.settings_after_call_mode_ask))
+        assertEquals(AppPreferences.AfterCallMode.ASK, prefs.afterCallMode)
+        pick(R.string.settings_after_call_unanswered_label, text(R.string.settings_after_call_unanswered_delete))
+        assertEquals(AppPreferences.AfterCallUnanswered.DELETE_AFTER_24H, prefs.afterCallUnanswered)
+        pick(R.string.settings_after_call_mode_label, text(R.string.settings_after_call_mode_keep))
+        assertEquals(AppPreferences.AfterCallMode.KEEP, prefs.afterCallMode)
+        compose.onAllNodesWithText(text(R.string.settings_after_call_unanswered_label)).fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+    }
+
+    @Test
+    fun thePopUpStyleAsksForTheOverlayGrantAndIsStoredOnReturn() {
+        prefs.afterCallMode = AppPreferences.AfterCallMode.ASK
+        open(SettingsGroup.CALLS_TO_RECORD)
+        pick(R.string.settings_after_call_style_label, text(R.string.settings_after_call_style_popup))
+        compose.onAllNodesWithText(text(R.string.permission_overlay_title)).onLast().performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+        assertEquals(AppPreferences.AfterCallAskStyle.NOTIFICATION, prefs.afterCallAskStyle)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        assertEquals(AppPreferences.AfterCallAskStyle.POPUP, prefs.afterCallAskStyle)
+    }
+
+    @Test
+    fun theCodecAndAFileNamePresetAreStoredWithTheExampleName() {
+        open(SettingsGroup.SOUND_AND_NAMES)
+        pick(R.string.settings_audio_codec, text(R.string.audio_codec_aac))
+        assertEquals("aac", prefs.audioCodec)
+        tap(R.string.settings_file_name_template)
+        compose.onNodeWithText(text(R.string.settings_file_name_template_preset)).performClick()
+        // The menu may reach past the small test screen: the item's click action is used.
+        compose.onAllNodesWithText(text(R.string.settings_file_name_preset_number_date)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(text(R.string.save_changes)).performClick()
+        compose.waitForIdle()
+        assertEquals("{phone_number}_{date}", prefs.fileNameTemplate)
+        compose.onAllNodesWithText(text(R.string.settings_file_name_preset_number_date), substring = true).onFirst().assertExists()
+    }
+}
