@@ -1,6 +1,16 @@
 package com.cyremex.callvault.ui.screens
 
 import android.app.Application
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.provider.DocumentsContract
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import com.cyremex.callvault.stubs.FolderDocumentsProvider
+import com.cyremex.callvault.utils.AppLogger
+import java.io.File
+import org.junit.Assert.assertFalse
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -36,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-/** Jobs 4, 28, 58 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
+/** Jobs 4, 28, 58, 60, 61 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsScreenTest {
@@ -135,5 +145,64 @@ class SettingsScreenTest {
         compose.waitForIdle()
         assertEquals("{phone_number}_{date}", prefs.fileNameTemplate)
         compose.onAllNodesWithText(text(R.string.settings_file_name_preset_number_date), substring = true).onFirst().assertExists()
+    }
+
+    @Test
+    fun anExportedFileIsImportedAfterTheOverwriteConfirmation() {
+        prefs.themeMode = AppPreferences.ThemeMode.LIGHT
+        val model = SettingsViewModel(app)
+        val folder = File(app.filesDir, "picked")
+        FolderDocumentsProvider.register(folder)
+        File(folder, "settings.json").writeText(model.exportSettingsJson())
+        prefs.themeMode = AppPreferences.ThemeMode.DARK
+        compose.setContent { CallVaultTheme { SettingsScreen(model) } }
+        // The search brings up the backup row.
+        compose.onNode(hasSetTextAction()).performTextInput("import")
+        tap(R.string.settings_import)
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        val uri = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root:settings.json")
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.settle { compose.onAllNodesWithText(text(R.string.settings_import_confirm_title)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(AppPreferences.ThemeMode.DARK, prefs.themeMode)
+        compose.onNodeWithText(text(R.string.settings_import_confirm_button)).performClick()
+        compose.waitForIdle()
+        assertEquals(AppPreferences.ThemeMode.LIGHT, prefs.themeMode)
+    }
+
+    @Test
+    fun debugLoggingPostsItsNotificationShowsTheLogTailAndSharesARedactedReport() {
+        registerFileProvider()
+        open(SettingsGroup.HELP_AND_ABOUT)
+        tap(R.string.settings_debug_logging_enabled)
+        assertTrue(prefs.isLoggingEnabled)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.allNotifications.size)
+        AppLogger.i("CV:Test", "Call from +44 20 7946 0958")
+        tap(R.string.settings_debug_logging_enabled)
+        assertEquals(0, notifications.allNotifications.size)
+
+        tap(R.string.settings_debug_log_file)
+        compose.settle { compose.onAllNodesWithText("Call from", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text(R.string.settings_bugreport_share)).onLast().performClick()
+        compose.settle { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val report = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+            .joinToString("\n") { File(File(app.filesDir, "logs"), it.lastPathSegment!!).readText() }
+        assertTrue(report.contains("CallVault bug report") && report.contains("Call from"))
+        assertFalse(report.contains("7946"))
+    }
+
+    /** The manifest's file provider, which shares the report. */
+    private fun registerFileProvider() {
+        val info = android.content.pm.ProviderInfo().apply {
+            authority = "${app.packageName}.fileprovider"
+            name = androidx.core.content.FileProvider::class.java.name
+            packageName = app.packageName
+            applicationInfo = app.applicationInfo
+            grantUriPermissions = true
+            metaData = android.os.Bundle().apply { putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths) }
+        }
+        shadowOf(app.packageManager).addOrUpdateProvider(info)
     }
 }
