@@ -2,6 +2,7 @@ package com.cyremex.callvault
 
 import android.app.Application
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
@@ -23,6 +24,8 @@ class FreshProcessApplication : Application() {
         // A state an earlier test wrote, with no composition left to apply it, would keep Compose
         // from ever being idle.
         Snapshot.sendApplyNotifications()
+        // FileProvider keeps each authority's paths, under an earlier test's files dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun drop(owner: Class<*>, field: String): Any? =
