@@ -686,7 +686,7 @@ private fun readDurationMs(context: Context, item: RecordingsRepository.Recordin
  * getType returns null when the resolver knows no type for the uri.
  */
 private fun resolveMime(context: Context, item: RecordingsRepository.RecordingItem): String? =
-    context.contentResolver.getType(item.uri)
+    ClipCutter.mimeOf(context, item.uri)
 
 /**
  * This is null when the cut fails, and startSharing reports that as CutFailed.

@@ -1,0 +1,110 @@
+package com.cyremex.callvault.ui.screens
+
+import android.app.Application
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cyremex.callvault.R
+import com.cyremex.callvault.data.recordings.LibraryFixture
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.ui.navigation.HomeSection
+import com.cyremex.callvault.ui.theme.CallVaultTheme
+import com.cyremex.callvault.ui.viewmodels.HomeViewModel
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/** Home's transcript jobs: a clip with its lines, the reader, the Transcripts page, running again. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTranscriptJobsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var fx: LibraryFixture
+    private lateinit var model: HomeViewModel
+    private val alice = "20250101_120000.000+0000_in_Alice.ogg"
+    private val bob = "20250101_140000.000+0000_in_Bob.ogg"
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        fx = LibraryFixture()
+        fx.put(alice)
+        fx.put(bob, "part2.ogg")
+        runBlocking {
+            val dao = TranscriptDatabase.get(app).transcriptDao()
+            dao.upsertTranscript(TranscriptEntry(alice, TranscriptState.DONE, updatedAt = 1L))
+            dao.insertSegments(listOf(
+                TranscriptSegmentEntry(displayName = alice, startMs = 0, endMs = 1_000, text = " Hello, it's Alice. ", speaker = "A"),
+                TranscriptSegmentEntry(displayName = alice, startMs = 1_000, endMs = 2_000, text = "Hi Alice.", speaker = "B"),
+            ))
+        }
+        model = HomeViewModel(app)
+    }
+
+    @After
+    fun tearDown() {
+        model.viewModelScope.cancel()
+        fx.close()
+        closeTranscriptDatabase()
+        DataSource.reset()
+    }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun show(section: HomeSection) {
+        compose.setContent { CallVaultTheme { HomeScreen(section, {}, {}, null, {}, null, {}, model) } }
+        compose.settle { model.uiState.value.recordings.size == 2 }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aClipIsCutFromARowAndSharedWithTheLinesItHolds() {
+        // Robolectric's extractor knows no file: every descriptor reads as one Opus track of these packets.
+        val packets = ByteArray(3_000) { it.toByte() }
+        DataSource.setFileDescriptorTransform { _, _ -> "recording" }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("recording"), MediaFormat.createAudioFormat("audio/opus", 48_000, 1), packets)
+        show(HomeSection.Recordings)
+        // Newest first: Alice's call is the last row.
+        compose.onAllNodesWithContentDescription(text(R.string.home_row_menu)).onLast().performClick()
+        compose.onNodeWithText(text(R.string.share_clip_menu)).performClick()
+        compose.settle { shown(text(R.string.share_clip_include_text)) }
+        compose.onNode(hasText("Share ", substring = true) and hasClickAction()).performClick()
+        compose.settle { shadowOf(app).peekNextStartedActivity() != null }
+
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("audio/ogg", send.type)
+        assertEquals("[0:00] Speaker A: Hello, it's Alice.\n[0:01] Speaker B: Hi Alice.", send.getStringExtra(Intent.EXTRA_TEXT))
+        val clip = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${app.packageName}.fileprovider", clip.authority)
+        assertArrayEquals(packets, app.contentResolver.openInputStream(clip)!!.use { it.readBytes() })
+    }
+}
