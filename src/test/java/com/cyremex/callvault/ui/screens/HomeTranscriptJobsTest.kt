@@ -1,17 +1,27 @@
 package com.cyremex.callvault.ui.screens
 
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -23,14 +33,17 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.data.transcripts.export.TranscriptFormat
 import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
+import com.cyremex.callvault.ui.viewmodels.RecordingPlaybackController.Phase
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** Home's transcript jobs: a clip with its lines, the reader, the Transcripts page, running again. */
@@ -106,5 +120,45 @@ class HomeTranscriptJobsTest {
         val clip = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", clip.authority)
         assertArrayEquals(packets, app.contentResolver.openInputStream(clip)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun aTranscriptIsReadAlongsideItsAudioAndALineIsCopiedWithItsSpeaker() {
+        show(HomeSection.Transcripts)
+        val uri = model.uiState.value.recordings.first { it.displayName == alice }.uri
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        compose.settle { shown("Alice") }
+        compose.onNodeWithText("Alice", substring = true).performClick()
+        compose.settle { shown("Hi Alice.") }
+
+        // A tap on a line plays the call from there.
+        compose.onNodeWithText("Hi Alice.").performClick()
+        compose.settle { model.playback.state.value.let { it.activeUri == uri && it.phase == Phase.PLAYING } }
+        compose.onNodeWithContentDescription(text(R.string.home_player_pause)).assertExists()
+        compose.onNodeWithText("Hello, it's Alice.").performTouchInput { longClick() }
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("Speaker A: Hello, it's Alice.", clipboard!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun theTranscriptsPageSearchesAndSavesARowInTheChosenFormat() {
+        runBlocking { TranscriptDatabase.get(app).transcriptDao().upsertTranscript(TranscriptEntry(bob, TranscriptState.FAILED, updatedAt = 2L)) }
+        show(HomeSection.Transcripts)
+        compose.settle { shown("Bob") && shown("Alice") }
+        compose.onNode(hasSetTextAction()).performTextInput("hi")
+        compose.settle { !shown("Bob") }
+
+        // The row's menu button carries no label of its own.
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher("unlabelled") {
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }).onFirst().performClick()
+        compose.settle { shown("Save transcript") }
+        compose.onNodeWithText("Save transcript").performClick()
+        compose.onNodeWithText(TranscriptFormat.MARKDOWN.label).performClick()
+        compose.settle { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/markdown", send.type)
+        val saved = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.bufferedReader().readText()
+        assertTrue(saved, saved.startsWith("# ") && "Speaker B: Hi Alice." in saved)
     }
 }
