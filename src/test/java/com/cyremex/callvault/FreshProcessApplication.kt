@@ -1,6 +1,7 @@
 package com.cyremex.callvault
 
 import android.app.Application
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
@@ -19,6 +20,8 @@ class FreshProcessApplication : Application() {
         }
         // The view-model factory keeps the first Application it was given.
         drop(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        // FileProvider keeps each authority's paths under the first app's files folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun drop(owner: Class<*>, field: String): Any? =

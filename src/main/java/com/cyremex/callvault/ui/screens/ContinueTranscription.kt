@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 /** Enqueues the transcription, or asks for confirmation first when the long-recording
  * warning calls for it. */
-private suspend fun continueTranscription(
+internal suspend fun continueTranscription(
     isImport: Boolean,
     prefs: AppPreferences,
     enqueueTranscription: (String, String) -> Unit,

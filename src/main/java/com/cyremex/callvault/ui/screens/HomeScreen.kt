@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -27,7 +28,10 @@ import com.cyremex.callvault.data.share.SharePart
 import com.cyremex.callvault.data.transcripts.TranscriptStatus
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.system.openOriginalProjectRepo
+import com.cyremex.callvault.transcription.AudioDecoder
+import com.cyremex.callvault.transcription.TranscriptionEstimate
 import com.cyremex.callvault.transcription.TranscriptionLanguageChoice
+import com.cyremex.callvault.transcription.TranscriptionRouting
 import com.cyremex.callvault.transcription.TranscriptionScheduler
 import com.cyremex.callvault.ui.common.BulkDeleteRecordingsDialog
 import com.cyremex.callvault.ui.common.CallShareSheet
@@ -37,6 +41,12 @@ import com.cyremex.callvault.ui.common.MergeCallsDialog
 import com.cyremex.callvault.ui.common.MergeProgressDialog
 import com.cyremex.callvault.ui.common.MergeProgressState
 import com.cyremex.callvault.ui.common.RecordingLabel
+import com.cyremex.callvault.ui.common.TranscribeAgainDialog
+import com.cyremex.callvault.ui.common.TranscribeConfirmDialog
+import com.cyremex.callvault.ui.common.TranscribeLanguageDialog
+import com.cyremex.callvault.ui.common.TranscribeRequest
+import com.cyremex.callvault.ui.common.formatEstimate
+import com.cyremex.callvault.ui.common.longCallLine
 import com.cyremex.callvault.ui.common.UnMergeDialog
 import com.cyremex.callvault.ui.common.rememberExportLabels
 import com.cyremex.callvault.ui.navigation.HomeSection
@@ -100,6 +110,14 @@ fun HomeScreen(
     var importing by remember { mutableStateOf(false) }
     var importFailure by remember { mutableStateOf<ImportFailureMessage?>(null) }
     var noModel by remember { mutableStateOf(false) }
+    // Before a run: the language prompt, then the confirmation; "Transcribe again" asks in its own dialog.
+    var askLanguageFor by remember { mutableStateOf<String?>(null) }
+    val confirmTranscribe = remember { mutableStateOf<TranscribeRequest?>(null) }
+    var againFor by remember { mutableStateOf<List<String>?>(null) }
+    val enqueue = { name: String, language: String -> scope.launch { retryTranscription(context, name, language) }; Unit }
+    val beforeRun = { name: String, language: String ->
+        scope.launch { continueTranscription(false, model.preferences, enqueue, name, language, state.recordings, context, confirmTranscribe) }; Unit
+    }
 
     val itemNamed = { name: String? -> state.recordings.firstOrNull { it.displayName == name } }
     val titleOf = { name: String -> RecordingLabel.forDisplayName(state.recordings, name) }
@@ -279,19 +297,10 @@ fun HomeScreen(
                     scope.launch { saveLibraryRowAt29(context, name, titleOf, format, speakerLabels, exportLabels) }
                 },
                 onRetry = { name ->
-                    scope.launch {
-                        retryTranscription(context, name, model.preferences.transcriptionLanguage ?: TranscriptionLanguageChoice.AUTO)
-                    }
+                    if (model.preferences.transcriptionAskLanguage) askLanguageFor = name
+                    else beforeRun(name, model.preferences.transcriptionLanguage ?: TranscriptionLanguageChoice.AUTO)
                 },
-                onTranscribeAgain = { name ->
-                    scope.launch {
-                        startTranscriptionsNonCancellable(
-                            arrayListOf(name), context,
-                            model.preferences.transcriptionLanguage ?: TranscriptionLanguageChoice.AUTO,
-                            model.preferences.transcriptionService, deleteSummary = false,
-                        )
-                    }
-                },
+                onTranscribeAgain = { name -> againFor = againFor.orEmpty() + name },
                 onShareSelected = { names -> actions.share(names, SharePart.TRANSCRIPT) },
                 onRefresh = model::pullToRefresh,
                 onBack = { onOpenSection(HomeSection.Hub) },
@@ -420,6 +429,59 @@ fun HomeScreen(
             title = importFailedTitle,
             text = { Text(stringResource(failure.res)) },
             confirmButton = { TextButton(onClick = { importFailure = null }, content = importFailedOkLabel) },
+        )
+    }
+
+    askLanguageFor?.let { name ->
+        TranscribeLanguageDialog(
+            title = titleOf(name),
+            setting = model.preferences.transcriptionLanguage,
+            onDismiss = { askLanguageFor = null },
+            onConfirm = { language ->
+                askLanguageFor = null
+                beforeRun(name, language)
+            },
+        )
+    }
+
+    confirmTranscribe.value?.let { request ->
+        val firstRun = TranscriptionRouting.isFirstRun(model.preferences)
+        TranscribeConfirmDialog(
+            title = titleOf(request.displayName),
+            estimate = request.estimateMs?.let { formatEstimate(it) },
+            isFirstRun = firstRun,
+            longCallLine = longCallLine(request.audioMs, request.estimateMs, firstRun),
+            showsBatteryNotice = model.preferences.transcriptionConfirmBeforeRun,
+            onDismiss = { confirmTranscribe.value = null },
+            onConfirm = { dontAskAgain ->
+                confirmTranscribe.value = null
+                if (dontAskAgain) model.preferences.transcriptionConfirmBeforeRun = false
+                enqueue(request.displayName, request.language ?: TranscriptionLanguageChoice.AUTO)
+            },
+        )
+    }
+
+    againFor?.let { names ->
+        val audioMs by produceState(0L, names) {
+            value = withContext(Dispatchers.IO) {
+                names.singleOrNull()?.let(itemNamed)?.let { runCatching { AudioDecoder.durationMs(context, it.uri) }.getOrNull() } ?: 0L
+            }
+        }
+        val hasSummary by produceState(false, names) { value = anyHasSummary(context, ArrayList(names)) }
+        TranscribeAgainDialog(
+            title = names.singleOrNull()?.let(titleOf),
+            count = names.size,
+            languageSetting = model.preferences.transcriptionLanguage,
+            services = remember(names) { TranscriptionRouting.readyServices(context).ifEmpty { listOf(model.preferences.transcriptionService) } },
+            estimateMsFor = { service ->
+                audioMs.takeIf { it > 0 }?.let { TranscriptionEstimate.estimateMs(it, TranscriptionRouting.runCost(model.preferences, service)) }
+            },
+            hasSummary = hasSummary,
+            onDismiss = { againFor = null },
+            onConfirm = { language, service, deleteSummary ->
+                againFor = null
+                scope.launch { startTranscriptionsNonCancellable(ArrayList(names), context, language, service, deleteSummary) }
+            },
         )
     }
 

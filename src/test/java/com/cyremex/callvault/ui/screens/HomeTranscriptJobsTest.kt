@@ -5,12 +5,10 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,20 +18,26 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.data.transcripts.export.TranscriptFormat
+import com.cyremex.callvault.transcription.TranscriptionScheduler
+import com.cyremex.callvault.transcription.TranscriptionWorker
 import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
@@ -43,6 +47,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -98,6 +103,10 @@ class HomeTranscriptJobsTest {
         compose.settle { model.uiState.value.recordings.size == 2 }
     }
 
+    /** The menu button of a row carries no label of its own; the import button may float over it. */
+    private fun openRowMenu(title: String) =
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText(title, substring = true))).performSemanticsAction(SemanticsActions.OnClick)
+
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
@@ -148,10 +157,7 @@ class HomeTranscriptJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("hi")
         compose.settle { !shown("Bob") }
 
-        // The row's menu button carries no label of its own.
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher("unlabelled") {
-            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
-        }).onFirst().performClick()
+        openRowMenu("Alice")
         compose.settle { shown("Save transcript") }
         compose.onNodeWithText("Save transcript").performClick()
         compose.onNodeWithText(TranscriptFormat.MARKDOWN.label).performClick()
@@ -160,5 +166,44 @@ class HomeTranscriptJobsTest {
         assertEquals("text/markdown", send.type)
         val saved = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.bufferedReader().readText()
         assertTrue(saved, saved.startsWith("# ") && "Speaker B: Hi Alice." in saved)
+    }
+
+    @Test
+    fun aFailedRowRunsAgainAfterTheLanguagePromptAndConfirmationAndADoneOneIsTranscribedAgain() {
+        runBlocking { TranscriptDatabase.get(app).transcriptDao().upsertTranscript(TranscriptEntry(bob, TranscriptState.FAILED, updatedAt = 2L)) }
+        AppPreferences(app).transcriptionAskLanguage = true
+        show(HomeSection.Transcripts)
+        compose.settle { shown("Bob") }
+        compose.onNodeWithText(text(R.string.home_retry)).performClick()
+        compose.settle { shown(text(R.string.transcribe_language_title)) }
+        compose.onNodeWithText(text(R.string.transcription_language_label)).performClick()
+        compose.settle { shown(text(R.string.language_search_placeholder)) }
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("germ")
+        compose.onNodeWithText(text(R.string.transcription_language_german)).performClick()
+        compose.onAllNodesWithText(text(R.string.transcribe_language_confirm)).onLast().performClick()
+        // No run measured yet: the confirmation says the first one takes longer.
+        compose.settle { shown(text(R.string.transcribe_confirm_title_first_run)) }
+        compose.onNodeWithText(text(R.string.transcribe_confirm_dont_ask)).performClick()
+        compose.onAllNodesWithText(text(R.string.action_transcribe_send)).onLast().performClick()
+        compose.settle { queued().containsKey(bob) }
+        assertEquals("de", queued()[bob]!!.getString(TranscriptionWorker.KEY_LANGUAGE))
+        assertFalse(AppPreferences(app).transcriptionConfirmBeforeRun)
+
+        openRowMenu("Alice")
+        compose.settle { shown("Transcribe again") }
+        compose.onNodeWithText("Transcribe again").performClick()
+        val estimate = app.getString(R.string.transcribe_again_estimate, text(R.string.transcribe_estimate_under_minute))
+        compose.settle { shown(estimate) }
+        compose.onAllNodesWithText(text(R.string.transcribe_again)).onLast().performClick()
+        compose.settle { queued().containsKey(alice) }
+        assertTrue(queued()[alice]!!.getBoolean(TranscriptionWorker.KEY_RETRY, false))
+        // The finished transcript is kept aside until the new run finishes.
+        assertTrue(app.getSharedPreferences("cv_transcribe_again", 0).contains(alice))
+    }
+
+    /** The input of each queued transcription run, by recording. */
+    private fun queued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(TranscriptionScheduler.NOW_WORK).get().associate { info ->
+        val input = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input
+        input.getString(TranscriptionWorker.KEY_NAME) to input
     }
 }
