@@ -116,7 +116,9 @@ fun HomeScreen(
     var againFor by remember { mutableStateOf<List<String>?>(null) }
     val enqueue = { name: String, language: String -> scope.launch { retryTranscription(context, name, language) }; Unit }
     val beforeRun = { name: String, language: String ->
-        scope.launch { continueTranscription(false, model.preferences, enqueue, name, language, state.recordings, context, confirmTranscribe) }; Unit
+        if (TranscriptionRouting.skipsRunConfirmation(model.preferences)) enqueue(name, language)
+        else scope.launch { continueTranscription(false, model.preferences, enqueue, name, language, state.recordings, context, confirmTranscribe) }
+        Unit
     }
 
     val itemNamed = { name: String? -> state.recordings.firstOrNull { it.displayName == name } }
