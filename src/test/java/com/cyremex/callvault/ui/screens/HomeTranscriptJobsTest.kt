@@ -138,10 +138,11 @@ class HomeTranscriptJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(60_000, 0))
         compose.settle { shown("Alice") }
         compose.onNodeWithText("Alice", substring = true).performClick()
-        compose.settle { shown("Hi Alice.") }
+        // The speakers are named once the channel map is read, which moves the lines down.
+        compose.settle { shown(text(R.string.transcript_speaker_b)) }
 
         // A tap on a line plays the call from there.
-        compose.onNodeWithText("Hi Alice.").performClick()
+        compose.onNodeWithText("Hi Alice.").performSemanticsAction(SemanticsActions.OnClick)
         compose.settle { model.playback.state.value.let { it.activeUri == uri && it.phase == Phase.PLAYING } }
         compose.onNodeWithContentDescription(text(R.string.home_player_pause)).assertExists()
         compose.onNodeWithText("Hello, it's Alice.").performTouchInput { longClick() }
