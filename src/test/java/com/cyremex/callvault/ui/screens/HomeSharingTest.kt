@@ -114,6 +114,7 @@ class HomeSharingTest {
         compose.settle { compose.onAllNodesWithText("Hello, it's Alice.", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.general_back), useUnmergedTree = true).performClick()
 
+        compose.settle { compose.onAllNodesWithText("Alice", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alice", substring = true).performTouchInput { longClick() }
         compose.onNodeWithText("Bob", substring = true).performClick()
         compose.onNodeWithContentDescription(text(R.string.library_delete_selected)).performClick()
