@@ -160,8 +160,8 @@ class HomeTranscriptJobsTest {
 
         openRowMenu("Alice")
         compose.settle { shown("Save transcript") }
-        compose.onNodeWithText("Save transcript").performClick()
-        compose.onNodeWithText(TranscriptFormat.MARKDOWN.label).performClick()
+        compose.onNodeWithText("Save transcript").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(TranscriptFormat.MARKDOWN.label).performSemanticsAction(SemanticsActions.OnClick)
         compose.settle { shadowOf(app).peekNextStartedActivity() != null }
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("text/markdown", send.type)
@@ -192,7 +192,7 @@ class HomeTranscriptJobsTest {
 
         openRowMenu("Alice")
         compose.settle { shown("Transcribe again") }
-        compose.onNodeWithText("Transcribe again").performClick()
+        compose.onNodeWithText("Transcribe again").performSemanticsAction(SemanticsActions.OnClick)
         val estimate = app.getString(R.string.transcribe_again_estimate, text(R.string.transcribe_estimate_under_minute))
         compose.settle { shown(estimate) }
         compose.onAllNodesWithText(text(R.string.transcribe_again)).onLast().performClick()
