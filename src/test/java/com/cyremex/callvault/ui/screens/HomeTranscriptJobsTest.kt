@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -119,8 +120,10 @@ class HomeTranscriptJobsTest {
         // Newest first: Alice's call is the last row.
         compose.onAllNodesWithContentDescription(text(R.string.home_row_menu)).onLast().performClick()
         compose.onNodeWithText(text(R.string.share_clip_menu)).performClick()
-        compose.settle { shown(text(R.string.share_clip_include_text)) }
-        compose.onNode(hasText("Share ", substring = true) and hasClickAction()).performClick()
+        // Sharing is offered once the recording's type is read.
+        val share = hasText("Share ", substring = true) and hasClickAction() and isEnabled()
+        compose.settle { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(share).performClick()
         compose.settle { shadowOf(app).peekNextStartedActivity() != null }
 
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
