@@ -120,9 +120,9 @@ class HomeTranscriptJobsTest {
         // Newest first: Alice's call is the last row.
         compose.onAllNodesWithContentDescription(text(R.string.home_row_menu)).onLast().performClick()
         compose.onNodeWithText(text(R.string.share_clip_menu)).performClick()
-        // Sharing is offered once the recording's type is read.
+        // Sharing is offered once the recording's type is read, with the text once its transcript is.
         val share = hasText("Share ", substring = true) and hasClickAction() and isEnabled()
-        compose.settle { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() }
+        compose.settle { compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty() && shown(text(R.string.share_clip_text_ready)) }
         compose.onNode(share).performClick()
         compose.settle { shadowOf(app).peekNextStartedActivity() != null }
 
