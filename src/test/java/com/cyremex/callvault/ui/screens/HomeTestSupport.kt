@@ -2,6 +2,10 @@ package com.cyremex.callvault.ui.screens
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,6 +25,10 @@ fun ComposeTestRule.settle(timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 /** The transcripts database is process-wide; each test has a new app, so it is dropped. */
 fun closeTranscriptDatabase() {
+    // Work still running (a waveform drawn for the clip screen) would open it again for this app in the next test.
+    val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+    val end = System.currentTimeMillis() + 10_000
+    while (work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
     val field = com.cyremex.callvault.data.transcripts.db.TranscriptDatabase::class.java.getDeclaredField("instance")
         .apply { isAccessible = true }
     (field.get(null) as com.cyremex.callvault.data.transcripts.db.TranscriptDatabase?)?.close()
