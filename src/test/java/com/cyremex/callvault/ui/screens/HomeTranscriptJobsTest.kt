@@ -159,7 +159,7 @@ class HomeTranscriptJobsTest {
         show(HomeSection.Transcripts)
         compose.settle { shown("Bob") && shown("Alice") }
         compose.onNode(hasSetTextAction()).performTextInput("hi")
-        compose.settle { !shown("Bob") }
+        compose.settle { shown("Alice") && !shown("Bob") }
 
         openRowMenu("Alice")
         compose.settle { shown("Save transcript") }
