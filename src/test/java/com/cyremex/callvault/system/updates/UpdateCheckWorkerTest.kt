@@ -46,22 +46,23 @@ class UpdateCheckWorkerTest {
         val prefs = AppPreferences(app)
         prefs.updateFeedUrl = feedUrl
         val manager = app.getSystemService(NotificationManager::class.java)!!
-        val notifications = shadowOf(manager)
+        // Only the update channel counts: another part of the app may post on its own.
+        fun updates() = shadowOf(manager).allNotifications.count { it.channelId == "updates" }
 
         publish(BuildConfig.VERSION_NAME)
         check(app)
-        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(0, updates())
         assertNull(prefs.availableUpdateTag)
 
         publish("v99.0.0")
         check(app)
-        assertEquals(1, notifications.allNotifications.size)
+        assertEquals(1, updates())
         assertEquals("v99.0.0", prefs.availableUpdateTag)
 
         // The same release found again is not announced a second time.
         manager.cancelAll()
         check(app)
-        assertEquals(0, notifications.allNotifications.size)
+        assertEquals(0, updates())
     }
 
     private fun check(app: Application) = runBlocking {
