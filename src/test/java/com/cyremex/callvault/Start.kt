@@ -220,11 +220,11 @@ object StartScreen {
         setter.invoke(prefs, converted)
     }
 
-    /** Runs the main looper (frames included) while background work finishes. */
+    /** Runs the main looper (frames included) for 2 s, real time too: background work (Home's first load) takes it. */
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Thread.sleep(100)
         }
     }
 
