@@ -72,8 +72,10 @@ class VoipCatalogueTest {
         question()!!.actions.first { it.title.toString() == "Keep" }.actionIntent.send()
         assertTrue("keep routed both files", RecordingRig.waitFor { copies().size == 2 })
         copies().forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
-        assertTrue(RecordingRig.waitFor { File(drive, name).length() == File(rig.folder, name).length() })
-        assertTrue(File(drive, MetadataSidecar.sidecarNameFor(name)).exists())
+        // The two copies run on their own.
+        assertTrue(RecordingRig.waitFor {
+            File(drive, name).length() == File(rig.folder, name).length() && File(drive, MetadataSidecar.sidecarNameFor(name)).exists()
+        })
     }
 
     private fun copies() = WorkManager.getInstance(app).getWorkInfosByTag(RecordingCopyWorker::class.java.name).get()
