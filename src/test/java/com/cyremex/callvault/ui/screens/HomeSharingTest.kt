@@ -56,6 +56,8 @@ class HomeSharingTest {
         fx = LibraryFixture()
         fx.put(alice)
         fx.put(bob, "part2.ogg")
+        // A late job of an earlier test (AppLockTest's MainActivity) can bind the database to that test's app after this app's start.
+        closeTranscriptDatabase()
         runBlocking {
             val dao = TranscriptDatabase.get(app).transcriptDao()
             for (name in listOf(alice, bob)) dao.upsertTranscript(TranscriptEntry(name, TranscriptState.DONE, updatedAt = 1L))
@@ -113,6 +115,7 @@ class HomeSharingTest {
         compose.onNodeWithText("Alice", substring = true).performClick()
         compose.settle { compose.onAllNodesWithText("Hello, it's Alice.", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.general_back), useUnmergedTree = true).performClick()
+        compose.settle { compose.onAllNodesWithText("Alice", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("Alice", substring = true).performTouchInput { longClick() }
         compose.onNodeWithText("Bob", substring = true).performClick()

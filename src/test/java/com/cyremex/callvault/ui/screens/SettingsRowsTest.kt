@@ -49,4 +49,11 @@ class SettingsRowsTest {
         assertTrue(prefs.isWirelessDebuggingNeverTurnOff)
         assertFalse(prefs.isWirelessDebuggingEnforced)
     }
+
+    /** The licences dialog of Settings → About lists the libraries (aboutlibraries 13 needs compose 1.9). */
+    @Test
+    fun theLicencesListShowsTheLibraries() {
+        compose.setContent { LicensesDialog {} }
+        compose.settle { compose.onAllNodesWithText("Activity Compose").fetchSemanticsNodes().isNotEmpty() }
+    }
 }
