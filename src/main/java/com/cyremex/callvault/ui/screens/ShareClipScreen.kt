@@ -683,7 +683,7 @@ private fun readDurationMs(context: Context, item: RecordingsRepository.Recordin
 }
 
 /**
- * getType returns null when the resolver knows no type for the uri.
+ * The recording's codec type, which canClip checks; null when the file can't be read.
  */
 private fun resolveMime(context: Context, item: RecordingsRepository.RecordingItem): String? =
     ClipCutter.mimeOf(context, item.uri)
