@@ -80,11 +80,12 @@ class AdbStandInTest {
 
         OfflineRecording.disable(app)
         assertFalse(AppPreferences(app).isOfflineRecordingEnabled)
-        // adbd restarts on USB alone a moment after the reply.
+        // adbd restarts on USB alone a moment after the reply, and its port closes then.
+        fun closed() = AdbWireProbe.probe(AdbShell.LOOPBACK, port, 500, 1000) == PortProbe.CLOSED
         val deadline = System.currentTimeMillis() + 5_000
-        while (AdbShell.isLoopbackArmed(app) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while ((AdbShell.isLoopbackArmed(app) || !closed()) && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertFalse(AdbShell.isLoopbackArmed(app))
-        assertEquals(PortProbe.CLOSED, AdbWireProbe.probe(AdbShell.LOOPBACK, port, 500, 1000))
+        assertTrue(closed())
     }
 
     @Test
