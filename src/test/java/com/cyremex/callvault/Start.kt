@@ -20,9 +20,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import org.junit.Test
@@ -114,10 +112,6 @@ object StartScreen {
         val activityClass = mainActivity()
             ?: error("MainActivity is not in the build yet: see the LEFT OUT list in pom.xml")
         val app = ApplicationProvider.getApplicationContext<Application>()
-        // The system starts the manifest's providers with the app; androidx.startup's starts WorkManager.
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        }
         val intent = Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MAIN_ACTIVITY)

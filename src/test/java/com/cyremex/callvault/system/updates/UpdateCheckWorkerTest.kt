@@ -5,22 +5,24 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.BuildConfig
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.services.recording.RecordingRig
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Runs the update check against the stand-in release feed (stubs/release_feed.py). */
+/** Runs the update check that the app's start queues against the stand-in release feed (stubs/release_feed.py). */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class UpdateCheckWorkerTest {
@@ -65,8 +67,13 @@ class UpdateCheckWorkerTest {
         assertEquals(0, updates())
     }
 
-    private fun check(app: Application) = runBlocking {
-        TestListenableWorkerBuilder<UpdateCheckWorker>(app).build().doWork()
+    /** A start of the app, and the check it queues run once the network is there. */
+    private fun check(app: Application) {
+        app.onCreate()
+        val work = WorkManager.getInstance(app)
+        val id = work.getWorkInfosForUniqueWork("update_check").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        assertTrue(RecordingRig.waitFor { work.getWorkInfoById(id).get()!!.state.isFinished })
     }
 
     private fun publish(tag: String) {

@@ -29,7 +29,8 @@ import java.nio.file.Files
 /**
  * Jobs 25 to 27: a recording held for the keep-or-delete question is asked about by notification;
  * Delete waits out its Undo window, Undo asks again, Keep releases it; a question nobody answers
- * is settled by the unanswered setting when its 24-hour check runs.
+ * is settled by the unanswered setting when its 24-hour check runs. A question still open when the
+ * process ends is asked again at the app's next start, or the recording kept when asking is off.
  */
 @RunWith(RobolectricTestRunner::class)
 class AfterCallKeepOrDeleteTest {
@@ -82,6 +83,19 @@ class AfterCallKeepOrDeleteTest {
         assertTrue(RecordingRig.waitFor { !File(folder, name).exists() })
         assertFalse(name in AfterCallDecisions.pendingNames(app))
         assertEquals(false, runBlocking { RecordingCatalog.contains(app, name) })
+    }
+
+    @Test
+    fun heldRecordingIsAskedAgainAtTheNextStart() {
+        val name = "20250101_140000.000+0000_in_+15552222.ogg"
+        assertTrue(AfterCallDecision.tryHold(app, name, recording(name), "audio/ogg", isVoip = false))
+        app.onCreate() // a new process
+        assertEquals(listOf("Keep", "Delete"), buttons())
+
+        AppPreferences(app).afterCallMode = AppPreferences.AfterCallMode.KEEP
+        app.onCreate()
+        assertTrue(AfterCallDecisions.all(app).isEmpty())
+        assertTrue(File(folder, name).exists())
     }
 
     private fun recording(name: String): Uri {
