@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.SystemClock
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.RecordingsRepository
+import com.cyremex.callvault.data.recordings.deleteFile
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
 import com.cyremex.callvault.data.transcripts.TranscribeAgainBackup
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
@@ -127,7 +128,9 @@ class TranscriptionRunner(val context: Context) {
             onProgress(tracker.percent(100, SystemClock.elapsedRealtime()))
             AppLogger.i(TAG, "Stored ${segments.size} segment(s) in ${(SystemClock.elapsedRealtime() - started) / 1000}s")
             labelSpeakers(labeller, this, name)
-            if (notify) announceNotice(context, name, TranscriptNotice.Outcome.Stored)
+            // A file imported for its transcript only is not kept once the transcript is stored.
+            val audioDeleted = "_import_transcribeonly" in name && RecordingsRepository.deleteFile(context, uri)
+            if (notify) announceNotice(context, name, if (audioDeleted) TranscriptNotice.Outcome.StoredAndAudioDeleted else TranscriptNotice.Outcome.Stored)
             return Outcome.DONE
         } catch (cause: CancellationException) {
             withContext(NonCancellable) { stopped(name) }

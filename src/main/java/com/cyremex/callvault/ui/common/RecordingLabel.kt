@@ -11,11 +11,11 @@ import com.cyremex.callvault.data.recordings.RecordingsRepository
  */
 object RecordingLabel {
     /**
-     * Prefers the contact name, then the number, then the display name. A null item yields null
+     * Prefers the contact name, then the number, then an import's original name, then the display name. A null item yields null
      * rather than a label, which lets forDisplayName fall back to forName.
      */
     fun of(item: RecordingsRepository.RecordingItem?): String? = item?.let {
-        BidiText.isolate(it.contactName ?: it.number ?: it.displayName)
+        BidiText.isolate(it.contactName ?: it.number ?: ImportedRecording.labelOf(it.displayName) ?: it.displayName)
     }
 
     /**

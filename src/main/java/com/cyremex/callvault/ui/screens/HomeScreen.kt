@@ -282,7 +282,8 @@ fun HomeScreen(
                         when (val outcome = AudioImport.import(context, uri, transcriptOnly)) {
                             is AudioImport.Outcome.Failed -> importFailure = importFailureMessage(outcome.reason)
                             is AudioImport.Outcome.Imported -> when (ImportFollowUp.after(isModelInstalled(context))) {
-                                ImportFollowUp.Step.AskLanguage -> TranscriptionScheduler.runNow(
+                                ImportFollowUp.Step.AskLanguage -> if (model.preferences.transcriptionAskLanguage) askLanguageFor = outcome.displayName
+                                else TranscriptionScheduler.runNow(
                                     context, outcome.displayName, language = null, retry = false, service = null,
                                 )
                                 ImportFollowUp.Step.NoModel -> noModel = true

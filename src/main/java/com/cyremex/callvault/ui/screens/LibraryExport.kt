@@ -117,9 +117,9 @@ suspend fun shareCalls(
                 }
             }
             val summary = stored?.summary?.takeIf { SharePart.SUMMARY in ticks && call.hasSummary }?.let { s ->
-                // The summary part of an export, without the export's title line.
+                // The summary part of an export, without the export's title line and the summary's heading.
                 TranscriptExport.render(TranscriptFormat.TEXT, call.title, exportLabels, summary = s)
-                    .substringAfter('\n').trim()
+                    .substringAfter("\n\n").substringAfter("\n\n").trim()
             }
             call.displayName to (summary to transcript)
         }

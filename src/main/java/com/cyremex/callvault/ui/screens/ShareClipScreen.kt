@@ -67,6 +67,7 @@ import com.cyremex.callvault.ui.common.CvCard
 import com.cyremex.callvault.ui.common.CvScaffold
 import com.cyremex.callvault.ui.common.RecordingLabel
 import com.cyremex.callvault.ui.viewmodels.RecordingPlaybackController
+import com.cyremex.callvault.utils.AppLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -696,4 +697,7 @@ private suspend fun cutClip(
     item: RecordingsRepository.RecordingItem,
     range: ClipRange,
     fileName: String
-): ClipCutter.Result? = ClipCutter.cut(context, item.uri, range, ClipFiles.newFile(context, fileName))
+): ClipCutter.Result? =
+    runCatching { ClipCutter.cut(context, item.uri, range, ClipFiles.newFile(context, fileName)) }
+        .onFailure { AppLogger.w(TAG, "Clip failed: ${it.message}") }
+        .getOrNull()
