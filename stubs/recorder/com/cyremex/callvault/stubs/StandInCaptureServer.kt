@@ -10,6 +10,8 @@
  * packets of 20 ms (encoded with libopus through opus-java, as the phone's encoder would), with
  * their scrcpy 12-byte headers. After the file's last packet it waits for STOP, then ends the
  * stream. [register] records its port and token where the app looks for a started recorder.
+ * `DUMP voip_caller <package>` answers the title of the call notification the test posts for that
+ * app ([callNotifications]), as the real server reads it as the shell user.
  */
 package com.cyremex.callvault.stubs
 
@@ -50,6 +52,12 @@ class StandInCaptureServer(
     /** Whether a capture is being streamed now. */
     @Volatile var recording = false
         private set
+
+    /**
+     * The call notifications other apps have posted on the phone, package to title, which the
+     * real server reads as the shell user; `DUMP voip_caller <package>` answers the title.
+     */
+    val callNotifications: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** Every command received, in order. */
     val commands: MutableList<String> = CopyOnWriteArrayList()
@@ -95,7 +103,11 @@ class StandInCaptureServer(
         when (words[0]) {
             "PING" -> answer("OK")
             "IS_RECORDING" -> answer(recording.toString())
-            "DUMP" -> answer("${words.getOrNull(1)}: stand-in capture server\n.")
+            "DUMP" -> if (words.getOrNull(1) == "voip_caller") {
+                answer("${callNotifications[words.getOrNull(2)] ?: ""}\n.")
+            } else {
+                answer("${words.getOrNull(1)}: stand-in capture server\n.")
+            }
             "STOP" -> {
                 answer(if (recording) "OK" else "IDLE")
                 stopRequested.countDown()

@@ -16,7 +16,8 @@ interface RecorderService {
 
     /**
      * A diagnostic dump the process can read as the shell user: "audio_latency", "voip_policy",
-     * "voip_players", "voip_tracks", "appops_mic", "processes_times"; null when it has none.
+     * "voip_players", "voip_tracks", "appops_mic", "processes_times", "voip_caller" (with a package:
+     * the title of that app's call notification); null when it has none.
      */
     fun diagnosticDump(section: String, arg: String?): String?
 

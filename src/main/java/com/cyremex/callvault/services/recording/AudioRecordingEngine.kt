@@ -10,6 +10,8 @@ import com.cyremex.callvault.integrations.scrcpy.OggOpusWriter
 import com.cyremex.callvault.integrations.scrcpy.ScrcpyAudioCodec
 import com.cyremex.callvault.integrations.scrcpy.ScrcpyAudioStream
 import com.cyremex.callvault.server.RecorderConnection
+import com.cyremex.callvault.services.recording.handoff.HandoffEarlyEnd
+import com.cyremex.callvault.system.diagnostics.CallEndLog
 import com.cyremex.callvault.utils.AppLogger
 import java.io.Closeable
 import java.io.IOException
@@ -18,7 +20,8 @@ import java.nio.ByteBuffer
 /**
  * One recording session's pipeline: it asks the recorder to capture, reads the encoded audio it
  * streams back and muxes it into the recording's file (Opus into Ogg, AAC into MP4), dropping what
- * arrives while paused.
+ * arrives while paused. With the handoff, a stream that ends is handled as [HandoffEarlyEnd]
+ * decides: the capture is rebuilt into the same file, finalised after a stop, or ended.
  */
 class AudioRecordingEngine(
     private val context: Context,
@@ -35,6 +38,13 @@ class AudioRecordingEngine(
     @Volatile
     private var failure: Throwable? = null
 
+    @Volatile
+    private var stopRequested = false
+
+    /** Whether the recorder accepted the stop; null while none was asked. */
+    @Volatile
+    private var stopAccepted: Boolean? = null
+
     /** Encoded audio bytes written to the file so far. */
     @Volatile
     var lastCapturedByteCount: Long = 0L
@@ -47,7 +57,7 @@ class AudioRecordingEngine(
      *
      * @throws PipelineInitializationException when there is no recorder or it refuses to capture.
      */
-    fun start(uri: Uri, options: Map<String, String>) {
+    fun start(uri: Uri, options: Map<String, String>, handoff: Boolean = false) {
         val service = RecorderConnection.service ?: throw PipelineInitializationException(
             context.getString(R.string.recording_error_start_failed),
             "No recorder connection",
@@ -80,7 +90,7 @@ class AudioRecordingEngine(
         }
         stream = audio
         clock.start()
-        thread = Thread({ pump(audio, sink) }, "cv-recording-engine").apply {
+        thread = Thread({ pump(audio, sink, options + ("audio_codec" to currentCodecEnum.cliKey), handoff) }, "cv-recording-engine").apply {
             isDaemon = true
             start()
         }
@@ -104,7 +114,8 @@ class AudioRecordingEngine(
      * failed on the way.
      */
     fun stop(): Boolean {
-        runCatching { RecorderConnection.service?.stopCapture() }
+        stopRequested = true
+        runCatching { stopAccepted = RecorderConnection.service?.stopCapture() }
             .onFailure { AppLogger.w(TAG, "Could not ask the recorder to stop: ${it.message}") }
         val worker = thread
         worker?.join(STOP_WAIT_MS)
@@ -118,20 +129,43 @@ class AudioRecordingEngine(
         return failure == null
     }
 
-    private fun pump(audio: ScrcpyAudioStream, sink: Sink) {
+    private fun pump(first: ScrcpyAudioStream, sink: Sink, options: Map<String, String>, handoff: Boolean) {
+        var audio = first
+        var rearms = 0
         try {
             while (true) {
-                val packet = audio.next() ?: break
-                if (packet.isConfig) {
-                    sink.config(packet.data)
-                    continue
+                var threw: IOException? = null
+                try {
+                    while (true) {
+                        val packet = audio.next() ?: break
+                        if (packet.isConfig) {
+                            // A rebuilt capture sends its set-up again; the file has it already.
+                            if (rearms == 0) sink.config(packet.data)
+                            continue
+                        }
+                        if (paused) continue
+                        sink.audio(packet.data, packet.ptsUs)
+                        lastCapturedByteCount += packet.data.size
+                    }
+                } catch (e: IOException) {
+                    threw = e
                 }
-                if (paused) continue
-                sink.audio(packet.data, packet.ptsUs)
-                lastCapturedByteCount += packet.data.size
+                runCatching { audio.close() }
+                failure = threw
+                if (!handoff) break
+                var outcome = HandoffEarlyEnd.decide(threw != null, rearms, MAX_REARMS, stopRequested)
+                if (outcome == HandoffEarlyEnd.Outcome.REBUILD) {
+                    rearms++
+                    val next = runCatching { RecorderConnection.service!!.startCapture(options) }.getOrNull()
+                    if (next == null) outcome = HandoffEarlyEnd.Outcome.REBUILD_FAILED else audio = next.also { stream = it }
+                }
+                val exit = threw?.let { "error: ${it.message}" } ?: "end of stream"
+                CallEndLog.record(
+                    context,
+                    HandoffEarlyEnd.timelineLine(exit, outcome, rearms, MAX_REARMS, clock.audioElapsedMs() ?: 0L, stopAccepted),
+                )
+                if (outcome != HandoffEarlyEnd.Outcome.REBUILD) break
             }
-        } catch (e: IOException) {
-            failure = e
         } finally {
             runCatching { sink.close() }.onFailure { if (failure == null) failure = it }
             runCatching { audio.close() }
@@ -196,6 +230,8 @@ class AudioRecordingEngine(
     private companion object {
         const val TAG = "CV:RecordingEngine"
         const val STOP_WAIT_MS = 5_000L
+        /** The rebuilds a handoff capture may use in one recording. */
+        const val MAX_REARMS = 3
         const val SAMPLE_RATE = 48_000
     }
 }

@@ -14,6 +14,7 @@ import android.provider.OpenableColumns
 import android.telephony.PhoneNumberUtils
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.ModeCapability
 import com.cyremex.callvault.data.health.CallOutcome
 import com.cyremex.callvault.data.health.CallOutcomes
 import com.cyremex.callvault.data.health.SetupFingerprint
@@ -164,8 +165,13 @@ class RecordingForegroundService : Service() {
             "audio_channels" to channels.toString(),
         )
         val engine = AudioRecordingEngine(this, codec)
+        val handoff = HandoffPolicy.isUsable(
+            prefs.isHandoffPersistEnabled,
+            ModeCapability.RESILIENT_RECORDING.isAvailable(prefs.privilegedMode, Build.VERSION.SDK_INT),
+            prefs.privilegedMode,
+        )
         try {
-            engine.start(uri, options)
+            engine.start(uri, options, handoff)
         } catch (e: PipelineInitializationException) {
             AppLogger.e(TAG, e.message ?: "The recording did not start", e)
             runCatching { DocumentsContract.deleteDocument(contentResolver, uri) }
@@ -177,7 +183,7 @@ class RecordingForegroundService : Service() {
         CallEndLog.record(
             this,
             CallEndLog.capturePath(
-                CallEndLog.capturePathName(appCallMix = false, handoff = false, daemon = false, expectsDirect = false),
+                CallEndLog.capturePathName(appCallMix = false, handoff = handoff, daemon = false, expectsDirect = false),
                 prefs.privilegedMode.name,
                 options.getValue("audio_source"),
                 codec.cliKey,

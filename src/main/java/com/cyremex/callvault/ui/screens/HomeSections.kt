@@ -243,7 +243,7 @@ private fun pillOf(status: HomeStatus): Pair<Int, CvTone> = when (status) {
 /** The title and suggestion of each [HomeStatus]. */
 private fun textsOf(status: HomeStatus): Pair<Int, Int> = when (status) {
     HomeStatus.READY -> R.string.home_status_ready_title to R.string.home_status_ready_suggestion
-    HomeStatus.STARTING -> R.string.home_status_ready_title to R.string.home_all_set_message
+    HomeStatus.STARTING -> R.string.notif_readiness_starting_title to R.string.notif_readiness_starting_text
     HomeStatus.STOPPED -> R.string.home_status_stopped_title to R.string.home_status_stopped_suggestion
     HomeStatus.NO_FOLDER -> R.string.home_status_no_folder_title to R.string.home_status_no_folder_suggestion
     HomeStatus.NOT_PAIRED -> R.string.home_status_not_paired_title to R.string.home_status_not_paired_suggestion

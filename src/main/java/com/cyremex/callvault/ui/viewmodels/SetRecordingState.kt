@@ -12,8 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Turn recording on or off, then pick up the new state. OFF refreshes once. ON waits (polling every
  * 500ms, at most 60s from the switch-on time) until the recorder connects. A one-shot catch-up
- * refresh ~3s in covers a connect that landed before the status was re-read; if it ran, the state is
- * refreshed once more when the wait ends.
+ * refresh ~3s in shows the wait is still going; the state is refreshed once more when the wait ends.
  */
 internal suspend fun HomeViewModel.setRecordingState(appContext: Context, state: RecordingState) {
     // Stamped before apply, so the 60s budget includes the switch time itself.
@@ -34,7 +33,7 @@ internal suspend fun HomeViewModel.setRecordingState(appContext: Context, state:
                 refreshedOnce = true
             }
         }
-        // Connect at ~7s: refreshes at 0s, ~3s and ~7s. Connect before ~3s: no later refresh.
-        if (refreshedOnce) refresh()
+        // Connect at ~7s: refreshes at 0s, ~3s and ~7s. Connect before ~3s: refreshes at 0s and then.
+        refresh()
     }
 }
