@@ -2,6 +2,7 @@ package com.cyremex.callvault.ui.screens
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import android.provider.CallLog
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -34,8 +35,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** The Hub: the recording switch, the setup health, the update banner and pop-up, what's new. */
+/** The Hub: the recording switch and status, the setup health, the update banner and pop-up, what's new. */
 @RunWith(RobolectricTestRunner::class)
 class HomeHubTest {
     @get:Rule
@@ -108,6 +110,31 @@ class HomeHubTest {
             model.refresh()
             val told = app.getString(R.string.home_health_call_not_recorded, "+15550777")
             compose.settle { compose.onAllNodesWithText(told).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun theStatusSaysStartingWhileTheRecorderDoesNotAnswerAndReadyOnceItDoes() {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        RecorderConnection.disconnect()
+        compose.onNodeWithText(text(R.string.general_ok)).performClick()
+        compose.onNodeWithText(text(R.string.update_popup_later)).performClick()
+        model.refresh()
+        compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STARTING }
+        compose.onNodeWithText(text(R.string.notif_readiness_starting_text)).assertExists()
+        compose.onNodeWithText(text(R.string.home_status_ready_title)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.home_all_set_message)).assertDoesNotExist()
+
+        RecordingRig(app).use {
+            prefs.recordingState = RecordingState.STOPPED
+            model.refresh()
+            compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STOPPED }
+            compose.onNodeWithContentDescription(text(R.string.home_recording_start)).performClick()
+            compose.settle {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                compose.onAllNodesWithText(text(R.string.home_status_ready_title)).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 }
