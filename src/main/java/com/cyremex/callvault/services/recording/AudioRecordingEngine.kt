@@ -62,8 +62,9 @@ class AudioRecordingEngine(
             context.getString(R.string.recording_error_start_failed),
             "No recorder connection",
         )
+        val request = options + ("audio_codec" to currentCodecEnum.cliKey)
         val audio = try {
-            service.startCapture(options + ("audio_codec" to currentCodecEnum.cliKey))
+            service.startCapture(request)
         } catch (e: IOException) {
             throw PipelineInitializationException(
                 context.getString(R.string.recording_error_start_failed),
@@ -90,7 +91,7 @@ class AudioRecordingEngine(
         }
         stream = audio
         clock.start()
-        thread = Thread({ pump(audio, sink, options + ("audio_codec" to currentCodecEnum.cliKey), handoff) }, "cv-recording-engine").apply {
+        thread = Thread({ pump(audio, sink, request, handoff) }, "cv-recording-engine").apply {
             isDaemon = true
             start()
         }
