@@ -182,7 +182,7 @@ class StandInAdbd(
         setProp("service.adb.tcp.port", "")
     }
 
-    private fun shell(command: String): String {
+    internal fun shell(command: String): String {
         val args = command.trim().split(Regex("\\s+"))
         val resolver = app.contentResolver
         return when {

@@ -52,8 +52,9 @@ object RecorderBackend {
     }
 
     /**
-     * Switches the privileged mode to [target]: checks the new host, stops the recorder the old
-     * one started, stores the mode and brings the recorder up through the new host. Blocking.
+     * Switches the privileged mode to [target]: checks the new host (asking for Shizuku's
+     * permission when the app lacks it), stops the recorder the old one started, stores the mode
+     * and brings the recorder up through the new host. Blocking.
      */
     fun completeSwitch(context: Context, target: PrivilegedMode): ModeSwitchResult {
         val app = context.applicationContext
@@ -62,7 +63,9 @@ object RecorderBackend {
             when (shizukuStatus(app)) {
                 ShizukuStatus.NOT_INSTALLED -> return ModeSwitchResult.problem(R.string.mode_switch_shizuku_not_installed)
                 ShizukuStatus.NOT_RUNNING -> return ModeSwitchResult.problem(R.string.mode_switch_shizuku_not_running)
-                ShizukuStatus.NO_PERMISSION -> return ModeSwitchResult.problem(R.string.mode_switch_shizuku_not_permitted)
+                ShizukuStatus.NO_PERMISSION -> if (!ShizukuBackend.askPermission()) {
+                    return ModeSwitchResult.problem(R.string.mode_switch_shizuku_not_permitted)
+                }
                 ShizukuStatus.READY -> Unit
             }
         }

@@ -37,7 +37,7 @@ class ShizukuShellService : Binder() {
         const val DESCRIPTOR = "com.cyremex.callvault.server.ShizukuShellService"
         const val TRANSACTION_RUN = FIRST_CALL_TRANSACTION
 
-        /** The code Shizuku sends when it removes a user service. */
-        const val TRANSACTION_DESTROY = 16777114
+        /** The code Shizuku sends when it removes a user service (the AIDL method number 16777114, plus one). */
+        const val TRANSACTION_DESTROY = 16777115
     }
 }
