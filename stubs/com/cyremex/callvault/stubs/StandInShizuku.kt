@@ -19,6 +19,7 @@ package com.cyremex.callvault.stubs
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -155,7 +156,7 @@ class StandInShizuku(private val app: Application, private val device: StandInAd
         override fun setSystemProperty(name: String?, value: String?) = Unit
         override fun exit() = close()
         override fun attachUserService(binder: IBinder?, options: Bundle?) = Unit
-        override fun dispatchPackageChanged(intent: android.content.Intent?) = Unit
+        override fun dispatchPackageChanged(intent: Intent?) = Unit
         override fun isHidden(uid: Int): Boolean = false
         override fun dispatchPermissionConfirmationResult(requestUid: Int, requestPid: Int, requestCode: Int, data: Bundle?) = Unit
         override fun getFlagsForUid(uid: Int, mask: Int): Int = 0

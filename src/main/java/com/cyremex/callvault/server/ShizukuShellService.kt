@@ -2,6 +2,7 @@ package com.cyremex.callvault.server
 
 import android.os.Binder
 import android.os.Parcel
+import rikka.shizuku.ShizukuApiConstants
 import kotlin.system.exitProcess
 
 /**
@@ -37,7 +38,7 @@ class ShizukuShellService : Binder() {
         const val DESCRIPTOR = "com.cyremex.callvault.server.ShizukuShellService"
         const val TRANSACTION_RUN = FIRST_CALL_TRANSACTION
 
-        /** The code Shizuku sends when it removes a user service (the AIDL method number 16777114, plus one). */
-        const val TRANSACTION_DESTROY = 16777115
+        /** The code Shizuku sends when it removes a user service. */
+        const val TRANSACTION_DESTROY = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy
     }
 }
