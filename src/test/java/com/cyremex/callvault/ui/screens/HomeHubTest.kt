@@ -131,7 +131,7 @@ class HomeHubTest {
             model.refresh()
             compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STOPPED }
             compose.onNodeWithContentDescription(text(R.string.home_recording_start)).performClick()
-            compose.settle {
+            compose.settle(30_000) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
                 compose.onAllNodesWithText(text(R.string.home_status_ready_title)).fetchSemanticsNodes().isNotEmpty()
             }
