@@ -12,6 +12,7 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.server.speakers.OfflineSpeakerLabeller
+import com.cyremex.callvault.system.interop.TranscriptSidecar
 import com.cyremex.callvault.transcription.cloud.CloudError
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
 import com.cyremex.callvault.transcription.model.TranscriptionModel
@@ -28,7 +29,8 @@ import kotlinx.coroutines.withContext
  * Runs the transcription of one recording from start to stored result: picks the engine
  * ([TranscriptionEngineChoice]), finds the recording, builds the prompt ([TranscriptionPrompt]),
  * transcribes while reporting progress ([TranscriptionProgressTracker], [TranscriptionInFlight]),
- * stores the segments and the speakers ([labelSpeakers]), and announces the outcome when
+ * stores the segments and the speakers ([labelSpeakers]) and, when set, the transcript file
+ * ([TranscriptSidecar]), and announces the outcome when
  * [TranscriptionNoticePolicy] says so. A failed or stopped redo puts the previous transcript back
  * ([TranscribeAgainBackup]).
  */
@@ -127,6 +129,7 @@ class TranscriptionRunner(val context: Context) {
             onProgress(tracker.percent(100, SystemClock.elapsedRealtime()))
             AppLogger.i(TAG, "Stored ${segments.size} segment(s) in ${(SystemClock.elapsedRealtime() - started) / 1000}s")
             labelSpeakers(labeller, this, name)
+            TranscriptSidecar.writeIfEnabled(context, name)
             if (notify) announceNotice(context, name, TranscriptNotice.Outcome.Stored)
             return Outcome.DONE
         } catch (cause: CancellationException) {

@@ -12,6 +12,7 @@ import android.provider.CallLog
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.telephony.PhoneNumberUtils
+import androidx.documentfile.provider.DocumentFile
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.health.CallOutcome
@@ -31,8 +32,10 @@ import com.cyremex.callvault.services.call.CallSessionManager
 import com.cyremex.callvault.services.recording.aftercall.AfterCallDecision
 import com.cyremex.callvault.system.diagnostics.CallEndLog
 import com.cyremex.callvault.system.interop.MetadataSidecar
+import com.cyremex.callvault.system.storage.MinDurationPolicy
 import com.cyremex.callvault.system.storage.SafHelper
 import com.cyremex.callvault.system.storage.StorageRouter
+import com.cyremex.callvault.transcription.AudioDecoder
 import com.cyremex.callvault.transcription.TranscriptionScheduler
 import com.cyremex.callvault.utils.AppLogger
 import com.cyremex.callvault.utils.FILE_NAME_TEMPLATE_PRESETS
@@ -273,7 +276,8 @@ class RecordingForegroundService : Service() {
 
     /**
      * The hand-offs of a finished carrier recording: the keep-or-delete hold, the catalogue row,
-     * the flags, the details sidecar, setup health, transcription and storage routing.
+     * the flags, the details sidecar, setup health, transcription and storage routing. A recording
+     * shorter than the minimum length is deleted first, as an app call's is.
      */
     internal suspend fun routeFinalRecording(
         uri: Uri,
@@ -288,6 +292,15 @@ class RecordingForegroundService : Service() {
         }
         val sizeBytes = SafHelper.fileSize(this, uri)
         val prefs = AppPreferences(this)
+        val minSeconds = prefs.minDurationSeconds
+        if (minSeconds > 0) {
+            val durationMs = runCatching { AudioDecoder.durationMs(this, uri) }.getOrDefault(0L)
+            if (MinDurationPolicy.shouldDiscard(durationMs, minSeconds)) {
+                AppLogger.i(TAG, "Discarding ${CallEndLog.safeName(name)}: ${durationMs}ms is under the ${minSeconds}s minimum")
+                SafHelper.deleteDocument(DocumentFile.fromSingleUri(this, uri), reason = "the too-short recording")
+                return
+            }
+        }
         val now = System.currentTimeMillis()
         val held = AfterCallDecision.tryHold(this, name, uri, mimeType, isVoip = false)
         try {

@@ -15,6 +15,7 @@ import com.cyremex.callvault.data.TranscriptionMode
 import com.cyremex.callvault.services.debug.DebugNotificationHelper
 import com.cyremex.callvault.summary.SummaryModel
 import com.cyremex.callvault.system.storage.HideRecordings
+import com.cyremex.callvault.system.storage.RetentionScheduler
 import com.cyremex.callvault.system.storage.SyncScheduler
 import com.cyremex.callvault.transcription.TranscriptionScheduler
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
@@ -228,15 +229,21 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     override fun setRetentionLinked(linked: Boolean) = update { isRetentionLinked = linked }
 
-    override fun setRetentionLocalDays(days: Int) = update { retentionLocalDays = days }
+    /** Stores through [write], then reschedules the clean-up, which reads these settings. */
+    private inline fun updateCleanup(write: AppPreferences.() -> Unit) {
+        update(write)
+        RetentionScheduler.apply(appContext)
+    }
 
-    override fun setRetentionDriveDays(days: Int) = update { retentionDriveDays = days }
+    override fun setRetentionLocalDays(days: Int) = updateCleanup { retentionLocalDays = days }
 
-    override fun setRetentionTimeHour(hour: Int) = update { retentionTimeHour = hour }
+    override fun setRetentionDriveDays(days: Int) = updateCleanup { retentionDriveDays = days }
 
-    override fun setRetentionTimeMinute(minute: Int) = update { retentionTimeMinute = minute }
+    override fun setRetentionTimeHour(hour: Int) = updateCleanup { retentionTimeHour = hour }
 
-    override fun setStorageCapBytes(bytes: Long) = update { storageCapBytes = bytes }
+    override fun setRetentionTimeMinute(minute: Int) = updateCleanup { retentionTimeMinute = minute }
+
+    override fun setStorageCapBytes(bytes: Long) = updateCleanup { storageCapBytes = bytes }
 
     // ── App ────────────────────────────────────────────────────────────────────────────────
 
@@ -284,6 +291,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         if (applied >= 0) {
             // The imported values drive the same work as the rows' own writes.
             SyncScheduler.apply(appContext)
+            RetentionScheduler.apply(appContext)
             TranscriptionScheduler.apply(appContext)
             HideRecordings.applyAsync(appContext)
         }
