@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.room.RoomDatabase
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.services.call.CallSessionManager
 
 /**
  * The Application of every Robolectric test (robolectric.properties). Each test stands for a new
@@ -21,6 +22,8 @@ class FreshProcessApplication : Application() {
         }
         // The view-model factory keeps the first Application it was given.
         drop(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        // The call session listens to the call state of an earlier test's phone.
+        drop(CallSessionManager::class.java, "instance")
         // A state an earlier test wrote, with no composition left to apply it, would keep Compose
         // from ever being idle.
         Snapshot.sendApplyNotifications()
