@@ -23,12 +23,13 @@ class FreshProcessApplication : CallVaultApplication() {
         }
         // The view-model factory keeps the first Application it was given.
         drop(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        // The call session listens to the call state of an earlier test's phone.
+        drop(CallSessionManager::class.java, "instance")
         // A state an earlier test wrote, with no composition left to apply it, would keep Compose
         // from ever being idle.
         Snapshot.sendApplyNotifications()
         // FileProvider keeps each authority's paths, under an earlier test's files dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        drop(CallSessionManager::class.java, "instance")
         // The system starts the manifest's providers before the app: androidx.startup's starts
         // WorkManager, here its test form, whose work runs when a test drives it.
         WorkManagerTestInitHelper.initializeTestWorkManager(this)
