@@ -8,7 +8,11 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.cyremex.callvault.R
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.ui.common.BidiText
+import com.cyremex.callvault.ui.common.RecordingLabel
 import com.cyremex.callvault.ui.navigation.NotificationDestination
+import com.cyremex.callvault.ui.navigation.OpenTranscriptRequest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -16,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  * Posts the "transcript ready" and "transcription failed" notifications. Each kind is one
  * notification that grows into a count while it stays in the shade ([TranscriptNotice.after]);
  * once the user clears it, the next one names its recording again. A tap opens the app on the
- * transcripts.
+ * transcripts, or on the transcript when the notice names one.
  */
 object TranscriptNotifier {
 
@@ -44,9 +48,11 @@ object TranscriptNotifier {
         // A notification the user cleared starts the count over.
         val showing = manager.activeNotifications.any { it.id == id }
         val audioDeleted = outcome == TranscriptNotice.Outcome.StoredAndAudioDeleted
+        // Named as the library rows name it: the contact's label, else the recording's own.
+        val label = labelOf(context, message)
         val shade = TranscriptNotice.after(
             (if (isReady) ready else failed)?.takeIf { showing },
-            message,
+            label,
             audioDeleted,
         )
         if (isReady) ready = shade else failed = shade
@@ -73,6 +79,8 @@ object TranscriptNotifier {
         val tap = (launcher ?: Intent().setPackage(context.packageName)).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(NotificationDestination.EXTRA, destination.key)
+            // A notice of one transcript opens it; a count opens the list.
+            if (isReady && shade.count == 1) putExtra(OpenTranscriptRequest.EXTRA, message)
         }
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(if (isReady) android.R.drawable.stat_notify_chat else android.R.drawable.stat_notify_error)
@@ -88,5 +96,14 @@ object TranscriptNotifier {
             .setAutoCancel(true)
             .build()
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) manager.notify(id, notification)
+    }
+
+    private suspend fun labelOf(context: Context, displayName: String): String {
+        val stored = if (TranscriptDatabase.exists(context)) {
+            TranscriptDatabase.get(context).labelDao().all().firstOrNull { it.displayName == displayName }?.label
+        } else {
+            null
+        }
+        return stored?.let(BidiText::isolate) ?: RecordingLabel.forName(displayName)
     }
 }

@@ -49,6 +49,26 @@ object SpeakerTurnsRepository {
         return ChannelMapCorroboration.trusted(recent.map { ChannelMap.fromKey(it.observedMap) })
     }
 
+    /** The map the user gave for [displayName] ([confirm]), or null while none was given. */
+    suspend fun confirmedMap(context: Context, displayName: String): ChannelMap? {
+        if (!TranscriptDatabase.exists(context)) return null
+        val entry = TranscriptDatabase.get(context).speakerTurnsDao().turnsFor(displayName)
+        return entry?.takeIf { it.confirmed }?.let { ChannelMap.fromKey(it.observedMap) }
+    }
+
+    /**
+     * Store [map] as the user's answer for [displayName]'s speakers; it stands as that call's
+     * observed map too. A call with no turns stored gets a row with none ("[]").
+     */
+    suspend fun confirm(context: Context, displayName: String, map: ChannelMap) {
+        val dao = TranscriptDatabase.get(context).speakerTurnsDao()
+        val now = System.currentTimeMillis()
+        dao.upsert(
+            dao.turnsFor(displayName)?.copy(observedMap = map.key, updatedAt = now, confirmed = true)
+                ?: SpeakerTurnsEntry(displayName, "[]", false, map.key, now, confirmed = true),
+        )
+    }
+
     private suspend fun store(
         context: Context,
         displayName: String,

@@ -19,7 +19,7 @@ import com.cyremex.callvault.R
  * Holder for the `TextButton` contents used by [SummaryCard]:
  * a 16dp icon, a 6dp gap and the button label.
  */
-internal object `ComposableSingletons$SummaryCardKt` {
+internal object ComposableSingletonsSummaryCard {
     /**
      * Refresh-icon content for the redo button. The icon has no content description because the
      * summary_card_redo label next to it already names the action for accessibility.

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import com.cyremex.callvault.R
 
 // Composable lambdas from TranscriptView.kt that capture nothing and are shared as singletons.
-object `ComposableSingletons$TranscriptViewKt` {
+object ComposableSingletonsTranscriptView {
   /**
    * RowScope receiver lets this text go into a row-based content slot, such as a button's content;
    * the lambdas typed () -> Unit fit plain slots instead.

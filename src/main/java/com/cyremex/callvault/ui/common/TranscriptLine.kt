@@ -23,7 +23,7 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 /**
  * One line of a transcript: its start time, the [speaker] when known, and the text. The line
  * being played ([isActive]) is highlighted. A tap runs [onSeek] (when set, to play from the
- * line); a long press runs [onCopy].
+ * line); a long press runs [onCopy]. Web addresses in the text are links.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -62,8 +62,9 @@ fun TranscriptLine(
                     color = MaterialTheme.colorScheme.primary,
                 )
             }
+            // A web address in the line is a link that opens it.
             Text(
-                text = segment.text.trim(),
+                text = linkifyUrls(segment.text.trim(), MaterialTheme.colorScheme.primary),
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurface,
             )

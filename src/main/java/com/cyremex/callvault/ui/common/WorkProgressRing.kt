@@ -22,8 +22,9 @@ private const val PERCENT = 100f
  */
 private const val TRACK_ALPHA = 0.2f
 
-/** Spinner diameter and the shared stroke width. */
+/** Spinner and ring diameters and the shared stroke width. */
 private val SPINNER_SIZE = 20.dp
+private val RING_SIZE = 28.dp
 private val PROGRESS_STROKE = 2.dp
 
 /** Font size and line height of the centred percentage. */
@@ -51,9 +52,8 @@ fun WorkProgressRing(percent: Int, modifier: Modifier = Modifier) {
         return
     }
 
-    // Unlike the spinner, the ring has no fixed size and fills whatever size the caller's modifier
-    // gives the Box.
-    Box(modifier = modifier, contentAlignment = Alignment.Center) {
+    // The ring is larger than the spinner, so the centred percentage fits inside it.
+    Box(modifier = modifier.size(RING_SIZE), contentAlignment = Alignment.Center) {
         // Maps percent to the 0–1 fraction, e.g. 45 gives 0.45 of a full turn.
         CircularProgressIndicator(
             progress = { percent / PERCENT },

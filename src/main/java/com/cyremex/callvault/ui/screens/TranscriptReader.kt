@@ -1,5 +1,24 @@
 package com.cyremex.callvault.ui.screens
 
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.cyremex.callvault.data.ChannelMap
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.onceTranscriptsExist
+import com.cyremex.callvault.summary.CallSummary
+import com.cyremex.callvault.summary.SummaryScheduler
+import com.cyremex.callvault.ui.common.SummaryCard
+import com.cyremex.callvault.ui.common.SummaryCardState
+import com.cyremex.callvault.ui.common.TranscriptView
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -7,9 +26,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Pause
@@ -24,7 +40,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,7 +60,6 @@ import com.cyremex.callvault.data.transcripts.TranscriptRepository
 import com.cyremex.callvault.system.copyToClipboard
 import com.cyremex.callvault.ui.common.CvScaffold
 import com.cyremex.callvault.ui.common.RecordingLabel
-import com.cyremex.callvault.ui.common.TranscriptLine
 import com.cyremex.callvault.ui.viewmodels.RecordingPlaybackController
 
 /**
@@ -69,9 +83,15 @@ internal fun TranscriptReader(
     val read by remember(displayName) { TranscriptRepository.transcript(context, displayName) }
         .collectAsState(initial = TranscriptRepository.TranscriptRead.Unread)
     val labels = rememberLibrarySpeakerLabels()
-    val names by produceState<SpeakerNames?>(null, displayName) {
-        value = SpeakerNames(SpeakerTurnsRepository.trustedMap(context), labels.you, title, labels.sideA, labels.sideB)
+    // The map the user gave for this call, else the one recent calls agree on; read again once the user sets it.
+    var mapSet by remember { mutableIntStateOf(0) }
+    val speakers by produceState<Pair<ChannelMap, Boolean>?>(null, displayName, mapSet) {
+        val confirmed = SpeakerTurnsRepository.confirmedMap(context, displayName)
+        value = (confirmed ?: SpeakerTurnsRepository.trustedMap(context)) to (confirmed != null)
     }
+    val names = speakers?.let { SpeakerNames(it.first, labels.you, title, labels.sideA, labels.sideB) }
+    val summary by remember(displayName) { summaryCardState(context, displayName) }.collectAsState(initial = null)
+    val scope = rememberCoroutineScope()
     var follow by rememberSaveable { mutableStateOf(true) }
     var confirmDelete by remember { mutableStateOf(false) }
     val playing = item != null && playback.activeUri == item.uri &&
@@ -81,10 +101,6 @@ internal fun TranscriptReader(
         segments.indexOfLast { it.startMs <= playback.positionMs }
     } else {
         -1
-    }
-    val listState = rememberLazyListState()
-    LaunchedEffect(activeIndex, follow) {
-        if (follow && playing && activeIndex >= 0) listState.animateScrollToItem(activeIndex + 1)
     }
 
     CvScaffold(
@@ -106,7 +122,7 @@ internal fun TranscriptReader(
         },
     ) { padding ->
         when {
-            read == TranscriptRepository.TranscriptRead.Unread -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            read == TranscriptRepository.TranscriptRead.Unread || names == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
             segments.isEmpty() -> Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -115,36 +131,39 @@ internal fun TranscriptReader(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            else -> LazyColumn(
-                state = listState,
-                modifier = Modifier.fillMaxSize(),
+            else -> TranscriptView(
+                segments = segments,
+                speakerNames = names,
+                speakerMap = speakers!!.first,
+                mapConfirmed = speakers!!.second,
+                active = activeIndex,
+                follow = follow && playing,
+                playable = item != null,
+                onSeekTo = onPlayFrom,
+                onCopy = { text -> copyToClipboard(context, title, text) },
+                onSpeakerMap = { map -> scope.launch { SpeakerTurnsRepository.confirm(context, displayName, map); mapSet++ } },
                 contentPadding = PaddingValues(
                     start = 12.dp,
                     end = 12.dp,
                     top = padding.calculateTopPadding() + 4.dp,
                     bottom = padding.calculateBottomPadding() + 24.dp,
                 ),
-                verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                if (item != null) {
-                    item {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (item != null) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(stringResource(R.string.transcript_follow_playback), modifier = Modifier.weight(1f))
                             Switch(checked = follow, onCheckedChange = { follow = it })
                         }
                     }
-                }
-                itemsIndexed(segments, key = { i, s -> "$i:${s.startMs}" }) { index, segment ->
-                    val speaker = names?.of(segment.speaker)
-                    TranscriptLine(
-                        segment = segment,
-                        speaker = speaker,
-                        isActive = index == activeIndex,
-                        onSeek = item?.let { { onPlayFrom(segment.startMs) } },
-                        onCopy = {
-                            copyToClipboard(context, title, (speaker?.let { "$it: " }.orEmpty()) + segment.text.trim())
-                        },
-                    )
+                    summary?.let { state ->
+                        SummaryCard(
+                            state = state,
+                            onCreate = { scope.launch { SummaryScheduler.create(context, displayName) } },
+                            onRedo = { scope.launch { SummaryScheduler.redo(context, displayName) } },
+                            onStop = { scope.launch { SummaryScheduler.stop(context) } },
+                        )
+                    }
                 }
             }
         }
@@ -160,5 +179,25 @@ internal fun TranscriptReader(
             confirmButton = { TextButton(onClick = { confirmDelete = false; onDelete() }, content = deleteDialogConfirmLabel) },
             dismissButton = { TextButton(onClick = { confirmDelete = false }, content = deleteDialogCancelLabel) },
         )
+    }
+}
+
+/**
+ * The summary card's state for [displayName], again on each change of its summary jobs or the
+ * stored summaries: a job under way, else the stored summary, else a failed last job, else why
+ * it can't be made, else offered.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+private fun summaryCardState(context: Context, displayName: String): Flow<SummaryCardState> = combine(
+    WorkManager.getInstance(context).getWorkInfosByTagFlow(SummaryScheduler.tagOf(displayName)),
+    onceTranscriptsExist(context, emptyList()) { it.summaryDao().observeAllDisplayNames() },
+) { jobs, _ -> jobs }.mapLatest { jobs ->
+    val running = jobs.firstOrNull { !it.state.isFinished }
+    val stored = if (TranscriptDatabase.exists(context)) TranscriptDatabase.get(context).summaryDao().summary(displayName) else null
+    when {
+        running != null -> SummaryCardState.Running(SummaryScheduler.percentOf(running.progress) ?: 0)
+        stored != null -> CallSummary.parse(stored.document)?.let { SummaryCardState.Ready(it) } ?: SummaryCardState.Failed
+        jobs.lastOrNull()?.state == WorkInfo.State.FAILED -> SummaryCardState.Failed
+        else -> SummaryScheduler.blocker(context, displayName)?.let { SummaryCardState.Blocked(it) } ?: SummaryCardState.Offered
     }
 }

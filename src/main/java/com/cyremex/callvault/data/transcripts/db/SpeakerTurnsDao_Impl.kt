@@ -19,7 +19,7 @@ public class SpeakerTurnsDao_Impl(
     this.__db = __db
     this.__insertAdapterOfSpeakerTurnsEntry = object : EntityInsertAdapter<SpeakerTurnsEntry>() {
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `speaker_turns` (`displayName`,`turns`,`outgoing`,`observedMap`,`updatedAt`) VALUES (?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `speaker_turns` (`displayName`,`turns`,`outgoing`,`observedMap`,`updatedAt`,`confirmed`) VALUES (?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SpeakerTurnsEntry) {
         statement.bindText(1, entity.displayName)
@@ -29,6 +29,7 @@ public class SpeakerTurnsDao_Impl(
         statement.bindLong(3, _tmp.toLong())
         statement.bindText(4, entity.observedMap)
         statement.bindLong(5, entity.updatedAt)
+        statement.bindLong(6, if (entity.confirmed) 1L else 0L)
       }
     }
   }
@@ -49,6 +50,7 @@ public class SpeakerTurnsDao_Impl(
         val _columnIndexOfOutgoing: Int = getColumnIndexOrThrow(_stmt, "outgoing")
         val _columnIndexOfObservedMap: Int = getColumnIndexOrThrow(_stmt, "observedMap")
         val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfConfirmed: Int = getColumnIndexOrThrow(_stmt, "confirmed")
         val _result: SpeakerTurnsEntry?
         if (_stmt.step()) {
           val _tmpDisplayName: String
@@ -63,7 +65,7 @@ public class SpeakerTurnsDao_Impl(
           _tmpObservedMap = _stmt.getText(_columnIndexOfObservedMap)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _result = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt)
+          _result = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt,_stmt.getLong(_columnIndexOfConfirmed) != 0L)
         } else {
           _result = null
         }
@@ -86,6 +88,7 @@ public class SpeakerTurnsDao_Impl(
         val _columnIndexOfOutgoing: Int = getColumnIndexOrThrow(_stmt, "outgoing")
         val _columnIndexOfObservedMap: Int = getColumnIndexOrThrow(_stmt, "observedMap")
         val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfConfirmed: Int = getColumnIndexOrThrow(_stmt, "confirmed")
         val _result: MutableList<SpeakerTurnsEntry> = mutableListOf<SpeakerTurnsEntry>()
         while (_stmt.step()) {
           val _item: SpeakerTurnsEntry
@@ -101,7 +104,7 @@ public class SpeakerTurnsDao_Impl(
           _tmpObservedMap = _stmt.getText(_columnIndexOfObservedMap)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _item = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt)
+          _item = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt,_stmt.getLong(_columnIndexOfConfirmed) != 0L)
           _result.add(_item)
         }
         _result
@@ -124,6 +127,7 @@ public class SpeakerTurnsDao_Impl(
         val _columnIndexOfOutgoing: Int = getColumnIndexOrThrow(_stmt, "outgoing")
         val _columnIndexOfObservedMap: Int = getColumnIndexOrThrow(_stmt, "observedMap")
         val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfConfirmed: Int = getColumnIndexOrThrow(_stmt, "confirmed")
         val _result: MutableList<SpeakerTurnsEntry> = mutableListOf<SpeakerTurnsEntry>()
         while (_stmt.step()) {
           val _item: SpeakerTurnsEntry
@@ -139,7 +143,7 @@ public class SpeakerTurnsDao_Impl(
           _tmpObservedMap = _stmt.getText(_columnIndexOfObservedMap)
           val _tmpUpdatedAt: Long
           _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
-          _item = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt)
+          _item = SpeakerTurnsEntry(_tmpDisplayName,_tmpTurns,_tmpOutgoing,_tmpObservedMap,_tmpUpdatedAt,_stmt.getLong(_columnIndexOfConfirmed) != 0L)
           _result.add(_item)
         }
         _result

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * The speaker turns of one call. [turns] is a JSON array ("[]" when none were heard),
  * [outgoing] whether the call was placed from this phone, and [observedMap] the key of the
- * channel map that the call's opening suggested.
+ * channel map that the call's opening suggested, or the one the user gave when [confirmed].
  */
 @Entity(tableName = "speaker_turns")
 data class SpeakerTurnsEntry(
@@ -15,4 +15,5 @@ data class SpeakerTurnsEntry(
     val outgoing: Boolean,
     val observedMap: String,
     val updatedAt: Long,
+    val confirmed: Boolean = false,
 )

@@ -5,6 +5,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Transcripts and everything else kept per recording: summaries, notes, waveforms, speaker
@@ -27,7 +29,7 @@ import androidx.room.TypeConverters
         RecordingFlagEntry::class,
         RecordingLabelEntry::class,
     ],
-    version = 9,
+    version = 10,
     exportSchema = false,
 )
 @TypeConverters(TranscriptStateConverter::class)
@@ -62,8 +64,15 @@ abstract class TranscriptDatabase : RoomDatabase() {
                     context.applicationContext,
                     TranscriptDatabase::class.java,
                     NAME,
-                ).build().also { instance = it }
+                ).addMigrations(MIGRATION_9_10).build().also { instance = it }
             }
+
+        /** Version 10 keeps whether the user gave a call's speaker map. */
+        private val MIGRATION_9_10 = object : Migration(9, 10) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE speaker_turns ADD COLUMN confirmed INTEGER NOT NULL DEFAULT 0")
+            }
+        }
 
         /** Whether the database file is there yet, without creating it. */
         fun exists(context: Context): Boolean = context.getDatabasePath(NAME).exists()

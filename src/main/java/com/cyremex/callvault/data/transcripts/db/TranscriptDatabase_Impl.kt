@@ -56,11 +56,11 @@ public class TranscriptDatabase_Impl : TranscriptDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 9. The first hash is the same string written into room_master_table at the
+    // Schema version 10. The first hash is the same string written into room_master_table at the
     // end of createAllTables. Room compares the stored value on open, so any change to these table
     // definitions needs a new hash and version, or opening fails.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(9,
-        "798e1bb429b02dc7dd11ee496b6af771", "7d1965175ec04e3b4ab100b091b9b2dd") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(10,
+        "a3c1f0e6b2d94f7e8c5a61d07b9e2f41", "7d1965175ec04e3b4ab100b091b9b2dd") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // There is one transcript row per `displayName`. Inserting a second row with the same name
         // conflicts with the primary key.
@@ -103,7 +103,7 @@ public class TranscriptDatabase_Impl : TranscriptDatabase() {
         connection.execSQL("CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_call_summaries_fts_BEFORE_DELETE BEFORE DELETE ON `call_summaries` BEGIN DELETE FROM `call_summaries_fts` WHERE `docid`=OLD.`rowid`; END")
         connection.execSQL("CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_call_summaries_fts_AFTER_UPDATE AFTER UPDATE ON `call_summaries` BEGIN INSERT INTO `call_summaries_fts`(`docid`, `searchText`) VALUES (NEW.`rowid`, NEW.`searchText`); END")
         connection.execSQL("CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_call_summaries_fts_AFTER_INSERT AFTER INSERT ON `call_summaries` BEGIN INSERT INTO `call_summaries_fts`(`docid`, `searchText`) VALUES (NEW.`rowid`, NEW.`searchText`); END")
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `speaker_turns` (`displayName` TEXT NOT NULL, `turns` TEXT NOT NULL, `outgoing` INTEGER NOT NULL, `observedMap` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`displayName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `speaker_turns` (`displayName` TEXT NOT NULL, `turns` TEXT NOT NULL, `outgoing` INTEGER NOT NULL, `observedMap` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `confirmed` INTEGER NOT NULL, PRIMARY KEY(`displayName`))")
         // The composite key allows a tag only once per recording. Re-adding the same pair
         // conflicts instead of duplicating. The key's index leads with displayName, so the
         // separate `tag` index serves lookups by tag alone.
@@ -119,7 +119,7 @@ public class TranscriptDatabase_Impl : TranscriptDatabase() {
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A fixed row id of 42 with INSERT OR REPLACE keeps room_master_table at one row.
         // Re-running creation overwrites the hash instead of adding a second row.
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '798e1bb429b02dc7dd11ee496b6af771')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a3c1f0e6b2d94f7e8c5a61d07b9e2f41')")
       }
 
       // Dropping a table in SQLite also drops its indexes and triggers, so no DROP TRIGGER or DROP
@@ -342,6 +342,8 @@ public class TranscriptDatabase_Impl : TranscriptDatabase() {
             null, TableInfo.CREATED_FROM_ENTITY))
         _columnsSpeakerTurns.put("updatedAt", TableInfo.Column("updatedAt", "INTEGER", true, 0,
             null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsSpeakerTurns.put("confirmed", TableInfo.Column("confirmed", "INTEGER", true, 0,
+            null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysSpeakerTurns: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesSpeakerTurns: MutableSet<TableInfo.Index> = mutableSetOf()
         val _infoSpeakerTurns: TableInfo = TableInfo("speaker_turns", _columnsSpeakerTurns,
@@ -495,7 +497,7 @@ public class TranscriptDatabase_Impl : TranscriptDatabase() {
   }
 
   /**
-   * There are no auto-migrations. Reaching version 9 from an older schema relies on migrations or
+   * There are no auto-migrations. Reaching version 10 from an older schema relies on migrations or
    * a fallback set when the database is built. Without either, Room refuses to open.
    */
   public override
