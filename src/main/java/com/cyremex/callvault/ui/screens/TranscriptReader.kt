@@ -1,26 +1,9 @@
 package com.cyremex.callvault.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import com.cyremex.callvault.data.ChannelMap
-import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
-import com.cyremex.callvault.data.transcripts.onceTranscriptsExist
-import com.cyremex.callvault.summary.CallSummary
-import com.cyremex.callvault.summary.SummaryScheduler
-import com.cyremex.callvault.ui.common.SummaryCard
-import com.cyremex.callvault.ui.common.SummaryCardState
-import com.cyremex.callvault.ui.common.TranscriptView
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.mapLatest
-import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -42,9 +25,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -52,20 +37,35 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.cyremex.callvault.R
+import com.cyremex.callvault.data.ChannelMap
 import com.cyremex.callvault.data.SpeakerNames
 import com.cyremex.callvault.data.recordings.RecordingsRepository
 import com.cyremex.callvault.data.transcripts.SpeakerTurnsRepository
 import com.cyremex.callvault.data.transcripts.TranscriptRepository
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.onceTranscriptsExist
+import com.cyremex.callvault.summary.CallSummary
+import com.cyremex.callvault.summary.SummaryScheduler
 import com.cyremex.callvault.system.copyToClipboard
 import com.cyremex.callvault.ui.common.CvScaffold
 import com.cyremex.callvault.ui.common.RecordingLabel
+import com.cyremex.callvault.ui.common.SummaryCard
+import com.cyremex.callvault.ui.common.SummaryCardState
+import com.cyremex.callvault.ui.common.TranscriptView
 import com.cyremex.callvault.ui.viewmodels.RecordingPlaybackController
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.launch
 
 /**
  * A transcript read alongside its recording: the line being played is marked (and followed,
  * while "follow playback" is on), a tap on a line plays from there, a long press copies it with
- * its speaker's name.
+ * its speaker's name. Above the lines: the call's summary card and the row that sets its speakers.
  */
 @Composable
 internal fun TranscriptReader(
