@@ -10,6 +10,11 @@
  * app sends by doing them on the Robolectric device: `settings get/put` through Settings.Global,
  * `svc usb` on a USB function it keeps, `pm grant` through the shadow application, `getprop`, and the
  * `tcpip:`/`usb:` services. Like init, it keeps `init.svc.adbd` in step with the adb settings.
+ * Like the system on a Wi-Fi network not allowed for wireless debugging yet ([networkAllowed]
+ * false), it puts the switch back off when it is turned on, counts the "Allow wireless debugging
+ * on this network?" prompt it would show, and admits no TLS connection until the prompt is
+ * answered with Allow ([allowNetwork], which the recorder stand-in calls as the real recorder
+ * calls the system).
  * Its pairing service runs SPAKE2 with a code; lacking the platform's TLS exporter on the JVM,
  * both ends bind the exchange to the TLS peers' certificates instead ([exporter]).
  */
@@ -66,6 +71,15 @@ class StandInAdbd(
     /** Makes `pm grant` fail as on a phone whose vendor gates shell grants. */
     @Volatile var refuseGrants = false
 
+    /** Whether the Wi-Fi network is always allowed for wireless debugging. */
+    @Volatile var networkAllowed = true
+
+    /** How often the system asked to allow wireless debugging on the network. */
+    @Volatile var networkPrompts = 0
+
+    /** Allowed this time only, until wireless debugging goes off. */
+    @Volatile private var allowedOnce = false
+
     val port: Int get() = server.localPort
 
     init {
@@ -81,8 +95,15 @@ class StandInAdbd(
             }
         }
         if (tls) {
+            running = this
             thread("standin-init") { followSettings() }
         }
+    }
+
+    /** The prompt answered with Allow ([always]: always on this network): wireless debugging goes on. */
+    fun allowNetwork(always: Boolean) = synchronized(this) {
+        if (always) networkAllowed = true else allowedOnce = true
+        Settings.Global.putString(app.contentResolver, "adb_wifi_enabled", "1")
     }
 
     /** Trusts [key] as adbd trusts a paired or USB-authorised key. */
@@ -108,6 +129,7 @@ class StandInAdbd(
 
     override fun close() {
         closed = true
+        if (running === this) running = null
         runCatching { server.close() }
         runCatching { pairing?.close() }
         tcpip?.close()
@@ -117,6 +139,8 @@ class StandInAdbd(
     // ── adb ─────────────────────────────────────────────────────────────────
 
     private fun serve(socket: Socket) {
+        // Wireless debugging not allowed on this network: its port takes no connection.
+        if (tls && !(networkAllowed || allowedOnce)) return
         var input: InputStream = socket.getInputStream()
         var output: OutputStream = socket.getOutputStream()
         val cnxn = read(input)
@@ -217,8 +241,19 @@ class StandInAdbd(
     private fun followSettings() {
         while (!closed) {
             val usb = Settings.Global.getString(app.contentResolver, Settings.Global.ADB_ENABLED)
-            val wd = Settings.Global.getString(app.contentResolver, "adb_wifi_enabled")
+            val wd = synchronized(this) {
+                var wd = Settings.Global.getString(app.contentResolver, "adb_wifi_enabled")
+                if (wd == "1" && !networkAllowed && !allowedOnce) {
+                    Settings.Global.putString(app.contentResolver, "adb_wifi_enabled", "0")
+                    networkPrompts++
+                    wd = "0"
+                }
+                if (wd != "1") allowedOnce = false
+                wd
+            }
             if (usb != null || wd != null) setProp("init.svc.adbd", if (usb == "1" || wd == "1") "running" else "stopped")
+            // A stopped adbd's connections end with it.
+            if (usb != "1" && wd != "1") synchronized(clients) { clients.forEach { runCatching { it.close() } }; clients.clear() }
             try { Thread.sleep(20) } catch (e: InterruptedException) { return }
         }
     }
@@ -287,6 +322,9 @@ class StandInAdbd(
     private fun thread(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true; start() }
 
     companion object {
+        /** The stand-in adbd the device has now, for the system calls other stand-ins make. */
+        @Volatile var running: StandInAdbd? = null
+
         private val SHA1_DIGEST_INFO = byteArrayOf(
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14,
         )

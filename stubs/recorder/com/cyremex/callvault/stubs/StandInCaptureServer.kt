@@ -5,8 +5,9 @@
  *
  * It listens on a free loopback port of this machine, admits callers that send its token, and
  * answers the commands of RecorderConnection's protocol (PING, IS_RECORDING, DUMP, STOP, DESTROY,
- * RECORD). Asked to record, it streams the audio of the WAV file the test gives it, as the real
- * server streams the phone's call audio: the codec id, an OpusHead config packet, then Opus
+ * RECORD, and ALLOW_WIRELESS_DEBUGGING, which it passes on to the system: here the stand-in
+ * adbd's [StandInAdbd.allowNetwork]). Asked to record, it streams the audio of the WAV file the
+ * test gives it, as the real server streams the phone's call audio: the codec id, an OpusHead config packet, then Opus
  * packets of 20 ms (encoded with libopus through opus-java, as the phone's encoder would), with
  * their scrcpy 12-byte headers. After the file's last packet it waits for STOP, then ends the
  * stream. [register] records its port and token where the app looks for a started recorder.
@@ -103,6 +104,11 @@ class StandInCaptureServer(
             "DESTROY" -> {
                 answer("OK")
                 close()
+            }
+            "ALLOW_WIRELESS_DEBUGGING" -> {
+                val adbd = StandInAdbd.running
+                adbd?.allowNetwork(words.getOrNull(1) == "true")
+                answer(if (adbd != null) "APPROVED" else "REFUSED")
             }
             "RECORD" -> {
                 val options = words.drop(1).associate { it.substringBefore('=') to it.substringAfter('=', "") }

@@ -29,4 +29,10 @@ interface RecorderService {
 
     /** Stops the running capture; false when none was running. */
     fun stopCapture(): Boolean
+
+    /**
+     * Answers the system's "Allow wireless debugging on this network?" prompt with Allow
+     * ([alwaysAllow]: always on this network); "APPROVED" when the system took it.
+     */
+    fun allowWirelessDebugging(alwaysAllow: Boolean): String?
 }

@@ -45,7 +45,11 @@ object UsbDebuggingRestorer {
         val written = decision != UsbRestore.NONE && runCatching {
             Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
         }.getOrDefault(false)
-        if (written) UsbDebuggingEvents.addRestore(app, now)
+        if (written) {
+            UsbDebuggingEvents.addRestore(app, now)
+            // The shell would now read on; a kept "off" reading would outlast the write.
+            UsbDebuggingShellRead.record("1")
+        }
         val running = written && awaitAdbd()
         TransportTimeline.event(
             app,

@@ -11,6 +11,8 @@ import androidx.core.content.ContextCompat
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.RecordingState
 import com.cyremex.callvault.integrations.adb.AdbShell
+import com.cyremex.callvault.integrations.adb.AdbdChurnNotice
+import com.cyremex.callvault.integrations.adb.RepeatedWarning
 import com.cyremex.callvault.server.RecorderBackend
 import com.cyremex.callvault.server.RecorderConnection
 import com.cyremex.callvault.utils.AppLogger
@@ -25,6 +27,9 @@ class DaemonKeepAliveService : Service() {
     private var watchdog: Thread? = null
     private var lastNotice: ReadinessNotice? = null
     private var lastOffer = false
+
+    /** adbd restarted by the recovery is told at most once in ten minutes. */
+    private val adbdChurn = RepeatedWarning(600_000L)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -110,7 +115,13 @@ class DaemonKeepAliveService : Service() {
         }
         AppLogger.i(TAG, "Recorder not answering; recovery step $step")
         val ok = when (step) {
-            RecoveryStep.RESTORE_WIRELESS_DEBUGGING -> false
+            // Turning wireless debugging back on restarts adbd, which stops a running Shizuku server.
+            RecoveryStep.RESTORE_WIRELESS_DEBUGGING -> AdbdChurnNotice.around(app, "restoring wireless debugging") {
+                adbdChurn.next(SystemClock.elapsedRealtime())?.let {
+                    AppLogger.w(TAG, "Restoring wireless debugging restarts adbd ($it more times since this was last told)")
+                }
+                AdbShell.asAdbUser(app, "restoring wireless debugging") { AdbShell.ensureConnected(app) && RecorderBackend.ensureRunning(app) }
+            }
             RecoveryStep.REBUILD_CONNECTION -> {
                 if (KeepAlivePolicy.mayUseAdb(mode)) AdbShell.disconnect()
                 RecorderBackend.ensureRunning(app)

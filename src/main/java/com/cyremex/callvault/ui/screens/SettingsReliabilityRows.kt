@@ -42,11 +42,14 @@ import com.cyremex.callvault.integrations.adb.AdbPairingService
 import com.cyremex.callvault.integrations.adb.AdbShell
 import com.cyremex.callvault.integrations.adb.UsbDebuggingOff
 import com.cyremex.callvault.integrations.adb.UsbDebuggingOffGuard
+import com.cyremex.callvault.integrations.adb.UsbDebuggingShellRead
+import com.cyremex.callvault.integrations.adb.TransportTimeline
 import com.cyremex.callvault.integrations.adb.UsbDefaultConfig
 import com.cyremex.callvault.integrations.adb.UsbDefaultMode
 import com.cyremex.callvault.integrations.adb.WifiState
 import com.cyremex.callvault.integrations.adb.WirelessDebuggingMode
 import com.cyremex.callvault.integrations.adb.WirelessDebuggingRelease
+import com.cyremex.callvault.server.RecorderConnection
 import com.cyremex.callvault.system.openWirelessDebugging
 import com.cyremex.callvault.ui.common.M3DropdownField
 import com.cyremex.callvault.ui.common.OfflineDialogMode
@@ -253,15 +256,12 @@ internal fun PairAgainRow() {
 internal fun UsbDebuggingToggle() {
     val context = LocalContext.current
     // Follows the system setting; updated by the observer below and by successful writes.
-    var checked by remember { mutableStateOf(AdbShell.usbDebuggingState(context).isOn) }
+    val checkedState = remember { mutableStateOf(AdbShell.usbDebuggingState(context).isOn) }
+    var checked by checkedState
     var rejected by remember { mutableStateOf(false) }
     // Keyed on context, so a new context unregisters the old observer and registers a new one.
     DisposableEffect(context) {
-        val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
-            override fun onChange(selfChange: Boolean) {
-                checked = AdbShell.usbDebuggingState(context).isOn
-            }
-        }
+        val observer = UsbDebuggingObserver(context, checkedState, Handler(Looper.getMainLooper()))
         // A failed registration is swallowed. The toggle then only changes through this screen's
         // own writes.
         runCatching {
@@ -269,7 +269,7 @@ internal fun UsbDebuggingToggle() {
                 Settings.Global.getUriFor("adb_enabled"), false, observer
             )
         }
-        onDispose { context.contentResolver.unregisterContentObserver(observer) }
+        UsbDebuggingDisposable(this, context, observer)
     }
     // The off‑decision awaiting confirmation; null = no dialog.
     var pending by remember { mutableStateOf<UsbDebuggingOff?>(null) }
@@ -280,7 +280,13 @@ internal fun UsbDebuggingToggle() {
         // successful write clears rejected again.
         val write = runCatching { Settings.Global.putInt(context.contentResolver, "adb_enabled", if (target) 1 else 0) }
         rejected = write.isFailure
-        if (write.isSuccess) checked = target
+        if (write.isSuccess) {
+            // The shell would now read what was written; a kept older reading would win over it.
+            UsbDebuggingShellRead.record(if (target) "1" else "0")
+            checked = target
+        }
+        TransportTimeline.event(context, "USB debugging ${if (target) "on" else "off"} from settings: ${if (write.isSuccess) "written" else "refused"}")
+        TransportTimeline.snapshot(context, RecorderConnection.isConnected(), "USB debugging toggle")
     }
     val needsShizuku = currentPrivilegedMode().needsShizuku
     SettingsToggleRow(
@@ -360,7 +366,7 @@ internal fun UsbDefaultConfigRow() {
     val options = UsbDefaultConfig.SELECTABLE.map { option ->
         val label = stringResource(usbModeLabelRes(option))
         // The recommended badge is only added when the mode can actually be applied.
-        OptionItem(option.name, if (canApply && option == UsbDefaultConfig.RECOMMENDED) "$label ($defaultBadge)" else label)
+        OptionItem(option.name, label, if (canApply && option == UsbDefaultConfig.RECOMMENDED) defaultBadge else null)
     }
     DropdownRow {
         val info = if (canApply) stringResource(R.string.settings_usb_default_hint) else null
@@ -370,7 +376,9 @@ internal fun UsbDefaultConfigRow() {
         ) {
             M3DropdownField(
                 label = stringResource(R.string.settings_usb_default_label),
-                selected = options.firstOrNull { it.key == current.name } ?: options.first(),
+                // A mode not offered (unknown until the shell answers, or debugging only) is not shown as a choice.
+                selected = options.firstOrNull { it.key == current.name }
+                    ?: OptionItem(current.name, if (current == UsbDefaultMode.UNKNOWN) "" else stringResource(usbModeLabelRes(current))),
                 options = options,
                 onSelect = { picked ->
                     val next = runCatching { UsbDefaultMode.valueOf(picked.key) }.getOrNull()

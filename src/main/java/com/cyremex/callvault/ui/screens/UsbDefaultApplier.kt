@@ -2,6 +2,7 @@ package com.cyremex.callvault.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.cyremex.callvault.integrations.adb.TransportTimeline
 import com.cyremex.callvault.integrations.adb.UsbDefaultConfig
 import com.cyremex.callvault.integrations.adb.UsbDefaultMode
 import com.cyremex.callvault.integrations.adb.UsbSetResult
@@ -17,7 +18,9 @@ suspend fun applyUsbDefault(
     mode: MutableState<UsbDefaultMode>,
     applying: MutableState<Boolean>,
 ) {
-    val result = withContext(Dispatchers.IO) { UsbDefaultConfig.setViaShell(context, target) }
+    val result = withContext(Dispatchers.IO) {
+        UsbDefaultConfig.setViaShell(context, target).also { TransportTimeline.event(context, "default USB mode $target from settings: $it") }
+    }
     // Set on every result, so an earlier busy notice clears on the next non-busy attempt.
     refusedWhileRecording.value = result == UsbSetResult.BUSY_RECORDING
     // The shown mode changes only when the write was applied.

@@ -4,7 +4,16 @@ import android.Manifest
 import android.app.Application
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.integrations.adb.AdbKey
+import com.cyremex.callvault.integrations.adb.UsbDebuggingEvents
 import com.cyremex.callvault.server.RecorderConnection
+import com.cyremex.callvault.stubs.StandInAdbd
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import com.cyremex.callvault.stubs.StandInCaptureServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +58,43 @@ class KeepAliveRecoveryTest {
             }
         } finally {
             service.destroy()
+        }
+    }
+
+    /**
+     * Job 22: each time the phone dropped wireless debugging, the recovery turns it back on, which
+     * restarts adbd; the keep-alive tells the first restart and keeps quiet about the next within
+     * its interval.
+     */
+    @Test
+    fun repeatedAdbdRestartsByTheRecoveryAreToldOnce() = RecordingRig(app).use { rig ->
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
+        rig.server.close()
+        RecorderConnection.disconnect()
+        // Past any re-warm an earlier test left in the gate.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
+        StandInAdbd(app).use { adbd ->
+            adbd.trust(AdbKey.of(app))
+            AppPreferences(app).lastAdbConnectPort = adbd.port
+            fun restarts() = UsbDebuggingEvents.readForReport(app).orEmpty().lines().count { "wireless debugging turned on by the app" in it }
+            val service = Robolectric.buildService(DaemonKeepAliveService::class.java).create().startCommand(0, 1)
+            try {
+                for (n in 1..2) {
+                    assertTrue("restart $n", RecordingRig.waitFor(30) { restarts() >= n })
+                    // The phone drops wireless debugging again; the next re-warm is a minute on.
+                    Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
+                    ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+                }
+                val told = ShadowLog.getLogsForTag("CV:KeepAlive").count { "restarts adbd" in it.msg }
+                assertEquals(1, told)
+            } finally {
+                service.destroy()
+            }
         }
     }
 }
