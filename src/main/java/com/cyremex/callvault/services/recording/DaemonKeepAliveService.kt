@@ -120,7 +120,9 @@ class DaemonKeepAliveService : Service() {
                 adbdChurn.next(SystemClock.elapsedRealtime())?.let {
                     AppLogger.w(TAG, "Restoring wireless debugging restarts adbd ($it more times since this was last told)")
                 }
-                AdbShell.asAdbUser(app, "restoring wireless debugging") { AdbShell.ensureConnected(app) && RecorderBackend.ensureRunning(app) }
+                AdbShell.asAdbUser(app, "restoring wireless debugging") {
+                    AdbShell.ensureConnected(app) && RecorderBackend.ensureRunning(app)
+                }
             }
             RecoveryStep.REBUILD_CONNECTION -> {
                 if (KeepAlivePolicy.mayUseAdb(mode)) AdbShell.disconnect()

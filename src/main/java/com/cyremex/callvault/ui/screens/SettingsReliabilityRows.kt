@@ -40,10 +40,10 @@ import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.ModeCapability
 import com.cyremex.callvault.integrations.adb.AdbPairingService
 import com.cyremex.callvault.integrations.adb.AdbShell
+import com.cyremex.callvault.integrations.adb.TransportTimeline
 import com.cyremex.callvault.integrations.adb.UsbDebuggingOff
 import com.cyremex.callvault.integrations.adb.UsbDebuggingOffGuard
 import com.cyremex.callvault.integrations.adb.UsbDebuggingShellRead
-import com.cyremex.callvault.integrations.adb.TransportTimeline
 import com.cyremex.callvault.integrations.adb.UsbDefaultConfig
 import com.cyremex.callvault.integrations.adb.UsbDefaultMode
 import com.cyremex.callvault.integrations.adb.WifiState

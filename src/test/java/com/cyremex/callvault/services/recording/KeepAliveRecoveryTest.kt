@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.integrations.adb.AdbKey
+import com.cyremex.callvault.integrations.adb.AdbShell
+import com.cyremex.callvault.integrations.adb.UsbDebuggingShellRead
 import com.cyremex.callvault.integrations.adb.UsbDebuggingEvents
 import com.cyremex.callvault.server.RecorderConnection
 import com.cyremex.callvault.stubs.StandInAdbd
@@ -76,6 +78,7 @@ class KeepAliveRecoveryTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
         rig.server.close()
         RecorderConnection.disconnect()
+        UsbDebuggingShellRead.record(null)
         // Past any re-warm an earlier test left in the gate.
         ShadowSystemClock.advanceBy(Duration.ofDays(1))
         StandInAdbd(app).use { adbd ->
@@ -96,5 +99,8 @@ class KeepAliveRecoveryTest {
                 service.destroy()
             }
         }
+        // A new process starts with no adb connection or shell reading; the next test's would keep these.
+        AdbShell.disconnect()
+        UsbDebuggingShellRead.record(null)
     }
 }

@@ -68,6 +68,8 @@ class ConnectionRowsTest {
     fun stop() {
         AdbShell.disconnect()
         adbd?.close()
+        // A new process starts without a shell reading; the next test's would otherwise keep this one's.
+        UsbDebuggingShellRead.record(null)
     }
 
     private fun startAdbd(usb: Int, wd: Int): StandInAdbd {
