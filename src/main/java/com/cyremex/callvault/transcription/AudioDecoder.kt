@@ -208,7 +208,7 @@ object AudioDecoder {
         }
     }
 
-    /** Opus in an Ogg stream (mono or stereo, mapping family 0), decoded at 16 kHz by Concentus. */
+    /** Opus in an Ogg stream (mono or stereo, mapping family 0), decoded at its 48 kHz by Concentus. */
     private class OggOpusSource(private val channel: FileChannel) : JavaSource() {
         private var pageAt = 0L
         private val pending = ArrayDeque<ByteArray>()
@@ -216,7 +216,7 @@ object AudioDecoder {
         private var lastGranule = 0L
         override val channels: Int
         private val preSkip: Int
-        override val sampleRate = TARGET_RATE
+        override val sampleRate = 48_000
         private val decoder: OpusDecoder
 
         /** Where the next packet starts, in 48 kHz samples from the start of the stream. */
@@ -234,7 +234,7 @@ object AudioDecoder {
             preSkip = (head[10].toInt() and 0xFF) or ((head[11].toInt() and 0xFF) shl 8)
             nextPacket() // OpusTags
             decoder = OpusDecoder(sampleRate, channels)
-            out = ShortArray(MAX_FRAME_48 / 3 * channels)
+            out = ShortArray(MAX_FRAME_48 * channels)
             dropSamples48 = preSkip.toLong()
         }
 
@@ -274,8 +274,8 @@ object AudioDecoder {
             pending.removeFirst()
             packetAt += samples48(packet)
             val frames = decoder.decode(packet, 0, packet.size, out, 0, out.size / channels, false)
-            val drop = (dropSamples48 / 3).toInt().coerceIn(0, frames)
-            dropSamples48 = (dropSamples48 - frames * 3L).coerceAtLeast(0L)
+            val drop = dropSamples48.toInt().coerceIn(0, frames)
+            dropSamples48 = (dropSamples48 - frames).coerceAtLeast(0L)
             val keep = frames - drop
             if (keep > 0) {
                 val buf = ByteBuffer.allocate(keep * channels * 2).order(ByteOrder.LITTLE_ENDIAN)

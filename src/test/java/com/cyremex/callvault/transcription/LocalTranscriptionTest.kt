@@ -62,7 +62,8 @@ class LocalTranscriptionTest {
     }
 
     private fun catalogue(name: String, parts: List<Part>): String = runBlocking {
-        val file = TestAudio.wav(File(context.cacheDir, name), 16_000, 1, parts)
+        val file = if (name.endsWith(".ogg")) TestAudio.ogg(File(context.cacheDir, name), parts)
+            else TestAudio.wav(File(context.cacheDir, name), 16_000, 1, parts)
         RecordingDatabase.get(context).recordingDao()
             .upsert(RecordingEntry(name, localUri = Uri.fromFile(file).toString()))
         name
@@ -111,6 +112,17 @@ class LocalTranscriptionTest {
             assertTrue("$s", abs(s.startMs - e.first) <= 40 && abs(s.endMs - e.second) <= 40)
         }
         assertEquals(listOf("Transcript ready"), notificationTitles())
+    }
+
+    @Test
+    fun anOpusRecordingIsTranscribedFromItsSound() = runBlocking {
+        val name = catalogue(
+            "20250101_130000.000_+15550100.ogg",
+            listOf(Part(500, 0), Part(1200, 300), Part(800, 0), Part(600, 800), Part(100, 0), Part(500, 2000), Part(1000, 0)),
+        )
+        TranscriptionScheduler.runNow(context, name, language = null, retry = false, service = null)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitNowQueue().state)
+        assertEquals(listOf("low", "mid high"), TranscriptDatabase.get(context).transcriptDao().segmentsFor(name).map { it.text })
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.cyremex.callvault.transcription
 
+import com.cyremex.callvault.integrations.scrcpy.OggOpusWriter
+import com.cyremex.callvault.stubs.StandInCaptureServer
+import tomp2p.opuswrapper.Opus
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.IntBuffer
+import java.nio.ShortBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
@@ -27,6 +32,26 @@ object TestAudio {
             .putInt(rate).putInt(rate * channels * 2).putShort((channels * 2).toShort()).putShort(16)
             .put("data".toByteArray()).putInt(data.capacity())
         file.writeBytes(header.array() + data.array())
+        return file
+    }
+
+    /** The same parts as 48 kHz mono Opus in Ogg, encoded by libopus in 20 ms packets. */
+    fun ogg(file: File, parts: List<Part>): File {
+        val pcm = StandInCaptureServer.Wav.read(wav(File.createTempFile("ogg", ".wav"), 48_000, 1, parts).also { it.deleteOnExit() }).samples
+        StandInCaptureServer.loadOpus()
+        val encoder = Opus.INSTANCE.opus_encoder_create(48_000, 1, Opus.OPUS_APPLICATION_VOIP, IntBuffer.allocate(1))
+        val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN).put("OpusHead".toByteArray())
+            .put(1).put(1).putShort(312).putInt(48_000).putShort(0).put(0).array()
+        OggOpusWriter(file.outputStream()).use { ogg ->
+            ogg.writeHead(head)
+            val packet = ByteBuffer.allocateDirect(4000)
+            for (at in 0..pcm.size - 960 step 960) {
+                packet.clear()
+                val n = Opus.INSTANCE.opus_encode(encoder, ShortBuffer.wrap(pcm, at, 960).slice(), 960, packet, 4000)
+                ogg.writePacket(ByteArray(n).also { packet.get(it) })
+            }
+        }
+        Opus.INSTANCE.opus_encoder_destroy(encoder)
         return file
     }
 }

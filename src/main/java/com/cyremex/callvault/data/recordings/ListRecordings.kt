@@ -68,7 +68,7 @@ internal suspend fun RecordingsRepository.listRecordings(context: Context): List
                             // duration.
                             probedDurations++
                             val probeBeforeRealtime = SystemClock.elapsedRealtime()
-                            val durationMillis = AudioDecoder.durationMs(context, it)
+                            val durationMillis = runCatching { AudioDecoder.durationMs(context, it) }.getOrDefault(0L)
                             CallEndLog.slowRowProbe(
                                 item.displayName,
                                 item.sizeBytes,

@@ -61,4 +61,13 @@ class RecordingLibraryTest {
         assertEquals(listOf("20250102_090000.000+0000_in_Bob.ogg"), RecordingCatalog.all(ctx).map { it.displayName })
         assertEquals(INCOMING, RecordingsRepository.parseName("20250102_090000.000+0000_in_Bob.ogg").direction)
     }
+
+    @Test
+    fun anUnreadableFileCostsOnlyItsOwnDuration() = runBlocking {
+        fx.put("20250101_120000.000+0000_in_Alice.ogg")
+        fx.put("20250101_130000.000+0000_in_Bob.ogg", "part2.ogg")
+        File(fx.folder, "20250101_140000.000+0000_in_Carol.ogg").writeBytes("OggS".toByteArray() + ByteArray(40))
+        val listed = RecordingsRepository.listRecordings(ctx).associate { it.contactName to it.durationSeconds }
+        assertEquals(mapOf("Alice" to 2L, "Bob" to 2L, "Carol" to null), listed)
+    }
 }

@@ -72,4 +72,17 @@ class WaveformDrawTest {
         // Silent first half, loud second half.
         assertTrue(drawn.take(100).all { it < 0.05f } && drawn.takeLast(100).all { it > 0.2f })
     }
+
+    @Test
+    fun anOpusRecordingsPeaksFollowItsLoudAndQuietParts() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val ogg = "20250101_120000.000+0000_in_Bob.ogg"
+        // Quiet, loud, quiet: a second each.
+        TestAudio.ogg(java.io.File(fx.folder, ogg), listOf(TestAudio.Part(1_000, 0), TestAudio.Part(1_000, 440), TestAudio.Part(1_000, 0)))
+        RecordingCatalog.importIfEmpty(ctx) { RecordingsRepository.importRecordings(ctx) }
+        WaveformDrawWorker.enqueue(ctx, ogg, RecordingCatalog.all(ctx).mapNotNull(RecordingsRepository::toItem).single().uri)
+        assertEquals(WorkInfo.State.SUCCEEDED, ran(1).state)
+        val drawn = Waveform.decode(TranscriptDatabase.get(ctx).noteDao().observeWaveform(ogg).first()!!)
+        assertTrue(drawn.joinToString(), drawn.take(70).all { it < 0.05f } && drawn.slice(90 until 150).all { it > 0.2f } && drawn.takeLast(70).all { it < 0.05f })
+    }
 }
