@@ -16,7 +16,9 @@ interface RecorderService {
 
     /**
      * A diagnostic dump the process can read as the shell user: "audio_latency", "voip_policy",
-     * "voip_players", "voip_tracks", "appops_mic", "processes_times"; null when it has none.
+     * "voip_players", "voip_tracks", "appops_mic", "processes_times", and "speaker_turns" (who
+     * spoke when in the last capture, [com.cyremex.callvault.server.speakers.SpeakerTurnCodec]'s
+     * form); null when it has none.
      */
     fun diagnosticDump(section: String, arg: String?): String?
 

@@ -25,7 +25,7 @@ import java.nio.channels.FileChannel
  * itself are read by plain Java decoders: 16-bit PCM WAV, Opus in Ogg (Concentus) and AAC in
  * MP4/M4A (jcodec).
  * Decoded PCM is gathered in a [PcmShortSink] and handed, interleaved and at its own rate, to the
- * caller's `onSamples` before it is mixed down and resampled.
+ * caller's `onSamples` (with its count of interleaved samples) before it is mixed down and resampled.
  */
 object AudioDecoder {
 
@@ -44,7 +44,7 @@ object AudioDecoder {
 
     /**
      * Decodes [uri] from [startMs] to [endMs] (`Long.MAX_VALUE` = to the end). [onSamples] gets the
-     * decoded PCM once, as (interleaved pcm, frames, sample rate, channels, start ms). Decoding
+     * decoded PCM once, as (interleaved pcm, interleaved samples, sample rate, channels, start ms). Decoding
      * ends early, with what was decoded so far, once [shouldStop] says so.
      */
     fun decodeRange(
@@ -52,7 +52,7 @@ object AudioDecoder {
         uri: Uri,
         startMs: Long,
         endMs: Long,
-        onSamples: ((pcm: ShortArray, frames: Int, Int, Int, decodeStartMs: Long) -> Unit)?,
+        onSamples: ((pcm: ShortArray, samples: Int, Int, Int, decodeStartMs: Long) -> Unit)?,
         shouldStop: () -> Boolean,
     ): DecodedRange = open(context, uri).use { source ->
         val fromUs = startMs.coerceAtLeast(0L) * 1000L
@@ -70,7 +70,7 @@ object AudioDecoder {
         while (!shouldStop() && sink.size / source.channels < wantedFrames && source.next(sink)) Unit
         val frames = minOf(sink.size / source.channels.toLong(), wantedFrames).toInt()
         val startOut = actualStartUs / 1000L
-        onSamples?.invoke(sink.array, frames, source.sampleRate, source.channels, startOut)
+        onSamples?.invoke(sink.array, frames * source.channels, source.sampleRate, source.channels, startOut)
         DecodedRange(toMono16k(sink.array, frames, source.channels, source.sampleRate), startOut)
     }
 

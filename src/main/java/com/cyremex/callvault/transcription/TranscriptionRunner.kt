@@ -12,6 +12,7 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.server.speakers.OfflineSpeakerLabeller
+import com.cyremex.callvault.server.speakers.SpeakerChannel
 import com.cyremex.callvault.transcription.cloud.CloudError
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
 import com.cyremex.callvault.transcription.model.TranscriptionModel
@@ -121,7 +122,13 @@ class TranscriptionRunner(val context: Context) {
                 }
             }
             if (TranscriptionEngine.wasAborted()) return stopped(name)
-            dao.replaceSegments(name, segments.map { TranscriptSegmentEntry(0, name, it.startMs, it.endMs, it.text, null) })
+            // A line's speaker is the channel that alone speaks at its middle, by the labeller's turns.
+            val turns = runCatching { labeller.finish() }.getOrDefault(emptyList())
+            dao.replaceSegments(name, segments.map { s ->
+                val speaker = turns.lastOrNull { it.startMs <= (s.startMs + s.endMs) / 2 }?.channel
+                    ?.takeIf { it == SpeakerChannel.A || it == SpeakerChannel.B }?.key
+                TranscriptSegmentEntry(0, name, s.startMs, s.endMs, s.text, speaker)
+            })
             dao.upsertTranscript(entry(name, TranscriptState.DONE, run.modelId, language))
             TranscribeAgainBackup.clear(context, name)
             onProgress(tracker.percent(100, SystemClock.elapsedRealtime()))

@@ -29,12 +29,12 @@ class AudioDecoderTest {
         assertEquals(3000L, AudioDecoder.durationMs(context, uri))
 
         var seen = ""
-        val range = AudioDecoder.decodeRange(context, uri, 500L, 2500L, { _, frames, rate, channels, start ->
-            seen = "$frames frames at $rate Hz, $channels channels, from $start ms"
+        val range = AudioDecoder.decodeRange(context, uri, 500L, 2500L, { _, samples, rate, channels, start ->
+            seen = "$samples samples at $rate Hz, $channels channels, from $start ms"
         }) { false }
         assertEquals(500L, range.startMs)
         assertEquals(32_000, range.audio.size)
-        assertEquals("96000 frames at 48000 Hz, 2 channels, from 500 ms", seen)
+        assertEquals("192000 samples at 48000 Hz, 2 channels, from 500 ms", seen)
         // The tone fills 0.5 s to 1.5 s of the range, and only that.
         assertTrue(rms(range.audio, 0, 7_900) < 0.001)
         assertTrue(rms(range.audio, 8_100, 23_900) > 0.2)

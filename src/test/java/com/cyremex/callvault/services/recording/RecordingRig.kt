@@ -20,10 +20,11 @@ import kotlin.math.sin
 
 /**
  * What the recording tests share: a recording folder behind the stand-in document provider, a
- * two-voice stereo WAV (voice A on the left for 1.5 s, then voice B on the right for 1.5 s) and
- * the stand-in capture server streaming it.
+ * two-voice stereo WAV (voice A on the left for 1.3 s, a pause, then voice B on the right from
+ * 1.7 s to 3 s) and the stand-in capture server streaming it ([stereoEncoder]: whether the phone's
+ * encoder takes stereo; [farStartCrashes]: whether its downlink source dies as it starts).
  */
-class RecordingRig(val app: Application) : AutoCloseable {
+class RecordingRig(val app: Application, stereoEncoder: Boolean = true, farStartCrashes: Boolean = false) : AutoCloseable {
     val folder: File = Files.createTempDirectory("cv-recordings").toFile()
     val wav: File = File.createTempFile("two-voices", ".wav")
     val server: StandInCaptureServer
@@ -31,7 +32,7 @@ class RecordingRig(val app: Application) : AutoCloseable {
     init {
         FolderDocumentsProvider.register(folder)
         writeTwoVoices(wav)
-        server = StandInCaptureServer(wav)
+        server = StandInCaptureServer(wav, stereoEncoder = stereoEncoder, farStartCrashes = farStartCrashes)
         server.register(app)
         AppPreferences(app).apply {
             recordingFolderUri = FolderDocumentsProvider.treeUri()
@@ -52,14 +53,24 @@ class RecordingRig(val app: Application) : AutoCloseable {
     companion object {
         private const val RATE = 48_000
 
-        fun writeTwoVoices(file: File) {
+        /**
+         * With [echoMs], voice B is breathy (low-passed noise) and is heard again in the mic, at
+         * 0.15 of its level, [echoMs] later.
+         */
+        fun writeTwoVoices(file: File, echoMs: Int = 0) {
             val frames = RATE * 3
             val pcm = ShortArray(frames * 2)
+            val random = java.util.Random(7)
+            var noise = 0.0
+            val echo = echoMs * RATE / 1000
             for (i in 0 until frames) {
                 // Voiced: a 180 Hz tone with a syllable-like 4 Hz swell.
                 val swell = 0.6 + 0.4 * sin(2 * PI * 4 * i / RATE)
-                val voice = (9000 * swell * sin(2 * PI * 180 * i / RATE)).toInt().toShort()
-                if (i < frames / 2) pcm[2 * i] = voice else pcm[2 * i + 1] = voice
+                noise = 0.7 * noise + 0.3 * random.nextGaussian()
+                val wave = if (echoMs > 0 && i >= RATE * 17 / 10) 2 * noise else sin(2 * PI * 180 * i / RATE)
+                val voice = (9000 * swell * wave).toInt().coerceIn(-32768, 32767).toShort()
+                if (i < RATE * 13 / 10) pcm[2 * i] = voice else if (i >= RATE * 17 / 10) pcm[2 * i + 1] = voice
+                if (echo > 0 && i + echo < frames && i >= RATE * 17 / 10) pcm[2 * (i + echo)] = (voice * 0.15).toInt().toShort()
             }
             StandInCaptureServer.Wav.write(file, 2, RATE, pcm)
         }
