@@ -2,6 +2,7 @@ package com.cyremex.callvault.server
 
 import android.os.Binder
 import android.os.Parcel
+import rikka.shizuku.ShizukuApiConstants
 import kotlin.system.exitProcess
 
 /**
@@ -38,6 +39,6 @@ class ShizukuShellService : Binder() {
         const val TRANSACTION_RUN = FIRST_CALL_TRANSACTION
 
         /** The code Shizuku sends when it removes a user service. */
-        const val TRANSACTION_DESTROY = 16777114
+        const val TRANSACTION_DESTROY = ShizukuApiConstants.USER_SERVICE_TRANSACTION_destroy
     }
 }

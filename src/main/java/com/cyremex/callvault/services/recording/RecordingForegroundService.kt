@@ -12,8 +12,10 @@ import android.provider.CallLog
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.telephony.PhoneNumberUtils
+import androidx.documentfile.provider.DocumentFile
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.ModeCapability
 import com.cyremex.callvault.data.health.CallOutcome
 import com.cyremex.callvault.data.health.CallOutcomes
 import com.cyremex.callvault.data.health.SetupFingerprint
@@ -31,8 +33,10 @@ import com.cyremex.callvault.services.call.CallSessionManager
 import com.cyremex.callvault.services.recording.aftercall.AfterCallDecision
 import com.cyremex.callvault.system.diagnostics.CallEndLog
 import com.cyremex.callvault.system.interop.MetadataSidecar
+import com.cyremex.callvault.system.storage.MinDurationPolicy
 import com.cyremex.callvault.system.storage.SafHelper
 import com.cyremex.callvault.system.storage.StorageRouter
+import com.cyremex.callvault.transcription.AudioDecoder
 import com.cyremex.callvault.transcription.TranscriptionScheduler
 import com.cyremex.callvault.utils.AppLogger
 import com.cyremex.callvault.utils.FILE_NAME_TEMPLATE_PRESETS
@@ -164,8 +168,13 @@ class RecordingForegroundService : Service() {
             "audio_channels" to channels.toString(),
         )
         val engine = AudioRecordingEngine(this, codec)
+        val handoff = HandoffPolicy.isUsable(
+            prefs.isHandoffPersistEnabled,
+            ModeCapability.RESILIENT_RECORDING.isAvailable(prefs.privilegedMode, Build.VERSION.SDK_INT),
+            prefs.privilegedMode,
+        )
         try {
-            engine.start(uri, options)
+            engine.start(uri, options, handoff)
         } catch (e: PipelineInitializationException) {
             AppLogger.e(TAG, e.message ?: "The recording did not start", e)
             runCatching { DocumentsContract.deleteDocument(contentResolver, uri) }
@@ -177,7 +186,7 @@ class RecordingForegroundService : Service() {
         CallEndLog.record(
             this,
             CallEndLog.capturePath(
-                CallEndLog.capturePathName(appCallMix = false, handoff = false, daemon = false, expectsDirect = false),
+                CallEndLog.capturePathName(appCallMix = false, handoff = handoff, daemon = false, expectsDirect = false),
                 prefs.privilegedMode.name,
                 options.getValue("audio_source"),
                 codec.cliKey,
@@ -273,7 +282,8 @@ class RecordingForegroundService : Service() {
 
     /**
      * The hand-offs of a finished carrier recording: the keep-or-delete hold, the catalogue row,
-     * the flags, the details sidecar, setup health, transcription and storage routing.
+     * the flags, the details sidecar, setup health, transcription and storage routing. A recording
+     * shorter than the minimum length is deleted first, as an app call's is.
      */
     internal suspend fun routeFinalRecording(
         uri: Uri,
@@ -288,6 +298,15 @@ class RecordingForegroundService : Service() {
         }
         val sizeBytes = SafHelper.fileSize(this, uri)
         val prefs = AppPreferences(this)
+        val minSeconds = prefs.minDurationSeconds
+        if (minSeconds > 0) {
+            val durationMs = runCatching { AudioDecoder.durationMs(this, uri) }.getOrDefault(0L)
+            if (MinDurationPolicy.shouldDiscard(durationMs, minSeconds)) {
+                AppLogger.i(TAG, "Discarding ${CallEndLog.safeName(name)}: ${durationMs}ms is under the ${minSeconds}s minimum")
+                SafHelper.deleteDocument(DocumentFile.fromSingleUri(this, uri), reason = "the too-short recording")
+                return
+            }
+        }
         val now = System.currentTimeMillis()
         val held = AfterCallDecision.tryHold(this, name, uri, mimeType, isVoip = false)
         try {
