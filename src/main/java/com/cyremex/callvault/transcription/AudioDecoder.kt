@@ -25,7 +25,7 @@ import java.nio.channels.FileChannel
  * itself are read by plain Java decoders: 16-bit PCM WAV, Opus in Ogg (Concentus) and AAC in
  * MP4/M4A (jcodec).
  * Decoded PCM is gathered in a [PcmShortSink] and handed, interleaved and at its own rate, to the
- * caller's `onSamples` before it is mixed down and resampled.
+ * caller's `onSamples` (with its count of interleaved samples) before it is mixed down and resampled.
  */
 object AudioDecoder {
 
@@ -44,7 +44,7 @@ object AudioDecoder {
 
     /**
      * Decodes [uri] from [startMs] to [endMs] (`Long.MAX_VALUE` = to the end). [onSamples] gets the
-     * decoded PCM once, as (interleaved pcm, frames, sample rate, channels, start ms). Decoding
+     * decoded PCM once, as (interleaved pcm, interleaved samples, sample rate, channels, start ms). Decoding
      * ends early, with what was decoded so far, once [shouldStop] says so.
      */
     fun decodeRange(
@@ -52,7 +52,7 @@ object AudioDecoder {
         uri: Uri,
         startMs: Long,
         endMs: Long,
-        onSamples: ((pcm: ShortArray, frames: Int, Int, Int, decodeStartMs: Long) -> Unit)?,
+        onSamples: ((pcm: ShortArray, samples: Int, Int, Int, decodeStartMs: Long) -> Unit)?,
         shouldStop: () -> Boolean,
     ): DecodedRange = open(context, uri).use { source ->
         val fromUs = startMs.coerceAtLeast(0L) * 1000L
@@ -70,7 +70,7 @@ object AudioDecoder {
         while (!shouldStop() && sink.size / source.channels < wantedFrames && source.next(sink)) Unit
         val frames = minOf(sink.size / source.channels.toLong(), wantedFrames).toInt()
         val startOut = actualStartUs / 1000L
-        onSamples?.invoke(sink.array, frames, source.sampleRate, source.channels, startOut)
+        onSamples?.invoke(sink.array, frames * source.channels, source.sampleRate, source.channels, startOut)
         DecodedRange(toMono16k(sink.array, frames, source.channels, source.sampleRate), startOut)
     }
 
@@ -208,7 +208,7 @@ object AudioDecoder {
         }
     }
 
-    /** Opus in an Ogg stream (mono or stereo, mapping family 0), decoded at 16 kHz by Concentus. */
+    /** Opus in an Ogg stream (mono or stereo, mapping family 0), decoded at its 48 kHz by Concentus. */
     private class OggOpusSource(private val channel: FileChannel) : JavaSource() {
         private var pageAt = 0L
         private val pending = ArrayDeque<ByteArray>()
@@ -216,7 +216,7 @@ object AudioDecoder {
         private var lastGranule = 0L
         override val channels: Int
         private val preSkip: Int
-        override val sampleRate = TARGET_RATE
+        override val sampleRate = 48_000
         private val decoder: OpusDecoder
 
         /** Where the next packet starts, in 48 kHz samples from the start of the stream. */
@@ -234,7 +234,7 @@ object AudioDecoder {
             preSkip = (head[10].toInt() and 0xFF) or ((head[11].toInt() and 0xFF) shl 8)
             nextPacket() // OpusTags
             decoder = OpusDecoder(sampleRate, channels)
-            out = ShortArray(MAX_FRAME_48 / 3 * channels)
+            out = ShortArray(MAX_FRAME_48 * channels)
             dropSamples48 = preSkip.toLong()
         }
 
@@ -274,8 +274,8 @@ object AudioDecoder {
             pending.removeFirst()
             packetAt += samples48(packet)
             val frames = decoder.decode(packet, 0, packet.size, out, 0, out.size / channels, false)
-            val drop = (dropSamples48 / 3).toInt().coerceIn(0, frames)
-            dropSamples48 = (dropSamples48 - frames * 3L).coerceAtLeast(0L)
+            val drop = dropSamples48.toInt().coerceIn(0, frames)
+            dropSamples48 = (dropSamples48 - frames).coerceAtLeast(0L)
             val keep = frames - drop
             if (keep > 0) {
                 val buf = ByteBuffer.allocate(keep * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
