@@ -53,7 +53,7 @@ class AppPreferences(context: Context) {
 
     var isShowToastsEnabled: Boolean by bool(KEY_SHOW_TOASTS, true)
 
-    /** Vibrate when a recording starts and stops. */
+    /** Buzz with the recording's events (standby, paused, resumed, saved). */
     var isVibrationEnabled: Boolean by bool(KEY_VIBRATION, true)
 
     /** Ask for the biometric or device credential when the app opens. */

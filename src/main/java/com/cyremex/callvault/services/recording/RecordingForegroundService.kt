@@ -103,6 +103,7 @@ class RecordingForegroundService : Service() {
         when (action) {
             ACTION_STANDBY -> {
                 state = RecordingServiceState.Standby(metadata)
+                RecordingNotificationHelper(this).announce(R.string.recording_toast_standby)
                 val ref = Ref.ObjectRef<RecordingMetadata>().apply { element = metadata }
                 scope.launch { StandbyLogger(ref, this@RecordingForegroundService).run() }
             }

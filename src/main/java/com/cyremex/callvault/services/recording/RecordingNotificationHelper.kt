@@ -8,15 +8,21 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.cyremex.callvault.R
+import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.utils.AppLogger
 
 /**
  * The recording notifications: their channels, the keep-alive's readiness notice, the
- * foreground notice of a call being recorded, and "recording ended".
+ * foreground notice of a call being recorded, and "recording ended"; and the recording's toasts.
  */
 class RecordingNotificationHelper(private val context: Context) {
 
@@ -89,8 +95,24 @@ class RecordingNotificationHelper(private val context: Context) {
             .build()
     }
 
+    /**
+     * The recording's short message [messageRes] and the buzz that goes with it, as "Show short
+     * messages" and "Vibrate" allow. The toast is posted to the main thread, which callers may not be on.
+     */
+    fun announce(messageRes: Int) {
+        val prefs = AppPreferences(context)
+        if (prefs.isShowToastsEnabled) {
+            Handler(Looper.getMainLooper()).post { Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show() }
+        }
+        if (prefs.isVibrationEnabled) {
+            context.getSystemService(Vibrator::class.java)
+                ?.vibrate(VibrationEffect.createOneShot(BUZZ_MS, VibrationEffect.DEFAULT_AMPLITUDE))
+        }
+    }
+
     /** Tells that a recording was saved. */
     fun showRecordingEnded() {
+        announce(R.string.recording_toast_ended)
         ensureChannels()
         val notification = NotificationCompat.Builder(context, CHANNEL_INFO)
             .setSmallIcon(R.drawable.ic_mic)
@@ -147,5 +169,7 @@ class RecordingNotificationHelper(private val context: Context) {
         const val ID_ERROR = 4
 
         private const val ENDED_TIMEOUT_MS = 10_000L
+
+        private const val BUZZ_MS = 150L
     }
 }

@@ -96,12 +96,14 @@ private fun SetupReportLink() {
                                     // clicks disabled.
                                     isBusy = true
                                     try {
-                                        AppLogger.i(TAG, "Send a report tapped on a setup screen")
                                         // onDevice being null means there is nothing to share;
                                         // extra may be null on its own and listOfNotNull then
                                         // drops it, so the share gets one file instead of two.
                                         val (onDevice, extra) = DebugReportBuilder.build(context)
                                         if (onDevice != null) {
+                                            // Logged only now: a journal line written before the
+                                            // build would leave it never finding nothing to report.
+                                            AppLogger.i(TAG, "Send a report tapped on a setup screen")
                                             shareLogFiles(context, listOfNotNull(onDevice, extra))
                                         } else {
                                             // Nothing to share yet.

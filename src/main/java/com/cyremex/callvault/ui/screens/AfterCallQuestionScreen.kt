@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -34,7 +35,8 @@ fun AfterCallQuestionScreen(
     onDecideLater: () -> Unit,
 ) {
     Surface(
-        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        // The overlay window fills the screen; the card keeps its own height within it.
+        modifier = Modifier.fillMaxWidth().wrapContentHeight().padding(16.dp),
         shape = MaterialTheme.shapes.extraLarge,
         tonalElevation = 6.dp,
         shadowElevation = 6.dp,

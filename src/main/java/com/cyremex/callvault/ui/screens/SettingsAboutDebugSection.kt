@@ -466,7 +466,7 @@ fun AboutSection(
         ) {
             CvSecondaryButton(
                 text = stringResource(R.string.settings_copy_version),
-                onClick = { copyToClipboard(context, "Scrcpy-Server Version", "4.0") },
+                onClick = { copyToClipboard(context, "Version", versionString) },
                 modifier = Modifier.weight(1f),
                 icon = Icons.Default.ContentCopy
             )

@@ -1,5 +1,7 @@
 package com.cyremex.callvault.ui.screens
 
+import android.app.LocaleManager
+import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.core.os.LocaleListCompat
 import com.cyremex.callvault.MainActivity
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
@@ -91,8 +94,11 @@ internal fun AppearanceRows(
     val res = context.resources
 
     // Languages UI
-    val currentLanguageTag = remember {
-        val appLocales = AppCompatDelegate.getApplicationLocales()
+    val currentLanguageTag = remember(updateTrigger) {
+        // The platform's on Android 13+, where setAppLanguage stores it.
+        val appLocales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            LocaleListCompat.wrap(context.getSystemService(LocaleManager::class.java)!!.applicationLocales)
+        } else AppCompatDelegate.getApplicationLocales()
         if (!appLocales.isEmpty) appLocales[0]?.toLanguageTag() ?: "" else ""
     }
 

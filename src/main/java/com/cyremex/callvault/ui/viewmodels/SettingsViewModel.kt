@@ -1,8 +1,11 @@
 package com.cyremex.callvault.ui.viewmodels
 
 import android.app.Application
+import android.app.LocaleManager
 import android.content.Context
 import android.net.Uri
+import android.os.Build
+import android.os.LocaleList
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.AndroidViewModel
@@ -245,8 +248,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     override fun setDynamicColorEnabled(enabled: Boolean) = update { isDynamicColorEnabled = enabled }
 
     override fun setAppLanguage(languageCode: String) {
-        // AppCompat stores the choice and recreates the activities in the new language.
-        AppCompatDelegate.setApplicationLocales(
+        // On Android 13+ the platform stores the choice and recreates the activities in the new
+        // language; AppCompat would hand it on only through an AppCompat activity, which
+        // MainActivity is not.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplication<Application>().getSystemService(LocaleManager::class.java)?.applicationLocales =
+                LocaleList.forLanguageTags(languageCode)
+        } else AppCompatDelegate.setApplicationLocales(
             if (languageCode.isEmpty()) LocaleListCompat.getEmptyLocaleList()
             else LocaleListCompat.forLanguageTags(languageCode),
         )
