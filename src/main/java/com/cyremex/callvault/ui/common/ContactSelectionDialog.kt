@@ -55,6 +55,8 @@ fun ContactSelectionDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its own width: at the platform's dialog width the window was measured anew on every frame.
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(title) },
         text = {
             Column {

@@ -83,6 +83,8 @@ fun FileNameFormatDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its own width: at the platform's dialog width the window was measured anew on every frame.
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(stringResource(R.string.settings_file_name_format)) },
         text = {
             Column(

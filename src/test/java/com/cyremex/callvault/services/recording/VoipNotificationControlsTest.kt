@@ -5,7 +5,9 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.media.AudioManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.cyremex.callvault.R
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.RecordingCatalog
@@ -17,10 +19,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Jobs 13 and 14: an app call is recorded when the audio mode says so, and its notification's
- * buttons, sent to the keep-alive as the system sends them, pause, flag, resume and stop it.
+ * buttons, sent to the keep-alive as the system sends them, pause, flag, resume and stop it, each
+ * pause and resume with its short message (job 63).
  */
 @RunWith(RobolectricTestRunner::class)
 class VoipNotificationControlsTest {
@@ -39,10 +43,12 @@ class VoipNotificationControlsTest {
 
             press("Pause")
             assertEquals(listOf("Resume", "Flag", "Stop"), buttons())
+            assertEquals(app.getString(R.string.recording_toast_paused), toast())
             press("Flag")
             assertEquals(listOf("Resume", "Flag (1)", "Stop"), buttons())
             press("Resume")
             assertEquals(listOf("Pause", "Flag (1)", "Stop"), buttons())
+            assertEquals(app.getString(R.string.recording_toast_resumed), toast())
             press("Stop")
 
             assertTrue("notification gone", RecordingRig.waitFor { notification() == null })
@@ -63,6 +69,12 @@ class VoipNotificationControlsTest {
         shadowOf(notifications!!).allNotifications.firstOrNull { it.actions?.size ?: 0 >= 2 }
 
     private fun buttons(): List<String> = notification()?.actions?.map { it.title.toString() }.orEmpty()
+
+    /** The latest short message, once the main thread has shown it. */
+    private fun toast(): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowToast.getTextOfLatestToast()
+    }
 
     /** Sends a button's intent to the keep-alive service, as the system does on a tap. */
     private fun press(title: String) {

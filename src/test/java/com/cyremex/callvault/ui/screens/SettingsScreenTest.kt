@@ -2,7 +2,9 @@ package com.cyremex.callvault.ui.screens
 
 import android.app.Application
 import android.app.Activity
+import android.app.LocaleManager
 import android.app.NotificationManager
+import android.content.ClipboardManager
 import android.content.Intent
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-/** Jobs 4, 28, 58, 60, 61 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
+/** Jobs 4, 28, 58, 60, 61, 62, 63 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsScreenTest {
@@ -191,6 +193,26 @@ class SettingsScreenTest {
             .joinToString("\n") { File(File(app.filesDir, "logs"), it.lastPathSegment!!).readText() }
         assertTrue(report.contains("CallVault bug report") && report.contains("Call from"))
         assertFalse(report.contains("7946"))
+    }
+
+    @Test
+    fun copyVersionCopiesTheVersionTheRowShows() {
+        open(SettingsGroup.HELP_AND_ABOUT)
+        val version = SettingsViewModel(app).getAppVersion()
+        compose.onAllNodesWithText(version).onFirst().assertExists()
+        tap(R.string.settings_copy_version)
+        assertEquals(version, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun theChosenLanguageIsTheAppsLanguage() {
+        open(SettingsGroup.APP)
+        val locales = app.getSystemService(LocaleManager::class.java)!!
+        pick(R.string.settings_language, "English")
+        assertEquals("en", locales.applicationLocales.toLanguageTags())
+        compose.onAllNodesWithText("English").onFirst().assertExists()
+        pick(R.string.settings_language, text(R.string.settings_language_system))
+        assertTrue(locales.applicationLocales.isEmpty)
     }
 
     /** The manifest's file provider, which shares the report. */
