@@ -6,6 +6,8 @@ import com.cyremex.callvault.data.recordings.db.RecordingDao
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
 import com.cyremex.callvault.data.recordings.db.RecordingEntry
 import com.cyremex.callvault.utils.AppLogger
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The durable catalog of recordings: for each name, its local copy and its Drive copy.
@@ -17,6 +19,10 @@ object RecordingCatalog {
     private const val TAG = "CV:RecordingCatalog"
 
     private fun dao(context: Context): RecordingDao = RecordingDatabase.get(context).recordingDao()
+
+    // A row is read, changed and written back: one at a time, so that a change made meanwhile
+    // (a refresh's rescan beside its Drive repair) is not written over.
+    private val rowWrites = Mutex()
 
     /** Every row, newest first. */
     suspend fun all(context: Context): List<RecordingEntry> = dao(context).getAll()
@@ -49,7 +55,7 @@ object RecordingCatalog {
      * Records the local copy of [name]. A Drive copy and a duration already known stay; a
      * negative size (unknown) is stored as none.
      */
-    suspend fun recordLocal(context: Context, name: String, uri: Uri, sizeBytes: Long, lastModified: Long) {
+    suspend fun recordLocal(context: Context, name: String, uri: Uri, sizeBytes: Long, lastModified: Long): Unit = rowWrites.withLock {
         val dao = dao(context)
         val size = sizeBytes.takeIf { it >= 0 }
         val row = dao.findByName(name)
@@ -78,7 +84,7 @@ object RecordingCatalog {
         sizeBytes: Long?,
         localRemoved: Boolean,
         lastModified: Long,
-    ) {
+    ): Unit = rowWrites.withLock {
         val dao = dao(context)
         val existing = dao.findByName(displayName)
         val row = (existing ?: RecordingEntry(displayName, lastModified = lastModified))
