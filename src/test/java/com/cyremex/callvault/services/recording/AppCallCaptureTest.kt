@@ -1,7 +1,6 @@
 package com.cyremex.callvault.services.recording
 
 import android.app.Application
-import android.media.AudioManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.data.AppPreferences
@@ -13,10 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -36,19 +32,7 @@ class AppCallCaptureTest {
             isVoipRecordingEnabled = true
             recordStereo = true
         }
-        val audio = app.getSystemService(AudioManager::class.java)!!
-        audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        try {
-            assertTrue(VoipCaptureController.sync(app))
-            assertTrue(rig.server.fileSent.await(20, TimeUnit.SECONDS))
-            audio.mode = AudioManager.MODE_NORMAL
-            assertTrue("catalogued with its turns", RecordingRig.waitFor(20) {
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-                rig.recordings("_voip.ogg").singleOrNull()?.let { turnsOf(it.name) } != null
-            })
-        } finally {
-            VoipRecordingCoordinator.disarm(app)
-        }
+        assertTrue("catalogued with its turns", rig.appCall { rig.recordings("_voip.ogg").singleOrNull()?.let { turnsOf(it.name) } != null })
         return rig.recordings("_voip.ogg").single()
     }
 

@@ -1,6 +1,7 @@
 package com.cyremex.callvault.services.recording
 
 import android.app.Application
+import android.media.AudioManager
 import android.os.Looper
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.RecordingState
@@ -9,12 +10,16 @@ import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import com.cyremex.callvault.stubs.StandInCaptureServer
 import com.sun.jna.ptr.PointerByReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import tomp2p.opuswrapper.Opus
 import java.nio.IntBuffer
 import java.nio.ShortBuffer
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -42,6 +47,23 @@ class RecordingRig(val app: Application, stereoEncoder: Boolean = true, farStart
 
     /** The recordings in the folder whose name ends with [suffix]. */
     fun recordings(suffix: String): List<File> = folder.listFiles().orEmpty().filter { it.name.endsWith(suffix) }
+
+    /**
+     * One app call: the audio mode goes to a call, the stand-in streams its whole file, the call
+     * ends; then waits, the clock moving on, until [done]. The capture is disarmed after it.
+     */
+    fun appCall(done: () -> Boolean): Boolean {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.mode = AudioManager.MODE_IN_COMMUNICATION
+        try {
+            assertTrue(VoipCaptureController.sync(app))
+            assertTrue(server.fileSent.await(20, TimeUnit.SECONDS))
+            audio.mode = AudioManager.MODE_NORMAL
+            return waitFor(20) { ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); done() }
+        } finally {
+            VoipRecordingCoordinator.disarm(app)
+        }
+    }
 
     override fun close() {
         server.close()

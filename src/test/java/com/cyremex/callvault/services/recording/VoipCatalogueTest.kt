@@ -3,7 +3,6 @@ package com.cyremex.callvault.services.recording
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.media.AudioManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -23,11 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /**
  * Jobs 15 and 27: an app call that ends when the audio mode falls back to normal is catalogued
@@ -52,16 +48,7 @@ class VoipCatalogueTest {
             driveFolderUri = FolderDocumentsProvider.treeUri(DRIVE)
             syncScheduleMode = SyncScheduleMode.IMMEDIATE
         }
-        val audio = app.getSystemService(AudioManager::class.java)!!
-        audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        try {
-            assertTrue(VoipCaptureController.sync(app))
-            assertTrue(rig.server.fileSent.await(20, TimeUnit.SECONDS))
-            audio.mode = AudioManager.MODE_NORMAL
-            assertTrue("asked", RecordingRig.waitFor(20) { ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); question() != null })
-        } finally {
-            VoipRecordingCoordinator.disarm(app)
-        }
+        assertTrue("asked", rig.appCall { question() != null })
         val name = AfterCallDecisions.pendingNames(app).single()
         assertEquals(true, runBlocking { RecordingCatalog.contains(app, name) })
         assertTrue(File(rig.folder, MetadataSidecar.sidecarNameFor(name)).exists())
