@@ -133,10 +133,16 @@ object RecordingsRepository {
             if (kind.startsWith("import")) return ParsedName(startedAt, null, null, null, null)
             rest = rest.substring(marker.range.last + 1)
         }
-        // Whatever stands before and after the stamp is the number and the contact.
+        // Whatever stands before and after the stamp is the number and the contact; a lone `in` or
+        // `out` there is the direction of a template that puts `{direction}` elsewhere.
         val fields = (stem.substring(0, stamp.range.first).split('_') + rest.split('_'))
             .map(String::trim)
             .filter(String::isNotEmpty)
+            .toMutableList()
+        val side = fields.indexOfFirst { it == "in" || it == "out" }
+        if (marker == null && side >= 0) {
+            direction = if (fields.removeAt(side) == "in") RecordingDirection.INCOMING else RecordingDirection.OUTGOING
+        }
         val number = fields.firstOrNull(::looksLikePhoneNumber)
         val contact = fields.filter { it != number }.joinToString("_").takeIf { it.isNotEmpty() }
         return ParsedName(startedAt, direction, number, contact, voipApp)

@@ -21,6 +21,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.recordings.RecordingCatalog
+import com.cyremex.callvault.data.recordings.RecordingDirection
+import com.cyremex.callvault.data.recordings.RecordingMetadata
+import com.cyremex.callvault.integrations.scrcpy.ScrcpyAudioCodec
+import com.cyremex.callvault.utils.RecordingFileNameFormatter
 import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import com.cyremex.callvault.ui.navigation.HomeSection
@@ -28,6 +32,7 @@ import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
 import java.io.File
 import java.nio.file.Files
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import java.util.TimeZone
 import androidx.lifecycle.viewModelScope
@@ -140,6 +145,22 @@ class HomeRecordingsTest {
         compose.settle { !copy.exists() && model.uiState.value.recordings.single { it.displayName == bob }.driveUri == null }
         assertTrue(File(fx.folder, bob).exists())
         drive.deleteRecursively()
+    }
+
+    @Test
+    fun aRecordingNamedByACustomTemplateShowsItsNumberAndDirection() {
+        AppPreferences(app).fileNameTemplate = "{direction}_{phone_number}_{date}"
+        val metadata = RecordingMetadata("+15550177", RecordingDirection.OUTGOING)
+        fx.put(RecordingFileNameFormatter.formatFileName(app, metadata, ScrcpyAudioCodec.OPUS, Date(noon + 7_200_000)))
+        model.pullToRefresh()
+        compose.settle { model.uiState.value.recordings.size == 3 && !model.uiState.value.isRefreshing }
+
+        compose.onNodeWithText(text(R.string.home_filter_direction_chip)).performClick()
+        compose.onNodeWithText(text(R.string.home_filter_direction_outgoing)).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("+15550177", substring = true).assertExists()
+        compose.onNodeWithText("+15550123", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("out").assertDoesNotExist()
     }
 
     @Test
