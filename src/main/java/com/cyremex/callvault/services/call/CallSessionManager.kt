@@ -3,9 +3,7 @@ package com.cyremex.callvault.services.call
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Build
 import android.telephony.PhoneStateListener
-import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
 import androidx.core.content.ContextCompat
 import com.cyremex.callvault.data.AppPreferences
@@ -133,24 +131,17 @@ class CallSessionManager private constructor(private val app: Context) {
         if (ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return
         val telephony = app.getSystemService(TelephonyManager::class.java) ?: return
         listening = runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                telephony.registerTelephonyCallback(
-                    ContextCompat.getMainExecutor(app),
-                    object : TelephonyCallback(), TelephonyCallback.CallStateListener {
-                        override fun onCallStateChanged(state: Int) = this@CallSessionManager.onCallStateChanged(state, null)
-                    },
-                )
-            } else {
-                @Suppress("DEPRECATION")
-                telephony.listen(
-                    object : PhoneStateListener() {
-                        @Deprecated("Deprecated in Java")
-                        override fun onCallStateChanged(state: Int, phoneNumber: String?) =
-                            this@CallSessionManager.onCallStateChanged(state, phoneNumber)
-                    },
-                    PhoneStateListener.LISTEN_CALL_STATE,
-                )
-            }
+            // The call-state listener of TelephonyCallback is told no number; this one is told the
+            // caller's while the app may read the call log.
+            @Suppress("DEPRECATION")
+            telephony.listen(
+                object : PhoneStateListener() {
+                    @Deprecated("Deprecated in Java")
+                    override fun onCallStateChanged(state: Int, phoneNumber: String?) =
+                        this@CallSessionManager.onCallStateChanged(state, phoneNumber)
+                },
+                PhoneStateListener.LISTEN_CALL_STATE,
+            )
             true
         }.onFailure { AppLogger.w(TAG, "Could not follow the call state: ${it.message}") }.getOrDefault(false)
     }
