@@ -103,6 +103,10 @@ class CallSessionManager private constructor(private val app: Context) {
     private fun isIgnored(prefs: AppPreferences, metadata: RecordingMetadata, incoming: Boolean): Boolean {
         val number = metadata.bestNumber
         if (number.isNullOrBlank()) return incoming && prefs.isIgnoreAnonymousIncomingEnabled
+        // Incoming calls from abroad count only while hidden numbers are skipped, as the settings show.
+        val skipAbroad = if (incoming) prefs.isIgnoreAnonymousIncomingEnabled && prefs.isIgnoreCrossCountryIncomingEnabled
+        else prefs.isIgnoreCrossCountryOutgoingEnabled
+        if (skipAbroad && homeCountry()?.let { ContactIgnoreRule.isAbroad(number, it) } == true) return true
         val mode = if (incoming) prefs.ignoreContactsModeIncoming else prefs.ignoreContactsModeOutgoing
         return when (mode) {
             AppPreferences.IgnoreContactsMode.NONE -> false
@@ -116,6 +120,12 @@ class CallSessionManager private constructor(private val app: Context) {
                 only.none { ContactIgnoreRule.sameNumber(it, number) }
             }
         }
+    }
+
+    /** The phone's country: the SIM's, else the network's. */
+    private fun homeCountry(): String? {
+        val telephony = app.getSystemService(TelephonyManager::class.java) ?: return null
+        return listOf(telephony.simCountryIso, telephony.networkCountryIso).firstOrNull { !it.isNullOrBlank() }
     }
 
     private fun start(action: String, metadata: RecordingMetadata) {
