@@ -66,6 +66,8 @@ fun TranscribeAgainDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its own width: at the platform's dialog width the window was measured anew on every frame.
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         icon = { Icon(Icons.Filled.Summarize, contentDescription = null) },
         title = { Text(stringResource(R.string.transcribe_again_title)) },
         text = {

@@ -34,6 +34,8 @@ fun TranscribeLanguageDialog(
     // passes a key on.
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its own width: at the platform's dialog width the window was measured anew on every frame.
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         icon = {
             Icon(
                 Icons.Rounded.Subtitles,

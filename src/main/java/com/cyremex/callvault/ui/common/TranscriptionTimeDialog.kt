@@ -33,6 +33,8 @@ fun TranscriptionTimeDialog(
     val minutes = (0..59).map { OptionItem(it.toString(), it.toString().padStart(2, '0')) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Its own width: at the platform's dialog width the window was measured anew on every frame.
+        properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(stringResource(R.string.transcription_time_label)) },
         text = {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -4,7 +4,9 @@ import android.app.Application
 import android.os.PowerManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingPolicies
 import androidx.work.Configuration
@@ -25,6 +29,7 @@ import com.cyremex.callvault.AppNavigationScreen
 import com.cyremex.callvault.R
 import com.cyremex.callvault.StartScreen
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.TranscriptionMode
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -37,9 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 33, 56 and 58: the "Add tag" dialog of Home's player, the contact picker and the file-name
- * dialog with its Format menu open and close with Compose idle between, on a phone-sized screen
- * (the platform's dialog width there made each open dialog lay out anew on every frame).
+ * Jobs 33, 56 and 58: the "Add tag" and tag dialogs of Home's player, the contact picker, the file-name
+ * dialog with its Format menu and the transcription time open and close with Compose idle between, on a
+ * phone-sized screen (the platform's dialog width there made each open dialog lay out anew on every frame).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = StartScreen.QUALIFIERS)
@@ -100,10 +105,27 @@ class DialogIdleTest {
         compose.onAllNodesWithText(text(R.string.general_cancel)).onLast().performClick()
         compose.waitForIdle()
         check(dialogs() == 0)
+
+        // Job 33 (issue 33): the tag's own dialog opens, renames and deletes with Compose idle between.
+        compose.onNodeWithText(text(R.string.playback_tags_add)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("work")
+        compose.onNode(hasText(text(R.string.general_ok)) and hasAnyAncestor(isDialog())).performClick()
+        compose.settle { compose.onAllNodesWithText("work").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("work").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("home")
+        compose.onNodeWithText(text(R.string.playback_tags_rename)).performClick()
+        compose.settle { compose.onAllNodesWithText("home").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("home").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        compose.onNodeWithText(text(R.string.playback_tags_delete_everywhere)).performClick()
+        compose.settle { compose.onAllNodesWithText("home").fetchSemanticsNodes().isEmpty() }
+        check(dialogs() == 0)
     }
 
     @Test
-    fun theContactPickerAndTheFormatMenuSettle() {
+    fun theContactPickerTheFormatMenuAndTheTranscriptionTimeSettle() {
+        AppPreferences(app).transcriptionMode = TranscriptionMode.AUTOMATIC
         val select = app.getString(R.string.settings_select_contacts, 0)
         compose.onNodeWithContentDescription(text(R.string.home_open_settings)).performClick()
         openGroup(SettingsGroup.CALLS_TO_SKIP, select)
@@ -121,6 +143,14 @@ class DialogIdleTest {
         compose.onAllNodesWithText(text(R.string.settings_file_name_preset_number_date)).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         compose.onAllNodesWithText(text(R.string.cancel)).onLast().performClick()
+        compose.waitForIdle()
+        check(dialogs() == 0)
+
+        // Issue 33: the time of scheduled transcription, two drop-down fields in a dialog.
+        openGroup(SettingsGroup.WHEN_TO_TRANSCRIBE, text(R.string.transcription_time_label))
+        compose.onAllNodesWithText(text(R.string.transcription_time_label)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+        compose.onAllNodesWithText(text(R.string.general_cancel)).onLast().performClick()
         compose.waitForIdle()
         check(dialogs() == 0)
     }
