@@ -55,6 +55,8 @@ public final class R {
         public static int merge_summary = 2131623943;
         public static int settings_search_matches = 2131623944;
         public static int settings_voip_apps_some = 2131623945;
+        public static int library_summaries_count = 2131623946;
+        public static int library_transcripts_count = 2131623947;
     }
 
     public static final class raw {

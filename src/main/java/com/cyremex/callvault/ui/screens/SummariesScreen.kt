@@ -182,7 +182,7 @@ fun SummariesScreen(
             // The count covers ready summaries only. Working and failed rows are not included.
             item {
                 Text(
-                    text = stringResource(R.string.home_summaries_count, groups.ready.size),
+                    text = pluralStringResource(R.plurals.library_summaries_count, groups.ready.size, groups.ready.size),
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 2.dp)

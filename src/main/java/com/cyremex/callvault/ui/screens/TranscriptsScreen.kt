@@ -265,7 +265,7 @@ fun TranscriptsScreen(
                 // waiting, working or failed.
                 item {
                     Text(
-                        text = stringResource(R.string.home_transcripts_count, groups.ready.size),
+                        text = pluralStringResource(R.plurals.library_transcripts_count, groups.ready.size, groups.ready.size),
                         modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 2.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelMedium,
