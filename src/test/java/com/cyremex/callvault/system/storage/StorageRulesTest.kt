@@ -4,6 +4,9 @@ import android.app.Application
 import android.provider.DocumentsContract
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -33,7 +36,13 @@ import com.cyremex.callvault.ui.viewmodels.SettingsViewModel
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.util.concurrent.Executors
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 59 (issue 23): the clean-up that retention and the space limit schedule; the transcript file. */
+/** Job 59 (issues 23, 33): the clean-up that retention and the space limit schedule; the transcript file. */
 @RunWith(AndroidJUnit4::class)
 class StorageRulesTest {
     @get:Rule
@@ -65,6 +74,8 @@ class StorageRulesTest {
     private fun pick(label: Int, option: String) {
         compose.onAllNodesWithText(app.getString(label)).onFirst().performClick()
         compose.onAllNodesWithText(option).onLast().performClick()
+        // Job 59 (issue 33): the confirmation says when the clean-up runs, at the "Check at" time.
+        compose.onNode(hasText(app.getString(R.string.retention_time_label), substring = true) and hasAnyAncestor(isDialog())).assertExists()
         compose.onNodeWithText(app.getString(R.string.label_confirm)).performClick()
         compose.waitForIdle()
     }
@@ -95,6 +106,9 @@ class StorageRulesTest {
         pick(R.string.retention_period_label, app.getString(R.string.retention_monthly))
         pick(R.string.storage_cap_label, "1 GB")
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RetentionScheduler.WORK_NAME).get().single()
+        // It is first due at the next 03:00, the "Check at" time the rows start with.
+        val next = Instant.ofEpochMilli(work.nextScheduleTimeMillis).atZone(ZoneId.systemDefault())
+        assertTrue(abs(Duration.between(next.with(LocalTime.of(3, 0)), next).seconds) < 60 && next.isBefore(ZonedDateTime.now().plusDays(1)))
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work.id)
 
         // 1.2 GB are left after the 30 days; the favourite is older, so "older.ogg" goes.
