@@ -1,27 +1,70 @@
 package com.cyremex.callvault
 
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.cyremex.callvault.data.AppPreferences
+import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
+import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.transcription.TranscriptionScheduler
+import com.cyremex.callvault.transcription.installStandInModel
+import com.cyremex.callvault.ui.common.BidiText
 import com.cyremex.callvault.ui.navigation.HomeSection
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 2: a "transcript" notification tap opens Transcripts on Home, and nothing during onboarding. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = StartScreen.QUALIFIERS)
 class NotificationTapTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
     @Test
     fun transcriptTapOpensTranscripts() {
-        val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
+        val prefs = AppPreferences(app)
 
         StartScreen.show(listOf("destination=transcript"))
         assertNull(prefs.lastHomeSectionKey)
 
         StartScreen.show(listOf("done=disclaimer,permissions,wizard", "destination=transcript"))
         assertEquals(HomeSection.Transcripts.key, prefs.lastHomeSectionKey)
+    }
+
+    /** Job 49: the transcript-ready notice names the call as its row does, not by its file name. */
+    @Test
+    fun theReadyNoticeNamesTheCallAsItsRowDoes() {
+        val folder = Files.createTempDirectory("recordings").toFile()
+        val alice = "20250101_120000.000+0000_in_Alice.ogg"
+        javaClass.getResourceAsStream("/audio/part1.ogg")!!.use { File(folder, alice).outputStream().use(it::copyTo) }
+        installStandInModel(app)
+        // An earlier transcript: LibraryLabels records labels only once the transcripts database exists.
+        runBlocking { TranscriptDatabase.get(app).transcriptDao().upsertTranscript(TranscriptEntry("earlier.ogg", TranscriptState.DONE, updatedAt = 1L)) }
+
+        StartScreen.show(listOf("done=disclaimer,permissions,wizard", "folder=$folder", "pref.transcriptionMode=AFTER_EACH_CALL"))
+        TranscriptionScheduler.transcribeAfterCallIfEnabled(app, alice)
+        val run = WorkManager.getInstance(app).getWorkInfosForUniqueWork(TranscriptionScheduler.NOW_WORK).get().single()
+        // After-call runs wait for the charger; the test driver says it is there.
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(run.id)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun ready() = notices.allNotifications.map { it.extras }.firstOrNull { it.getCharSequence("android.title")?.toString() == "Transcript ready" }
+        val end = System.currentTimeMillis() + 30_000
+        while (ready() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(BidiText.isolate("Alice"), ready()!!.getCharSequence("android.text").toString())
+        folder.deleteRecursively()
     }
 }

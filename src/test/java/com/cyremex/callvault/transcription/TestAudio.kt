@@ -1,9 +1,14 @@
 package com.cyremex.callvault.transcription
 
+import android.content.Context
+import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.integrations.scrcpy.OggOpusWriter
 import com.cyremex.callvault.stubs.StandInCaptureServer
+import com.cyremex.callvault.transcription.model.ModelRepository
+import com.cyremex.callvault.transcription.model.TranscriptionModel
 import tomp2p.opuswrapper.Opus
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.IntBuffer
 import java.nio.ShortBuffer
@@ -54,4 +59,11 @@ object TestAudio {
         Opus.INSTANCE.opus_encoder_destroy(encoder)
         return file
     }
+}
+
+/** An installed model for the whispercv stand-in, which only opens it: a sparse file of the pinned size. */
+fun installStandInModel(context: Context) {
+    val model = TranscriptionModel.SMALL_Q5_1
+    AppPreferences(context).transcriptionModelId = model.id
+    RandomAccessFile(ModelRepository.fileFor(ModelRepository.modelsDir(context), model), "rw").use { it.setLength(model.sizeBytes) }
 }

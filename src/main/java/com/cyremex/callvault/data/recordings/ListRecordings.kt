@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import com.cyremex.callvault.data.recordings.RecordingsRepository.RecordingItem
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
+import com.cyremex.callvault.data.transcripts.LibraryLabels
 import com.cyremex.callvault.system.diagnostics.CallEndLog
 import com.cyremex.callvault.system.permissions.PermissionChecks
 import com.cyremex.callvault.transcription.AudioDecoder
@@ -113,6 +114,8 @@ internal suspend fun RecordingsRepository.listRecordings(context: Context): List
         val labeled = RecordingsRepository.withSimLabels(context, resolved)
         val scanMillis = (System.nanoTime() - scanStartNanos) / 1_000_000L
         AppLogger.i("CV:RecordingsRepo", "Listed ${labeled.size} recordings in ${scanMillis}ms ($probedDurations duration probe(s))")
+        // The labels the transcript notices and Home's transcript sections name each call by.
+        LibraryLabels.refresh(context, labeled)
         labeled
     } catch (e: Throwable) {
         AppLogger.w("CV:RecordingsRepo", "Failed to list recordings: ${e.message}")
