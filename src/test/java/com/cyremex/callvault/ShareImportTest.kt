@@ -16,6 +16,7 @@ import com.cyremex.callvault.data.recordings.ImportedRecording
 import com.cyremex.callvault.data.recordings.LibraryFixture
 import com.cyremex.callvault.data.recordings.RecordingCatalog
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
+import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.transcription.installStandInModel
 import com.cyremex.callvault.ui.screens.closeTranscriptDatabase
 import com.cyremex.callvault.ui.screens.settle
@@ -84,9 +85,11 @@ class ShareImportTest {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("germ")
         compose.onNodeWithText(app.getString(R.string.transcription_language_german)).performClick()
         compose.onNodeWithText(app.getString(R.string.transcribe_language_confirm)).performClick()
-        compose.settle(30_000) { shown(R.string.share_import_done_title) }
+        compose.settle { shown(R.string.share_import_queued_keep_title) }
 
         val name = fx.folder.list()!!.single()
-        assertEquals("de", runBlocking { TranscriptDatabase.get(app).transcriptDao().findTranscript(name)!!.language })
+        val dao = TranscriptDatabase.get(app).transcriptDao()
+        compose.settle(30_000) { runBlocking { dao.findTranscript(name) }?.state == TranscriptState.DONE }
+        assertEquals("de", runBlocking { dao.findTranscript(name)!!.language })
     }
 }
