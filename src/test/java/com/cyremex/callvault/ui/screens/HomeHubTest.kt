@@ -2,7 +2,6 @@ package com.cyremex.callvault.ui.screens
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.provider.CallLog
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -35,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The Hub: the recording switch and status, the setup health, the update banner and pop-up, what's new. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,7 +130,8 @@ class HomeHubTest {
             compose.settle { model.uiState.value.status == HomeViewModel.HomeStatus.STOPPED }
             compose.onNodeWithContentDescription(text(R.string.home_recording_start)).performClick()
             compose.settle(30_000) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                // The switch waits on the recorder in the screen's scope, whose delays run on the compose test clock.
+                compose.mainClock.advanceTimeBy(500)
                 compose.onAllNodesWithText(text(R.string.home_status_ready_title)).fetchSemanticsNodes().isNotEmpty()
             }
         }
