@@ -2,7 +2,6 @@ package com.cyremex.callvault
 
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -12,6 +11,7 @@ import com.cyremex.callvault.data.transcripts.db.CallSummaryEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
+import com.cyremex.callvault.services.recording.RecordingRig
 import com.cyremex.callvault.transcription.TranscriptionScheduler
 import com.cyremex.callvault.transcription.installStandInModel
 import com.cyremex.callvault.ui.common.BidiText
@@ -88,11 +88,7 @@ class NotificationTapTest {
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(run.id)
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun ready() = notices.allNotifications.map { it.extras }.firstOrNull { it.getCharSequence("android.title")?.toString() == "Transcript ready" }
-        val end = System.currentTimeMillis() + 30_000
-        while (ready() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        RecordingRig.waitFor(30) { ready() != null }
         assertEquals(BidiText.isolate("Alice"), ready()!!.getCharSequence("android.text").toString())
         folder.deleteRecursively()
     }

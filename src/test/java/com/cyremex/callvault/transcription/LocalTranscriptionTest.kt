@@ -16,8 +16,6 @@ import com.cyremex.callvault.data.recordings.db.RecordingEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptDatabase
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.transcription.TestAudio.Part
-import com.cyremex.callvault.transcription.model.ModelRepository
-import com.cyremex.callvault.transcription.model.TranscriptionModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.io.RandomAccessFile
 import java.util.concurrent.Executors
 import kotlin.math.abs
 
@@ -39,17 +36,13 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class LocalTranscriptionTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val model = TranscriptionModel.SMALL_Q5_1
 
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
         )
-        AppPreferences(context).transcriptionModelId = model.id
-        // The stand-in engine only opens the model; a sparse file of the pinned size installs it.
-        RandomAccessFile(ModelRepository.fileFor(ModelRepository.modelsDir(context), model), "rw")
-            .use { it.setLength(model.sizeBytes) }
+        installStandInModel(context)
     }
 
     @After

@@ -27,14 +27,12 @@ import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import com.cyremex.callvault.system.interop.TranscriptSidecar
 import com.cyremex.callvault.transcription.TestAudio
 import com.cyremex.callvault.transcription.TranscriptionScheduler
-import com.cyremex.callvault.transcription.model.ModelRepository
-import com.cyremex.callvault.transcription.model.TranscriptionModel
+import com.cyremex.callvault.transcription.installStandInModel
 import com.cyremex.callvault.ui.screens.RetentionPolicyRows
 import com.cyremex.callvault.ui.screens.TranscriptSidecarRow
 import com.cyremex.callvault.ui.screens.settle
 import com.cyremex.callvault.ui.viewmodels.SettingsViewModel
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
@@ -120,9 +118,7 @@ class StorageRulesTest {
 
     @Test
     fun withTheTranscriptFileOnAFinishedTranscriptLeavesItsFileBesideTheRecording() = runBlocking {
-        val model = TranscriptionModel.SMALL_Q5_1
-        AppPreferences(app).transcriptionModelId = model.id
-        RandomAccessFile(ModelRepository.fileFor(ModelRepository.modelsDir(app), model), "rw").use { it.setLength(model.sizeBytes) }
+        installStandInModel(app)
         compose.setContent { TranscriptSidecarRow(settings.preferences, settings.updateTrigger.collectAsState().value, settings) }
         compose.onNodeWithText(app.getString(R.string.settings_transcript_sidecar_label), useUnmergedTree = true).performClick()
         compose.waitForIdle()

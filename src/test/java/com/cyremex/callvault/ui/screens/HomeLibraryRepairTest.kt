@@ -37,13 +37,11 @@ import com.cyremex.callvault.data.transcripts.db.TranscriptSegmentEntry
 import com.cyremex.callvault.data.transcripts.db.TranscriptState
 import com.cyremex.callvault.stubs.FolderDocumentsProvider
 import com.cyremex.callvault.transcription.TestAudio
-import com.cyremex.callvault.transcription.model.ModelRepository
-import com.cyremex.callvault.transcription.model.TranscriptionModel
+import com.cyremex.callvault.transcription.installStandInModel
 import com.cyremex.callvault.ui.navigation.HomeSection
 import com.cyremex.callvault.ui.theme.CallVaultTheme
 import com.cyremex.callvault.ui.viewmodels.HomeViewModel
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -134,10 +132,7 @@ class HomeLibraryRepairTest {
     @Test
     fun aTranscriptOnlyImportAsksTheLanguageAndKeepsTheTranscriptWithoutTheAudio() {
         val prefs = AppPreferences(app)
-        val whisper = TranscriptionModel.SMALL_Q5_1
-        prefs.transcriptionModelId = whisper.id
-        // The stand-in engine only opens the model; a sparse file of the pinned size installs it.
-        RandomAccessFile(ModelRepository.fileFor(ModelRepository.modelsDir(app), whisper), "rw").use { it.setLength(whisper.sizeBytes) }
+        installStandInModel(app)
         prefs.transcriptionAskLanguage = true
         prefs.transcriptionConfirmBeforeRun = false
         val source = TestAudio.wav(File(app.cacheDir, "Team meeting.wav"), 16_000, 1, listOf(TestAudio.Part(500, 0), TestAudio.Part(1_200, 300), TestAudio.Part(500, 0)))
