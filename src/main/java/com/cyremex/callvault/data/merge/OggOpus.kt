@@ -85,11 +85,11 @@ internal object OggOpus {
         writer.flush(bos = true)
         writer.add(tags, 0L)
         writer.flush()
-        var granule = preSkipOf(head).toLong()
+        var granule = 0L
         packets.forEachIndexed { i, p ->
             granule += samplesOf(p)
             writer.add(p, if (i == packets.lastIndex) finalGranule else granule)
-            if (writer.bodySize >= PAGE_TARGET) writer.flush()
+            if (i != packets.lastIndex && writer.bodySize >= PAGE_TARGET) writer.flush()
         }
         writer.flush(eos = true)
     }
