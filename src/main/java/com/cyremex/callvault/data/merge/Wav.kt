@@ -33,7 +33,7 @@ internal object Wav {
                 else -> raf.seek(raf.filePointer + size)
             }
             // Chunks are padded to an even size.
-            if (size % 2 == 1L && id == "fmt ") raf.seek(raf.filePointer + 1)
+            if (size % 2 == 1L) raf.seek(raf.filePointer + 1)
         }
         error("WAV without data")
     }
