@@ -10,6 +10,7 @@ import com.cyremex.callvault.system.permissions.PermissionChecks
 import com.cyremex.callvault.transcription.AudioDecoder
 import com.cyremex.callvault.utils.AppLogger
 import com.cyremex.callvault.utils.VoicemailLabel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The body of [RecordingsRepository.listRecordings]. The durable catalog is the
@@ -24,7 +25,7 @@ import com.cyremex.callvault.utils.VoicemailLabel
  *  - Names: number resolution (contacts -> [VoicemailLabel.labelOrNull]);
  *    contacts lookups gated by READ_CONTACTS; results cached per number.
  *
- * Any failure is logged and yields an empty list.
+ * Any failure other than cancellation is logged and yields an empty list.
  */
 internal suspend fun RecordingsRepository.listRecordings(context: Context): List<RecordingItem> {
     return try {
@@ -117,6 +118,8 @@ internal suspend fun RecordingsRepository.listRecordings(context: Context): List
         // The labels the transcript notices and Home's transcript sections name each call by.
         LibraryLabels.refresh(context, labeled)
         labeled
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         AppLogger.w("CV:RecordingsRepo", "Failed to list recordings: ${e.message}")
         emptyList()
