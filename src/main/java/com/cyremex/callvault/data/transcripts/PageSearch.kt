@@ -41,7 +41,7 @@ object PageSearch {
     fun excerpt(text: String, query: String, atMs: Long?): Excerpt {
         val flat = text.replace(Regex("\\s+"), " ").trim()
         if (flat.length <= EXCERPT_CHARS) return Excerpt(flat, atMs)
-        val lower = flat.lowercase(Locale.ROOT)
+        val lower = String(CharArray(flat.length) { flat[it].lowercaseChar() })
         val hit = words(query).mapNotNull { word -> wordStart(lower, word) }.minOrNull() ?: 0
         var from = (hit - LEAD_CHARS).coerceAtLeast(0)
         // Start on a word, not in the middle of one.
