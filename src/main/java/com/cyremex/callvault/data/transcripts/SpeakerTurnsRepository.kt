@@ -37,8 +37,10 @@ object SpeakerTurnsRepository {
      */
     suspend fun storeFromRecording(context: Context, displayName: String, turns: List<SpeakerTurn>): Boolean {
         if (turns.isEmpty()) return false
-        val outgoing = TranscriptDatabase.get(context).speakerTurnsDao().turnsFor(displayName)?.outgoing ?: false
+        val existing = TranscriptDatabase.get(context).speakerTurnsDao().turnsFor(displayName)
+        val outgoing = existing?.outgoing ?: false
         store(context, displayName, turns, outgoing, FirstSpeakerHeuristic.observe(SpeakerTurnCodec.encode(turns)))
+        if (existing?.confirmed == true) confirm(context, displayName, ChannelMap.fromKey(existing.observedMap))
         return true
     }
 
