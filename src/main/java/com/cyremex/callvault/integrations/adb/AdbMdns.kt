@@ -24,6 +24,38 @@ object AdbMdns {
         val nsd = context.getSystemService(NsdManager::class.java) ?: return null
         val found = AtomicReference<Int?>(null)
         val done = CountDownLatch(1)
+        val pending = ArrayDeque<NsdServiceInfo>()
+        var resolving = false
+        fun resolveNext() {
+            val next = synchronized(pending) {
+                if (resolving) null else pending.removeFirstOrNull()?.also { resolving = true }
+            } ?: return
+            val inner = resolver(found, done)
+            val started = runCatching {
+                nsd.resolveService(next, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        try {
+                            inner.onResolveFailed(serviceInfo, errorCode)
+                        } finally {
+                            synchronized(pending) { resolving = false }
+                            resolveNext()
+                        }
+                    }
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                        try {
+                            inner.onServiceResolved(serviceInfo)
+                        } finally {
+                            synchronized(pending) { resolving = false }
+                            resolveNext()
+                        }
+                    }
+                })
+            }.isSuccess
+            if (!started) {
+                synchronized(pending) { resolving = false }
+                resolveNext()
+            }
+        }
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onDiscoveryStopped(serviceType: String) = Unit
@@ -31,7 +63,8 @@ object AdbMdns {
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
             override fun onServiceLost(serviceInfo: NsdServiceInfo) = Unit
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                runCatching { nsd.resolveService(serviceInfo, resolver(found, done)) }
+                synchronized(pending) { pending.addLast(serviceInfo) }
+                resolveNext()
             }
         }
         val started = runCatching { nsd.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener) }.isSuccess
