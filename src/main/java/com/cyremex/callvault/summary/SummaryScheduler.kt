@@ -87,6 +87,9 @@ object SummaryScheduler {
             .build()
         // KEEP: a job started meanwhile is not replaced.
         workManager.enqueueUniqueWork(WORK, ExistingWorkPolicy.KEEP, request).await()
+        if (workManager.getWorkInfosForUniqueWork(WORK).await().none { it.id == request.id }) {
+            return SummaryBlocker.SUMMARISING
+        }
         AppLogger.i(TAG, if (redo) "Queued again" else "Queued")
         return null
     }
