@@ -433,9 +433,15 @@ object AudioDecoder {
                 channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 durationUs = if (format.containsKey(MediaFormat.KEY_DURATION)) format.getLong(MediaFormat.KEY_DURATION) else 0L
                 extractor.selectTrack(track)
-                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-                codec.configure(format, null, null, 0)
-                codec.start()
+                val created = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+                try {
+                    created.configure(format, null, null, 0)
+                    created.start()
+                } catch (failure: Exception) {
+                    created.release()
+                    throw failure
+                }
+                codec = created
             } catch (failure: Exception) {
                 extractor.release()
                 throw failure
