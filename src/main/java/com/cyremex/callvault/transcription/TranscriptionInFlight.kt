@@ -13,12 +13,14 @@ object TranscriptionInFlight {
     /**
      * Replaces any earlier claim without checking it.
      */
+    @Synchronized
     fun claim(displayName: String) { current = displayName }
 
     /**
      * Drop [displayName] — and only it. A pipeline finishing late must not clear a recording a newer run
      * has since claimed.
      */
+    @Synchronized
     fun release(displayName: String) {
         if (current == displayName) current = null
     }
