@@ -44,6 +44,6 @@ object TranscriptionPrompt {
         val nonBlank = name.count { !it.isWhitespace() }
         // Integer division: "Room 12" has 2 digits of 6, and 2 < 3, so it is kept as a name; "Al
         // 2" has 1 of 3, and 1 ≥ 1, so it counts as a number.
-        return digits >= nonBlank / 2
+        return digits > 0 && digits >= nonBlank / 2
     }
 }
