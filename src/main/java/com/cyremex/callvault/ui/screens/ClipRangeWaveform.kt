@@ -84,6 +84,8 @@ fun ClipRangeWaveform(
     val rangeNow = rememberUpdatedState(range)
     // msAt and snapped read the window through this holder for the same reason.
     val viewNow = rememberUpdatedState(view.value)
+    // snapped reads the flags through this holder for the same reason.
+    val flagsNow = rememberUpdatedState(flags)
 
     val startContentDescription = stringResource(R.string.share_clip_handle_start, ClipRange.clock(range.startMs))
     val endContentDescription = stringResource(R.string.share_clip_handle_end, ClipRange.clock(range.endMs))
@@ -107,7 +109,7 @@ fun ClipRangeWaveform(
      * screen sizes), return that flag's time.
      */
     fun snapped(ms: Long, width: Float): Long {
-        val nearest = flags.minByOrNull { abs(it - ms) } ?: return ms
+        val nearest = flagsNow.value.minByOrNull { abs(it - ms) } ?: return ms
         // The ms gap is turned into on-screen pixels: a flag 2_000 ms away in a 60_000 ms window
         // 1_200 px wide sits 40 px off, too far for a 12 dp snap at typical densities.
         val nearestPx = (abs(nearest - ms).toFloat() / viewNow.value.lengthMs) * width
