@@ -214,7 +214,7 @@ fun HomeScreen(
                 onBack = { clipName = null },
             )
         }
-        openItem != null -> PlaybackScreen(
+        openItem != null && transcriptName == null -> PlaybackScreen(
             item = openItem,
             playback = playback,
             isFavourite = openItem.displayName in state.favouriteKeys,
