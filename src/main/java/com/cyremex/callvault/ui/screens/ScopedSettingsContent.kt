@@ -88,8 +88,8 @@ fun ScopedSettingsContent(
         ?: if (openGroupNames.value[scope.name] == null) groups.singleOrNull() else null
     // Bumped on every jump so the list scrolls even when scope and group stay the same.
     val scrollToTop = remember { mutableIntStateOf(0) }
-    // In these scopes the mode row sits above the group cards.
-    val leadingItems = if (scope == SettingsScope.RECORDINGS || scope == SettingsScope.ALL) 1 else 0
+    // The search line always sits above the group cards; in these scopes the mode row does too.
+    val leadingItems = 1 + if (scope == SettingsScope.RECORDINGS || scope == SettingsScope.ALL) 1 else 0
     val listState = rememberLazyListState()
     // Keyed only on scope and the jump counter. Opening or closing a card by tapping does not
     // scroll the list; only a scope change or a jump does.
