@@ -111,24 +111,28 @@ internal fun AppearanceRows(
         val localeResId = res.getIdentifier("_generated_res_locale_config", "xml", context.packageName)
         try {
             val xmlRes = res.getXml(localeResId)
-            var eventType = xmlRes.eventType
-            while (eventType != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
-                if (eventType == org.xmlpull.v1.XmlPullParser.START_TAG && xmlRes.name == "locale") {
-                    // The locale name is read from the android-namespaced name attribute. Tags
-                    // without it are skipped.
-                    val localeName = xmlRes.getAttributeValue("http://schemas.android.com/apk/res/android", "name")
-                    if (localeName != null) {
-                        val locale = Locale.forLanguageTag(localeName)
-                        // Each language is named in its own locale, with the first letter
-                        // title-cased by that locale's rules. For example, "fr" gives "français",
-                        // which becomes "Français".
-                        val displayName = locale.getDisplayName(locale).replaceFirstChar { 
-                            if (it.isLowerCase()) it.titlecase(locale) else it.toString() 
+            try {
+                var eventType = xmlRes.eventType
+                while (eventType != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                    if (eventType == org.xmlpull.v1.XmlPullParser.START_TAG && xmlRes.name == "locale") {
+                        // The locale name is read from the android-namespaced name attribute. Tags
+                        // without it are skipped.
+                        val localeName = xmlRes.getAttributeValue("http://schemas.android.com/apk/res/android", "name")
+                        if (localeName != null) {
+                            val locale = Locale.forLanguageTag(localeName)
+                            // Each language is named in its own locale, with the first letter
+                            // title-cased by that locale's rules. For example, "fr" gives "français",
+                            // which becomes "Français".
+                            val displayName = locale.getDisplayName(locale).replaceFirstChar { 
+                                if (it.isLowerCase()) it.titlecase(locale) else it.toString() 
+                            }
+                            options.add(OptionItem(localeName, displayName))
                         }
-                        options.add(OptionItem(localeName, displayName))
                     }
+                    eventType = xmlRes.next()
                 }
-                eventType = xmlRes.next()
+            } finally {
+                xmlRes.close()
             }
         } catch (e: Exception) {
             // Any failure, including one partway through parsing, keeps the entries already added
