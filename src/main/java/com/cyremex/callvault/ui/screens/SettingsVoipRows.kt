@@ -60,6 +60,7 @@ fun VoipRecordingSwitch(enabled: Boolean, onEnabledChange: (Boolean) -> Unit) {
     var showDialog by remember { mutableStateOf(false) }
     var arming by remember { mutableStateOf(false) }
     var unavailable by remember { mutableStateOf(false) }
+    var syncGeneration by remember { mutableStateOf(0) }
 
     // The switch is disabled, with the reason as description, when the mode lacks VoIP recording.
     val historyAvailable = capabilityAvailable(ModeCapability.VOIP_RECORDING)
@@ -73,6 +74,7 @@ fun VoipRecordingSwitch(enabled: Boolean, onEnabledChange: (Boolean) -> Unit) {
         // Clears any earlier failure so a stale unavailable hint is not shown while the new state
         // is applied.
         unavailable = false
+        val generation = ++syncGeneration
 
         scope.launch {
             arming = turnOn
@@ -80,6 +82,8 @@ fun VoipRecordingSwitch(enabled: Boolean, onEnabledChange: (Boolean) -> Unit) {
             val ok = withContext(Dispatchers.IO) { VoipCaptureController.sync(context) }
             // Best-effort; a failure to start the keep-alive service is ignored.
             runCatching { DaemonKeepAliveService.start(context) }
+            // Only the most recent change may update the hints.
+            if (generation != syncGeneration) return@launch
             arming = false
             // A failed sync leaves the preference on but shows the unavailable hint in place of
             // the names hint.
