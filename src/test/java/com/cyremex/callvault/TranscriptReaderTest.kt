@@ -166,6 +166,9 @@ class TranscriptReaderTest {
             listOf("https://example.com/form"),
             words.getLinkAnnotations(0, words.length).map { (it.item as LinkAnnotation.Url).url },
         )
+        // Turns read again from the finished recording keep the user's answer.
+        runBlocking { SpeakerTurnsRepository.storeFromRecording(app, alice, listOf(SpeakerTurn(0, SpeakerChannel.A))) }
+        assertEquals(ChannelMap.B_IS_FAR, runBlocking { SpeakerTurnsRepository.confirmedMap(app, alice) })
     }
 
     @Test

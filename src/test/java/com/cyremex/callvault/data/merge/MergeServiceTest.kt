@@ -7,6 +7,8 @@ import com.cyremex.callvault.data.recordings.RecordingCatalog
 import com.cyremex.callvault.data.recordings.RecordingsRepository
 import com.cyremex.callvault.data.recordings.db.RecordingDatabase
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -76,6 +78,24 @@ class MergeServiceTest {
         assertTrue(outcome is MergeService.Outcome.Failed)
         assertEquals(2, fx.folder.list()!!.size)
         assertFalse(RecordingCatalog.all(ctx).any { it.displayName.contains(".001") })
+    }
+
+    @Test
+    fun wavCallsWithAnOddSizedChunkBeforeTheirSoundMerge() = runBlocking {
+        // 8 kHz mono PCM, with a 3-byte LIST chunk and its pad byte between format and data.
+        fun wav(name: String, samples: Int) {
+            val body = ByteBuffer.allocate(56 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(48 + 2 * samples)
+                .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+                .put("LIST".toByteArray()).putInt(3).put(byteArrayOf(1, 2, 3, 0)).put("data".toByteArray()).putInt(2 * samples)
+            File(fx.folder, name).writeBytes(body.array())
+        }
+        wav("20250101_120000.000+0000_in_Alice.wav", 800)
+        wav("20250101_120500.000+0000_in_Alice.wav", 400)
+        RecordingCatalog.importIfEmpty(ctx) { RecordingsRepository.importRecordings(ctx) }
+
+        val merged = MergeService.merge(ctx, "20250101_120000.000+0000_in_Alice.wav", listOf("20250101_120500.000+0000_in_Alice.wav"), {}, {})
+        val name = (merged as? MergeService.Outcome.Merged ?: error(merged.toString())).mergedName
+        assertEquals(1_200L, Wav.read(File(fx.folder, name)).frames)
     }
 
     private fun assertPagesValid(bytes: ByteArray) {

@@ -86,6 +86,8 @@ class TranscriptDatabaseTest {
 
         val hit = TranscriptDatabase.get(context).transcriptDao().search(PageSearch.matchExpression("APPOINT")!!).single()
         assertEquals(PageSearch.Excerpt("I need to move my appointment.", 2_000L), PageSearch.excerpt(hit.snippet, "APPOINT", hit.startMs))
+        // A letter whose lower case is longer (İ) doesn't shift the excerpt off its text.
+        assertTrue(PageSearch.excerpt("İ".repeat(200) + " the appointment", "appoint", null).text.endsWith("the appointment"))
         assertEquals(listOf(call), summaries.search(PageSearch.matchExpression("moved")!!).map { it.displayName })
         assertEquals(emptyList<CallSummaryEntry>(), summaries.search(PageSearch.matchExpression("old")!!))
         // Quotes and operator marks typed by the user are only word breaks, not FTS syntax.

@@ -106,6 +106,10 @@ class HomeLibraryActionsTest {
         compose.settle {
             runBlocking { TranscriptDatabase.get(app).noteDao().note(first)?.text } == "Call back on Monday"
         }
+
+        // The player's transcript link opens the reader over it.
+        compose.onNodeWithText(text(R.string.playback_open_transcript)).performScrollTo().performClick()
+        compose.settle { compose.onAllNodesWithText(text(R.string.transcript_none)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
