@@ -28,17 +28,17 @@ internal class ScopedSettingsItemContent(
         val group = items[i]
         // Equality with openGroup decides the expanded state, so a null openGroup leaves every
         // card collapsed.
-        val z = (openGroup == group)
-        val vector = iconOf(group)
-        val s = stringResource(titleOf(group))
+        val expanded = (openGroup == group)
+        val icon = iconOf(group)
+        val title = stringResource(titleOf(group))
         // The summary also receives the expanded flag, so open and closed cards may show different
         // summaries.
-        val s1 = com.cyremex.callvault.ui.screens.groupSummaryText(group, preferences, updateTrigger, z, actions)
-        val s2 = com.cyremex.callvault.ui.screens.groupExplanationText(group, preferences, updateTrigger)
+        val summary = com.cyremex.callvault.ui.screens.groupSummaryText(group, preferences, updateTrigger, expanded, actions)
+        val explanation = com.cyremex.callvault.ui.screens.groupExplanationText(group, preferences, updateTrigger)
         // Tapping an open group collapses it; tapping a closed one opens it.
-        val function = remember(openGroups, scope, z, group) {
-            { openGroups.value = HashMap(openGroups.value).apply { put(scope.name, if (z) "" else group.key) } }
+        val onToggle = remember(openGroups, scope, expanded, group) {
+            { openGroups.value = HashMap(openGroups.value).apply { put(scope.name, if (expanded) "" else group.key) } }
         }
-        com.cyremex.callvault.ui.screens.SettingsGroupCard(vector, s, s1, z, function, s2) { com.cyremex.callvault.ui.screens.GroupBody(group, preferences, updateTrigger, actions, callbacks) }
+        com.cyremex.callvault.ui.screens.SettingsGroupCard(icon, title, summary, expanded, onToggle, explanation) { com.cyremex.callvault.ui.screens.GroupBody(group, preferences, updateTrigger, actions, callbacks) }
     }
 }
