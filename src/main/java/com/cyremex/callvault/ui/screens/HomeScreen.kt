@@ -297,7 +297,7 @@ fun HomeScreen(
                 onOpenAudio = { name -> itemNamed(name)?.let(actions.openPlayer) },
                 onShare = { name -> actions.share(listOf(name), SharePart.TRANSCRIPT) },
                 onSave = { name, format ->
-                    scope.launch { saveLibraryRowAt29(context, name, titleOf, format, speakerLabels, exportLabels) }
+                    scope.launch { saveTitledLibraryRow(context, name, titleOf, format, speakerLabels, exportLabels) }
                 },
                 onRetry = { name ->
                     if (model.preferences.transcriptionAskLanguage) askLanguageFor = name
@@ -316,7 +316,7 @@ fun HomeScreen(
                 onOpen = { transcriptName = it },
                 onShare = { name -> actions.share(listOf(name), SharePart.SUMMARY) },
                 onSave = { name, format ->
-                    scope.launch { saveLibraryRowAt37(context, name, titleOf, format, speakerLabels, exportLabels) }
+                    scope.launch { saveTitledLibraryRow(context, name, titleOf, format, speakerLabels, exportLabels) }
                 },
                 onShareSelected = { names -> actions.share(names, SharePart.SUMMARY) },
                 onRefresh = model::pullToRefresh,

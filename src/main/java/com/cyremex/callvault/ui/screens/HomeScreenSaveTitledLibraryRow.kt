@@ -5,7 +5,7 @@ import com.cyremex.callvault.data.transcripts.export.ExportLabels
 import com.cyremex.callvault.data.transcripts.export.TranscriptFormat
 
 /** Save one library row in the chosen format. */
-internal suspend fun saveLibraryRowAt29(
+internal suspend fun saveTitledLibraryRow(
     context: Context,
     displayName: String,
     libraryTitleOf: (String) -> String,
