@@ -44,7 +44,7 @@ enum class ReadinessNotice {
             ready: Boolean,
             recoveryStuck: Boolean,
             usbDebuggingState: UsbDebuggingState,
-            wifiOn: Boolean,
+            wirelessDebuggingOn: Boolean,
             wifiState: WifiState,
             hasLiveLoopback: Boolean,
             hasWriteSecureSettings: Boolean,
@@ -61,8 +61,8 @@ enum class ReadinessNotice {
             if (pairingLostConfirmed) return PAIRING_LOST
             // A live loopback reaches adbd without wireless debugging, so these only matter without one.
             if (!hasLiveLoopback) {
-                if (wdOffByUser && !wifiOn && !wirelessDebuggingEnforced) return WD_OFF_BY_USER
-                if (usbDebuggingState.isOff && !wifiOn && !hasWriteSecureSettings) return NO_DEBUGGING
+                if (wdOffByUser && !wirelessDebuggingOn && !wirelessDebuggingEnforced) return WD_OFF_BY_USER
+                if (usbDebuggingState.isOff && !wirelessDebuggingOn && !hasWriteSecureSettings) return NO_DEBUGGING
                 if (wifiState == WifiState.NOT_CONNECTED) {
                     return if (recoveryStuck) NEEDS_WIFI_TO_RESTART else NEEDS_WIFI
                 }

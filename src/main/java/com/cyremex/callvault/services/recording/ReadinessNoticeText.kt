@@ -38,7 +38,7 @@ object ReadinessNoticeText {
             ready = ready,
             recoveryStuck = stuck,
             usbDebuggingState = AdbShell.usbDebuggingState(context),
-            wifiOn = AdbShell.isWirelessDebuggingEnabled(context),
+            wirelessDebuggingOn = AdbShell.isWirelessDebuggingEnabled(context),
             wifiState = WifiState.of(context),
             hasLiveLoopback = AdbShell.isLoopbackArmed(context),
             hasWriteSecureSettings = AdbShell.hasWriteSecureSettings(context),
