@@ -80,13 +80,13 @@ internal fun IgnoreAnonymousIncomingRow(preferences: AppPreferences, updateTrigg
 
 @Composable
 internal fun IgnoreCrossCountryIncomingRow(preferences: AppPreferences, updateTrigger: Int, actions: SettingsActions) {
-    val ignoreCrossCountryIncoming = remember(updateTrigger) { preferences.isIgnoreAnonymousIncomingEnabled }
-    val ignoreInternational = remember(updateTrigger) { preferences.isIgnoreCrossCountryIncomingEnabled }
+    val ignoreAnonymousIncoming = remember(updateTrigger) { preferences.isIgnoreAnonymousIncomingEnabled }
+    val ignoreCrossCountryIncoming = remember(updateTrigger) { preferences.isIgnoreCrossCountryIncomingEnabled }
     SettingsToggleRow(
         label = stringResource(R.string.settings_ignore_cross_country_incoming),
-        checked = ignoreInternational,
+        checked = ignoreCrossCountryIncoming,
         onCheckedChange = { actions.setIgnoreCrossCountryIncoming(it) },
-        enabled = ignoreCrossCountryIncoming
+        enabled = ignoreAnonymousIncoming
     )
 }
 
