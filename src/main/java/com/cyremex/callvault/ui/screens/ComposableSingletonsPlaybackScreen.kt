@@ -22,7 +22,7 @@ import com.cyremex.callvault.R
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "Filename")
 internal object ComposableSingletonsPlaybackScreen {
     @JvmField
-    val lambda_1: @Composable () -> Unit =
+    val shareIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Share,
@@ -33,13 +33,13 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_2: @Composable () -> Unit =
+    val shareWholeText: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.share_clip_share_whole))
         }
 
     @JvmField
-    val lambda_3: @Composable () -> Unit =
+    val shareMenuIcon: @Composable () -> Unit =
         @Composable {
             // A null description marks the icon as decorative, so screen readers skip it. Any
             // spoken label has to come from nearby text.
@@ -47,19 +47,19 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_4: @Composable () -> Unit =
+    val shareClipMenuText: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.share_clip_menu))
         }
 
     @JvmField
-    val lambda_5: @Composable () -> Unit =
+    val clipIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Filled.ContentCut, contentDescription = null)
         }
 
     @JvmField
-    val lambda_6: @Composable () -> Unit =
+    val deleteIcon: @Composable () -> Unit =
         @Composable {
             // The error tint sets delete apart from the neutral onSurfaceVariant share icon.
             Icon(
@@ -71,7 +71,7 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_7: @Composable () -> Unit =
+    val skipBackIcon: @Composable () -> Unit =
         @Composable {
             // The skip icons are 26dp, larger than the 22dp action icons.
             Icon(
@@ -82,7 +82,7 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_8: @Composable () -> Unit =
+    val skipForwardIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Forward10,
@@ -92,13 +92,13 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_9: @Composable () -> Unit =
+    val addTagText: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_add))
         }
 
     @JvmField
-    val lambda_10: @Composable () -> Unit =
+    val addTagIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 Icons.Filled.Add,
@@ -108,13 +108,13 @@ internal object ComposableSingletonsPlaybackScreen {
         }
 
     @JvmField
-    val lambda_11: @Composable () -> Unit =
+    val addTagTitle: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_add))
         }
 
     @JvmField
-    val lambda_12: @Composable () -> Unit =
+    val tagNameHint: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_hint))
         }
@@ -124,43 +124,43 @@ internal object ComposableSingletonsPlaybackScreen {
      * where this type is expected, or the other way round.
      */
     @JvmField
-    val lambda_13: @Composable RowScope.() -> Unit =
+    val okText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.general_ok))
         }
 
     @JvmField
-    val lambda_14: @Composable RowScope.() -> Unit =
+    val cancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.general_cancel))
         }
 
     @JvmField
-    val lambda_15: @Composable () -> Unit =
+    val manageTagTitle: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_manage_title))
         }
 
     @JvmField
-    val lambda_16: @Composable RowScope.() -> Unit =
+    val deleteTagEverywhereText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_delete_everywhere))
         }
 
     @JvmField
-    val lambda_17: @Composable RowScope.() -> Unit =
+    val renameTagText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_tags_rename))
         }
 
     @JvmField
-    val lambda_18: @Composable RowScope.() -> Unit =
+    val manageTagCancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text(stringResource(R.string.general_cancel))
         }
 
     @JvmField
-    val lambda_19: @Composable () -> Unit =
+    val noteHint: @Composable () -> Unit =
         @Composable {
             Text(stringResource(R.string.playback_note_hint))
         }
