@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Job 8: with App Lock on, every start shows the lock until the device's lock answers yes. */
+/** With App Lock on, every start shows the lock until the device's lock answers yes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = StartScreen.QUALIFIERS)
 class AppLockTest {

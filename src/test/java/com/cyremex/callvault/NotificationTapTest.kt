@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 2: a "transcript" notification tap opens Transcripts on Home, and nothing during onboarding. */
+/** A "transcript" notification tap opens Transcripts on Home, and nothing during onboarding. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = StartScreen.QUALIFIERS)
 class NotificationTapTest {
@@ -47,7 +47,7 @@ class NotificationTapTest {
         assertEquals(HomeSection.Transcripts.key, prefs.lastHomeSectionKey)
     }
 
-    /** Jobs 45 and 53 (issue 33): the Transcripts and Summaries pages count in words (the Hub keeps a bare number). */
+    /** The Transcripts and Summaries pages count in words (the Hub keeps a bare number). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theTranscriptsAndSummariesPagesCountInWords() {
@@ -71,7 +71,7 @@ class NotificationTapTest {
         }
     }
 
-    /** Job 49: the transcript-ready notice names the call as its row does, not by its file name. */
+    /** The transcript-ready notice names the call as its row does, not by its file name. */
     @Test
     fun theReadyNoticeNamesTheCallAsItsRowDoes() {
         val folder = Files.createTempDirectory("recordings").toFile()

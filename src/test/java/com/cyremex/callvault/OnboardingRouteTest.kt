@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 1: a start shows the disclaimer, then permissions, then the wizard, then Home, by the onboarding flags. */
+/** A start shows the disclaimer, then permissions, then the wizard, then Home, by the onboarding flags. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = StartScreen.QUALIFIERS)
 class OnboardingRouteTest {

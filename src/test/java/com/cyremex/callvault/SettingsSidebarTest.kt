@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 9 and job 63: Home's settings button opens the sidebar, each group opens to its rows, and the theme applies. */
+/** Home's settings button opens the sidebar, each group opens to its rows, and the theme applies. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35], qualifiers = StartScreen.QUALIFIERS)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +88,7 @@ class SettingsSidebarTest {
             list().performScrollToNode(hasText(text(row)))
         }
 
-        // Job 63: Dark is stored and Home is drawn dark at once.
+        // Dark is stored and Home is drawn dark at once.
         compose.onAllNodesWithText(text(R.string.settings_theme_mode)).onFirst().performClick()
         compose.onNodeWithText(text(R.string.settings_theme_mode_dark)).performClick()
         compose.waitForIdle()

@@ -71,7 +71,7 @@ class ShareImportTest {
         assertEquals(true, activity.isFinishing)
     }
 
-    /** Job 39: with "Ask for the language" on, a shared-in file is asked its language and transcribed in it. */
+    /** With "Ask for the language" on, a shared-in file is asked its language and transcribed in it. */
     @Test
     fun withThePromptOnASharedFileIsAskedItsLanguageAndTranscribedInIt() {
         installStandInModel(app)

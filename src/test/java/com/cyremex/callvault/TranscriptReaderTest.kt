@@ -57,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Issue 25 (jobs 49, 50, 53): a transcript opened from its notice or a tap, its speakers, links and summary card. */
+/** A transcript opened from its notice or a tap, its speakers, links and summary card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = StartScreen.QUALIFIERS)
 class TranscriptReaderTest {

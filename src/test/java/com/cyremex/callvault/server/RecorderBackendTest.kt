@@ -23,7 +23,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Jobs 5, 16 and 17 through the recorder backend and the stand-in capture server: a mode switch
+ * Through the recorder backend and the stand-in capture server: a mode switch
  * arms the recorder or says why not; a capture streamed by the recorder is muxed into an Ogg file
  * whose two voices the speaker labeller tells apart.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 32: a finished recording's waveform is drawn in the background, but not during a call. */
+/** A finished recording's waveform is drawn in the background, but not during a call. */
 @RunWith(RobolectricTestRunner::class)
 class WaveformDrawTest {
     private val fx = LibraryFixture()

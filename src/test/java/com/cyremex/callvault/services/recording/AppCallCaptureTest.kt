@@ -17,7 +17,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * Jobs 16 and 17: an app call in stereo, captured by the capture server's own code (two sources
+ * An app call in stereo, captured by the capture server's own code (two sources
  * paired, the far side aligned to its echo in the mic, the encoder chosen, a source's vendor start
  * crash survived), and the speaker turns it captured stored with the call.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 56: the "calls to skip" settings on carrier calls, from the app's start on a US phone. A
+ * The "calls to skip" settings on carrier calls, from the app's start on a US phone. A
  * call is recorded when the recording service is started for it (standby while it rings, start
  * when dialled), skipped when nothing is started.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Job 59 (issue 23): a carrier call shorter than the minimum length is removed, as an app call is. */
+/** A carrier call shorter than the minimum length is removed, as an app call is. */
 @RunWith(RobolectricTestRunner::class)
 class CarrierMinLengthTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 18: the recorder ends a carrier call's capture stream before the call ends. With the handoff
+ * The recorder ends a carrier call's capture stream before the call ends. With the handoff
  * setting off the capture ends there, as before; with it on the capture is rebuilt into the same
  * file as HandoffEarlyEnd decides, the timeline tells each end, and the stop finalises the file.
  */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Job 19: the keep-alive's watchdog tries, a minute apart, to recover a recorder that died while
+ * The keep-alive's watchdog tries, a minute apart, to recover a recorder that died while
  * no debugging is on, and reports recovery stuck after two failures; once a recorder answers
  * again the stuck report clears.
  */
@@ -64,7 +64,7 @@ class KeepAliveRecoveryTest {
     }
 
     /**
-     * Job 22: each time the phone dropped wireless debugging, the recovery turns it back on, which
+     * Each time the phone dropped wireless debugging, the recovery turns it back on, which
      * restarts adbd; the keep-alive tells the first restart and keeps quiet about the next within
      * its interval.
      */

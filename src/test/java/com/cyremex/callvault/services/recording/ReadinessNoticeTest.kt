@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
 
 /**
- * Job 20: with USB and wireless debugging off and no recorder, the keep-alive's notice says why;
+ * With USB and wireless debugging off and no recorder, the keep-alive's notice says why;
  * once the app holds the secure-settings grant, the notice offers to turn USB debugging back on.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9 and 10: the tile and the master switch arm and tear down the recorder. */
+/** The tile and the master switch arm and tear down the recorder. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingSwitchTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

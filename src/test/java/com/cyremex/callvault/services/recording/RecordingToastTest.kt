@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 63: the recording service's short message and buzz follow "Show short messages" and "Vibrate". */
+/** The recording service's short message and buzz follow "Show short messages" and "Vibrate". */
 @RunWith(RobolectricTestRunner::class)
 class RecordingToastTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

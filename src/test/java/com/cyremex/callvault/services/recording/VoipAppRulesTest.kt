@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 13: an app call from an app switched off in the settings, and one whose caller is on the
+ * An app call from an app switched off in the settings, and one whose caller is on the
  * skip list (applied to app calls), are not recorded; another app's call is, and its notification
  * names the app. Each look at the audio mode is the one the coordinator's watcher takes.
  */

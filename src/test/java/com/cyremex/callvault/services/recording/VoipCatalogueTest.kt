@@ -26,7 +26,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Jobs 15 and 27: an app call that ends when the audio mode falls back to normal is catalogued
+ * An app call that ends when the audio mode falls back to normal is catalogued
  * with its details file and waveform, and held for the keep-or-delete question; Keep hands it on
  * through the keep worker, which copies the recording and its details file to the Drive folder.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 13 and 14: an app call is recorded when the audio mode says so, and its notification's
+ * An app call is recorded when the audio mode says so, and its notification's
  * buttons, sent to the keep-alive as the system sends them, pause, flag, resume and stop it, each
  * pause and resume with its short message (job 63).
  */

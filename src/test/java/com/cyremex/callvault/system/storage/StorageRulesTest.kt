@@ -51,7 +51,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 59 (issues 23, 33): the clean-up that retention and the space limit schedule; the transcript file. */
+/** The clean-up that retention and the space limit schedule; the transcript file. */
 @RunWith(AndroidJUnit4::class)
 class StorageRulesTest {
     @get:Rule
@@ -72,7 +72,7 @@ class StorageRulesTest {
     private fun pick(label: Int, option: String) {
         compose.onAllNodesWithText(app.getString(label)).onFirst().performClick()
         compose.onAllNodesWithText(option).onLast().performClick()
-        // Job 59 (issue 33): the confirmation says when the clean-up runs, at the "Check at" time.
+        // The confirmation says when the clean-up runs, at the "Check at" time.
         compose.onNode(hasText(app.getString(R.string.retention_time_label), substring = true) and hasAnyAncestor(isDialog())).assertExists()
         compose.onNodeWithText(app.getString(R.string.label_confirm)).performClick()
         compose.waitForIdle()

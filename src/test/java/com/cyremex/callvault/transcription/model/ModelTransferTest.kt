@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 52: the Settings model rows import a picked file and back an installed model up to one. */
+/** The Settings model rows import a picked file and back an installed model up to one. */
 @RunWith(RobolectricTestRunner::class)
 class ModelTransferTest {
     @get:Rule

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 7: on a first start the setup report link says there is nothing to report. MainActivity runs
+ * On a first start the setup report link says there is nothing to report. MainActivity runs
  * without a compose test rule, so the link's coroutine comes back to the main thread as on a phone.
  */
 @RunWith(RobolectricTestRunner::class)

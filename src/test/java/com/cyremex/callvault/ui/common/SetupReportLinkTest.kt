@@ -57,7 +57,7 @@ class SetupReportLinkTest {
         assertFalse(text.contains("7946"))
     }
 
-    /** The manifest's provider, as the start issue declares it. */
+    /** The manifest's provider. */
     private fun registerFileProvider(app: Application) {
         val info = ProviderInfo().apply {
             authority = "${app.packageName}.fileprovider"

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 2: a notification opens its Home section, and none before onboarding ends. */
+/** A notification opens its Home section, and none before onboarding ends. */
 class HomeSectionTest {
     @Test
     fun notificationOpensItsSectionOnlyOnHome() {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Jobs 21, 22 and 23 from Settings → Connection, with the stand-in adbd. */
+/** The rows of Settings → Connection, with the stand-in adbd. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class ConnectionRowsTest {

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 33, 56 and 58: the "Add tag" and tag dialogs of Home's player, the contact picker, the file-name
+ * The "Add tag" and tag dialogs of Home's player, the contact picker, the file-name
  * dialog with its Format menu and the transcription time open and close with Compose idle between, on a
  * phone-sized screen (the platform's dialog width there made each open dialog lay out anew on every frame).
  */
@@ -106,7 +106,7 @@ class DialogIdleTest {
         compose.waitForIdle()
         check(dialogs() == 0)
 
-        // Job 33 (issue 33): the tag's own dialog opens, renames and deletes with Compose idle between.
+        // The tag's own dialog opens, renames and deletes with Compose idle between.
         compose.onNodeWithText(text(R.string.playback_tags_add)).performSemanticsAction(SemanticsActions.OnClick)
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("work")
         compose.onNode(hasText(text(R.string.general_ok)) and hasAnyAncestor(isDialog())).performClick()
@@ -146,7 +146,7 @@ class DialogIdleTest {
         compose.waitForIdle()
         check(dialogs() == 0)
 
-        // Issue 33: the time of scheduled transcription, two drop-down fields in a dialog.
+        // The time of scheduled transcription, two drop-down fields in a dialog.
         openGroup(SettingsGroup.WHEN_TO_TRANSCRIBE, text(R.string.transcription_time_label))
         compose.onAllNodesWithText(text(R.string.transcription_time_label)).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Jobs 55 and 59: a switch row and a dropdown row store what the user picks; hiding recordings from the gallery. */
+/** A switch row and a dropdown row store what the user picks; hiding recordings from the gallery. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsRowsTest {

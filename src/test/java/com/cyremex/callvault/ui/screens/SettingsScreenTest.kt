@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-/** Jobs 4, 28, 58, 60, 61, 62, 63 and the time picker: the settings rows on SettingsScreen with the real SettingsViewModel. */
+/** The settings rows on SettingsScreen, the time picker among them, with the real SettingsViewModel. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsScreenTest {

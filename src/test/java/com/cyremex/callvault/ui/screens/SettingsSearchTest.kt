@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 54: the settings search over the row texts. */
+/** The settings search over the row texts. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class SettingsSearchTest {

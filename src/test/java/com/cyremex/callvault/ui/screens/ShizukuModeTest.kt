@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import java.util.concurrent.CompletableFuture
 
 /**
- * Jobs 5 and 24 with the stand-in Shizuku (stubs/StandInShizuku.kt): a switch into Shizuku from
+ * With the stand-in Shizuku (stubs/StandInShizuku.kt): a switch into Shizuku from
  * Settings asks its permission and keeps standalone on a no; after an update in Shizuku mode the
  * shell service Shizuku hosts for the app is retired so that a new one serves the next start.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 57: the apps offered in the per-app VoIP switches. */
+/** The apps offered in the per-app VoIP switches. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class VoipAppListTest {

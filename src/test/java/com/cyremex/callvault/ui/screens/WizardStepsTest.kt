@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Job 6: the wizard steps that keep their own switches write the same preferences as Settings. */
+/** The wizard steps that keep their own switches write the same preferences as Settings. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class WizardStepsTest {

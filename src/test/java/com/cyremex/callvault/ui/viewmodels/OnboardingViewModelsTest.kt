@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 3 and 56: the permission order of the permissions screen, and the contact picker. */
+/** The permission order of the permissions screen, and the contact picker. */
 @RunWith(AndroidJUnit4::class)
 @Config(sdk = [35])
 class OnboardingViewModelsTest {

@@ -27,7 +27,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Jobs 25 to 27: a recording held for the keep-or-delete question is asked about by notification;
+ * A recording held for the keep-or-delete question is asked about by notification;
  * Delete waits out its Undo window, Undo asks again, Keep releases it; a question nobody answers
  * is settled by the unanswered setting when its 24-hour check runs. A question still open when the
  * process ends is asked again at the app's next start, or the recording kept when asking is off.
