@@ -6,7 +6,6 @@ import com.cyremex.callvault.transcription.cloud.CloudError
 import com.cyremex.callvault.transcription.cloud.CloudKeyStore
 import com.cyremex.callvault.transcription.cloud.CloudTranscriber
 import com.cyremex.callvault.transcription.cloud.TranscriptionService
-import com.cyremex.callvault.transcription.model.DownloadableModel
 import com.cyremex.callvault.transcription.model.ModelRepository
 import com.cyremex.callvault.transcription.model.TranscriptionModel
 
@@ -52,9 +51,7 @@ sealed interface TranscriptionEngineChoice {
             val modelPath = if (service.isCloud) {
                 null
             } else {
-                // The on-device path requires a DownloadableModel; any other TranscriptionModel
-                // throws ClassCastException here.
-                ModelRepository.pathFor(context, model as DownloadableModel)?.absolutePath
+                ModelRepository.pathFor(context, model)?.absolutePath
             }
 
             // For cloud services modelPath is always null here, so routing sees "no model" and

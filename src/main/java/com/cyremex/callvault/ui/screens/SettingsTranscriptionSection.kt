@@ -21,7 +21,6 @@ import com.cyremex.callvault.R
 import com.cyremex.callvault.data.AppPreferences
 import com.cyremex.callvault.data.TranscriptionMode
 import com.cyremex.callvault.transcription.TranscriptionLanguageChoice
-import com.cyremex.callvault.transcription.model.DownloadableModel
 import com.cyremex.callvault.transcription.model.ModelRepository
 import com.cyremex.callvault.transcription.model.TranscriptionModel
 import com.cyremex.callvault.transcription.model.TranscriptionModelOffer
@@ -181,10 +180,10 @@ fun TranscriptionModelDownloadRows(
         onDownload = { model, wifi -> actions.downloadTranscriptionModel(model, wifi) },
         onCancel = { actions.cancelTranscriptionModelDownload(it) },
         onDelete = { actions.deleteTranscriptionModel(it) },
-        onImport = { model, uri -> actions.importModel(model as DownloadableModel, uri) },
-        onCancelImport = { actions.cancelModelImport(it as DownloadableModel) },
-        onBackup = { model, uri -> actions.backUpModel(model as DownloadableModel, uri) },
-        onCancelBackup = { actions.cancelModelBackup(it as DownloadableModel) }
+        onImport = { model, uri -> actions.importModel(model, uri) },
+        onCancelImport = { actions.cancelModelImport(it) },
+        onBackup = { model, uri -> actions.backUpModel(model, uri) },
+        onCancelBackup = { actions.cancelModelBackup(it) }
     )
 }
 

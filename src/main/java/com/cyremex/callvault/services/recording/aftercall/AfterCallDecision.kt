@@ -91,14 +91,12 @@ object AfterCallDecision {
     /** Test seam for [ask]'s pop-up branch; production opens [AfterCallOverlay]. */
     internal var popUpOpener: (Context) -> Unit = { AfterCallOverlay.show(it) }
 
-    private fun shouldPopUp(context: Context): Boolean {
-        val pop = AfterCallPolicy.shouldPopUp(
+    private fun shouldPopUp(context: Context): Boolean =
+        AfterCallPolicy.shouldPopUp(
             AppPreferences(context).afterCallAskStyle,
             Settings.canDrawOverlays(context),
             context.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked ?: true,
         )
-        return pop
-    }
 
     /** Keep: release the held recording and run its hand-offs. */
     fun keep(context: Context, displayName: String): Boolean =
