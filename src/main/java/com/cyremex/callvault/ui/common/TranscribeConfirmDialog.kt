@@ -46,7 +46,7 @@ fun formatEstimate(ms: Long): String {
     return when {
         // This tests the raw ms, not the rounded minutes, so 1 to 59_999 ms (and zero or negative)
         // get the under-a-minute wording even though quotedMinutes would give 1 or 0.
-        ms < 60_000L -> stringResource(R.string.transcribe_estimate_under_minute)
+        ms < MS_PER_MINUTE -> stringResource(R.string.transcribe_estimate_under_minute)
         // Example: 3_660_001 ms rounds up to 62 minutes, which lands in the else branch as 1 hour
         // and 2 minutes.
         minutes < MINUTES_PER_HOUR -> stringResource(R.string.transcribe_estimate_minutes, minutes)

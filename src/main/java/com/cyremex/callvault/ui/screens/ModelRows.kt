@@ -69,7 +69,7 @@ fun TranscriptionModelRows(
     // The subtitle shown in the mobile-data prompt.
     val downloadTitle = stringResource(
         R.string.transcription_model_download_subtitle,
-        model.sizeBytes / 1_000_000L,
+        model.sizeBytes / BYTES_PER_MB,
     )
     // Remembered so the callbacks keep a stable identity across recompositions.
     val onDownloadClick: (TranscriptionModel) -> Unit = remember(confirmMobileThenDownload, downloadTitle, onDownload) {
@@ -195,8 +195,8 @@ private fun TranscriptionResumeRow(
         title = stringResource(R.string.transcription_model_resume),
         subtitle = stringResource(
             R.string.transcription_model_resume_subtitle,
-            downloadedBytes / 1_000_000L,
-            model.sizeBytes / 1_000_000L,
+            downloadedBytes / BYTES_PER_MB,
+            model.sizeBytes / BYTES_PER_MB,
         ),
         onClick = { onDownload(model) },
     )
@@ -248,7 +248,7 @@ private fun TranscriptionDownloadRow(
         title = stringResource(R.string.transcription_model_download),
         subtitle = stringResource(
             R.string.transcription_model_download_subtitle,
-            model.sizeBytes / 1_000_000L,
+            model.sizeBytes / BYTES_PER_MB,
         ),
         onClick = { onDownload(model) },
     )

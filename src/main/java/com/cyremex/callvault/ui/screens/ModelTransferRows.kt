@@ -167,7 +167,7 @@ fun ModelImportRow(
                 stringResource(
                     R.string.model_import_info,
                     model.fileName,
-                    model.sizeBytes / 1000000,
+                    model.sizeBytes / BYTES_PER_MB,
                 ),
             onClick = { beforePick?.invoke(launchPicker) ?: launchPicker() },
         )

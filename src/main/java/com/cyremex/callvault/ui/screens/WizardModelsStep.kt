@@ -62,7 +62,7 @@ internal fun ModelsStep(
             stringResource(
                 R.string.wizard_transcription_model_size,
                 stringResource(TranscriptionLabels.titleOf(engineOption)),
-                engineOption.sizeBytes / 1_000_000L,
+                engineOption.sizeBytes / BYTES_PER_MB,
             )
         }
     // Sizes are decimal megabytes and truncated, so 1_550_900_000 bytes shows as 1550. An empty
