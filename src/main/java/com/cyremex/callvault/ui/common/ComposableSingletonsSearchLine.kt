@@ -11,9 +11,9 @@ import com.cyremex.callvault.R
 /**
  * Holder for the capture-less composable lambdas used by [SearchLine].
  */
-public object `ComposableSingletons$SearchLineKt` {
+public object ComposableSingletonsSearchLine {
     /** Search (magnifier) icon without a content description. */
-    internal val `lambda$1162203063`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -21,7 +21,7 @@ public object `ComposableSingletons$SearchLineKt` {
     }
 
     /** Clear icon, described by [R.string.search_clear]. */
-    internal val `lambda$-203980099`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = stringResource(R.string.search_clear),

@@ -24,7 +24,7 @@ internal object ComposableSingletonsSummaryCard {
      * Refresh-icon content for the redo button. The icon has no content description because the
      * summary_card_redo label next to it already names the action for accessibility.
      */
-    internal val `lambda$-1686587945`: @Composable RowScope.() -> Unit = {
+    internal val redoContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = null,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsSummaryCard {
      * Close-icon content for the stop button. It mirrors the redo content, so a change to icon
      * size or gap should be made in both to keep the two buttons matching.
      */
-    internal val `lambda$-613163543`: @Composable RowScope.() -> Unit = {
+    internal val stopContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = null,

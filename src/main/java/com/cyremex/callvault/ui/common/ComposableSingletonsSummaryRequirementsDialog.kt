@@ -10,19 +10,19 @@ import com.cyremex.callvault.R
  * Holder for the capture-less composable lambdas used by
  * `SummaryRequirementsDialog`: the two `TextButton` labels and the heading.
  */
-internal object `ComposableSingletons$SummaryRequirementsDialogKt` {
+internal object ComposableSingletonsSummaryRequirementsDialog {
     /** `TextButton { Text(stringResource(R.string.summary_requirements_continue)) }` */
-    internal val `lambda$1202929535`: @Composable RowScope.() -> Unit = {
+    internal val continueText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.summary_requirements_continue))
     }
 
     /** `TextButton { Text(stringResource(R.string.summary_requirements_cancel)) }` */
-    internal val `lambda$-202262143`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.summary_requirements_cancel))
     }
 
     /** `Text(stringResource(R.string.summary_requirements_heading))` */
-    internal val `lambda$-935340282`: @Composable () -> Unit = {
+    internal val headingText: @Composable () -> Unit = {
         Text(stringResource(R.string.summary_requirements_heading))
     }
 }

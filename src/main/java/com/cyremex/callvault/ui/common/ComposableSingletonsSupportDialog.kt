@@ -12,22 +12,22 @@ import com.cyremex.callvault.R
  */
 public object ComposableSingletonsSupportDialog {
     /** `Text(stringResource(R.string.support_appeal_title))` */
-    internal val `lambda$-768489542`: @Composable () -> Unit = {
+    internal val appealTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.support_appeal_title))
     }
 
     /** `Text(stringResource(R.string.support_appeal_body))` */
-    internal val `lambda$1067353305`: @Composable () -> Unit = {
+    internal val appealBody: @Composable () -> Unit = {
         Text(stringResource(R.string.support_appeal_body))
     }
 
     /** `TextButton { Text(stringResource(R.string.support_donate)) }` */
-    internal val `lambda$-186495397`: @Composable RowScope.() -> Unit = {
+    internal val donateText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.support_donate))
     }
 
     /** `TextButton { Text(stringResource(R.string.support_not_now)) }` */
-    internal val `lambda$-530484577`: @Composable RowScope.() -> Unit = {
+    internal val notNowText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.support_not_now))
     }
 }

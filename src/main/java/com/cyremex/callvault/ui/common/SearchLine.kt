@@ -26,12 +26,12 @@ fun SearchLine(
         singleLine = true,
         shape = CircleShape,
         placeholder = { Text(hint) },
-        leadingIcon = `ComposableSingletons$SearchLineKt`.`lambda$1162203063`,
+        leadingIcon = ComposableSingletonsSearchLine.searchIcon,
         trailingIcon = if (query.isNotEmpty()) {
             {
                 IconButton(
                     onClick = { onQueryChange("") },
-                    content = `ComposableSingletons$SearchLineKt`.`lambda$-203980099`,
+                    content = ComposableSingletonsSearchLine.clearIcon,
                 )
             }
         } else {

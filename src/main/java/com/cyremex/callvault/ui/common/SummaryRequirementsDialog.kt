@@ -47,7 +47,7 @@ fun SummaryRequirementsDialog(
     var dontAskAgain by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$SummaryRequirementsDialogKt`.`lambda$-935340282`,
+        title = ComposableSingletonsSummaryRequirementsDialog.headingText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
@@ -86,13 +86,13 @@ fun SummaryRequirementsDialog(
         confirmButton = {
             TextButton(
                 onClick = { onAcknowledged(dontAskAgain) },
-                content = `ComposableSingletons$SummaryRequirementsDialogKt`.`lambda$1202929535`,
+                content = ComposableSingletonsSummaryRequirementsDialog.continueText,
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$SummaryRequirementsDialogKt`.`lambda$-202262143`,
+                content = ComposableSingletonsSummaryRequirementsDialog.cancelText,
             )
         },
     )

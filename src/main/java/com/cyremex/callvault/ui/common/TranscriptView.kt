@@ -94,12 +94,12 @@ private fun SpeakerMapRow(
             !confirmed -> {
                 Hint(stringResource(R.string.transcript_speakers_guessed))
                 Row {
-                    TextButton(onClick = { onSpeakerMap(swapped) }, content = ComposableSingletonsTranscriptView.`lambda$1261858942`)
-                    TextButton(onClick = { onSpeakerMap(map) }, content = ComposableSingletonsTranscriptView.`lambda$_1172810201`)
+                    TextButton(onClick = { onSpeakerMap(swapped) }, content = ComposableSingletonsTranscriptView.swapSpeakersText)
+                    TextButton(onClick = { onSpeakerMap(map) }, content = ComposableSingletonsTranscriptView.namesCorrectText)
                 }
             }
             else -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { onSpeakerMap(swapped) }, content = ComposableSingletonsTranscriptView.`lambda$1950381305`)
+                TextButton(onClick = { onSpeakerMap(swapped) }, content = ComposableSingletonsTranscriptView.swapNamesText)
             }
         }
     }

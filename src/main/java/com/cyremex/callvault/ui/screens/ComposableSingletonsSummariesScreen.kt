@@ -37,14 +37,14 @@ import com.cyremex.callvault.ui.common.CvSectionHeader
  */
 internal object ComposableSingletonsSummariesScreen {
 	// SummariesScreen.kt:232
-	internal val `lambda$459437492` : @Composable LazyItemScope.() -> Unit = {
+	internal val failedHeader : @Composable LazyItemScope.() -> Unit = {
 		CvSectionHeader(
 			stringResource(R.string.summaries_failed_header)
 		)
 	}
 
 	// SummariesScreen.kt:234
-	internal val `lambda$_5527907` : @Composable LazyItemScope.() -> Unit = {
+	internal val failedHint : @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.summaries_failed_hint),
 			modifier = Modifier.padding(
@@ -59,7 +59,7 @@ internal object ComposableSingletonsSummariesScreen {
 	}
 
 	// SummariesScreen.kt:390
-	internal val `lambda$_1924558705` : @Composable RowScope.() -> Unit = {
+	internal val stopText : @Composable RowScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.summary_card_stop),
 			color = MaterialTheme.colorScheme.primary
@@ -67,7 +67,7 @@ internal object ComposableSingletonsSummariesScreen {
 	}
 
 	// SummariesScreen.kt:144
-	internal val `lambda$8018084` : @Composable () -> Unit = {
+	internal val tuneIcon : @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Filled.Tune,
 			contentDescription = stringResource(R.string.home_open_settings),

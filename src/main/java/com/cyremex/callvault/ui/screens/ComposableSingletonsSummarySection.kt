@@ -21,6 +21,6 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsSummarySection {
 	// SummarySection.kt:67, empty content slot
-	internal val `lambda$_356766926` : @Composable ColumnScope.() -> Unit = {
+	internal val emptyContent : @Composable ColumnScope.() -> Unit = {
 	}
 }

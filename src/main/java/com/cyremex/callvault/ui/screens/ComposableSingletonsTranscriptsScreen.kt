@@ -37,7 +37,7 @@ import com.cyremex.callvault.ui.common.CvSectionHeader
  */
 internal object ComposableSingletonsTranscriptsScreen {
 	// TranscriptsScreen.kt:207
-	internal val `lambda$_485292344` : @Composable () -> Unit = {
+	internal val tuneIcon : @Composable () -> Unit = {
 		Icon(
 			imageVector = Icons.Filled.Tune,
 			contentDescription = stringResource(R.string.home_open_settings),
@@ -46,14 +46,14 @@ internal object ComposableSingletonsTranscriptsScreen {
 	}
 
 	// TranscriptsScreen.kt:341
-	internal val `lambda$1707518071` : @Composable LazyItemScope.() -> Unit = {
+	internal val failedHeader : @Composable LazyItemScope.() -> Unit = {
 		CvSectionHeader(
 			stringResource(R.string.transcripts_failed_header)
 		)
 	}
 
 	// TranscriptsScreen.kt:343
-	internal val `lambda$744014368` : @Composable LazyItemScope.() -> Unit = {
+	internal val failedHint : @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.transcripts_failed_hint),
 			modifier = Modifier.padding(
@@ -68,7 +68,7 @@ internal object ComposableSingletonsTranscriptsScreen {
 	}
 
 	// TranscriptsScreen.kt:628
-	internal val `lambda$1375798143` : @Composable RowScope.() -> Unit = {
+	internal val stopText : @Composable RowScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.transcribing_sheet_stop),
 			color = MaterialTheme.colorScheme.primary
@@ -76,14 +76,14 @@ internal object ComposableSingletonsTranscriptsScreen {
 	}
 
 	// TranscriptsScreen.kt:298
-	internal val `lambda$_39553223` : @Composable LazyItemScope.() -> Unit = {
+	internal val waitingHeader : @Composable LazyItemScope.() -> Unit = {
 		CvSectionHeader(
 			stringResource(R.string.transcripts_waiting_header)
 		)
 	}
 
 	// TranscriptsScreen.kt:300
-	internal val `lambda$_1003056926` : @Composable LazyItemScope.() -> Unit = {
+	internal val waitingHint : @Composable LazyItemScope.() -> Unit = {
 		Text(
 			text = stringResource(R.string.transcripts_waiting_hint),
 			modifier = Modifier.padding(
