@@ -11,6 +11,7 @@ import com.cyremex.callvault.integrations.adb.AdbKey
 import com.cyremex.callvault.integrations.adb.AdbShell
 import com.cyremex.callvault.integrations.adb.UsbDebuggingShellRead
 import com.cyremex.callvault.integrations.adb.UsbDebuggingEvents
+import com.cyremex.callvault.integrations.adb.WirelessDebuggingRelease
 import com.cyremex.callvault.server.RecorderConnection
 import com.cyremex.callvault.stubs.StandInAdbd
 import org.junit.Assert.assertEquals
@@ -24,7 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowSystemProperties
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /**
  * The keep-alive's watchdog tries, a minute apart, to recover a recorder that died while
@@ -60,6 +63,35 @@ class KeepAliveRecoveryTest {
             }
         } finally {
             service.destroy()
+        }
+    }
+
+    /** Wireless debugging that the user turned on stays the user's when a stopped adbd is revived by switching it off and on. */
+    @Test
+    fun theUsersWirelessDebuggingStaysTheirsAfterARevival() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
+        ShadowSystemProperties.override("init.svc.adbd", "stopped")
+        fun switch() = Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled")
+        // adbd starts again once the switch is back on, as init starts it.
+        var adbd: StandInAdbd? = null
+        val revived = thread {
+            while (switch() != 0) Thread.sleep(10)
+            while (switch() != 1) Thread.sleep(10)
+            adbd = StandInAdbd(app).also { it.trust(AdbKey.of(app)); AppPreferences(app).lastAdbConnectPort = it.port }
+        }
+        try {
+            assertTrue(AdbShell.asAdbUser(app, "the test") { AdbShell.ensureConnected(app) })
+            assertEquals(1, switch())
+            assertEquals(WirelessDebuggingRelease.LEAVE_USERS_SWITCH, AdbShell.releaseDecision(app))
+        } finally {
+            revived.join()
+            AdbShell.disconnect()
+            adbd?.close()
         }
     }
 
