@@ -1,16 +1,14 @@
 package com.cyremex.callvault.integrations.adb
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.media.AudioManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.cyremex.callvault.R
 import com.cyremex.callvault.server.ShizukuBackend
+import com.cyremex.callvault.system.permissions.PermissionChecks
 import com.cyremex.callvault.utils.AppLogger
 import java.io.File
 
@@ -88,9 +86,7 @@ internal object ShizukuRestarter {
     }
 
     private fun notify(context: Context, titleRes: Int, textRes: Int) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return
+        if (!PermissionChecks.hasNotificationPermission(context)) return
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, context.getString(R.string.notif_health_channel), NotificationManager.IMPORTANCE_DEFAULT),
         )

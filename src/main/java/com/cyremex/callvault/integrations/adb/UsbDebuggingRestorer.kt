@@ -1,18 +1,16 @@
 package com.cyremex.callvault.integrations.adb
 
-import android.Manifest
 import android.app.KeyguardManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.cyremex.callvault.R
+import com.cyremex.callvault.system.permissions.PermissionChecks
 import com.cyremex.callvault.utils.AppLogger
 
 /**
@@ -78,9 +76,7 @@ object UsbDebuggingRestorer {
     }
 
     private fun notifyFailure(context: Context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return
+        if (!PermissionChecks.hasNotificationPermission(context)) return
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, context.getString(R.string.notif_health_channel), NotificationManager.IMPORTANCE_DEFAULT),
         )
