@@ -31,30 +31,22 @@ object AdbMdns {
                 if (resolving) null else pending.removeFirstOrNull()?.also { resolving = true }
             } ?: return
             val inner = resolver(found, done)
-            val started = runCatching {
-                nsd.resolveService(next, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                        try {
-                            inner.onResolveFailed(serviceInfo, errorCode)
-                        } finally {
-                            synchronized(pending) { resolving = false }
-                            resolveNext()
-                        }
-                    }
-                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                        try {
-                            inner.onServiceResolved(serviceInfo)
-                        } finally {
-                            synchronized(pending) { resolving = false }
-                            resolveNext()
-                        }
-                    }
-                })
-            }.isSuccess
-            if (!started) {
+            // The next service is resolved once this one is done, however it ended.
+            fun finished() {
                 synchronized(pending) { resolving = false }
                 resolveNext()
             }
+            val started = runCatching {
+                nsd.resolveService(next, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        try { inner.onResolveFailed(serviceInfo, errorCode) } finally { finished() }
+                    }
+                    override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                        try { inner.onServiceResolved(serviceInfo) } finally { finished() }
+                    }
+                })
+            }.isSuccess
+            if (!started) finished()
         }
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
