@@ -66,15 +66,20 @@ class KeepAliveRecoveryTest {
         }
     }
 
-    /** Wireless debugging that the user turned on stays the user's when a stopped adbd is revived by switching it off and on. */
-    @Test
-    fun theUsersWirelessDebuggingStaysTheirsAfterARevival() {
+    /** The app holds its secure-settings grant on Wi-Fi, with USB debugging off. */
+    private fun onWifiWithGrant(wirelessDebugging: Int) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", wirelessDebugging)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
+    }
+
+    /** Wireless debugging that the user turned on stays the user's when a stopped adbd is revived by switching it off and on. */
+    @Test
+    fun theUsersWirelessDebuggingStaysTheirsAfterARevival() {
+        onWifiWithGrant(wirelessDebugging = 1)
         ShadowSystemProperties.override("init.svc.adbd", "stopped")
         fun switch() = Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled")
         // adbd starts again once the switch is back on, as init starts it.
@@ -102,12 +107,7 @@ class KeepAliveRecoveryTest {
      */
     @Test
     fun repeatedAdbdRestartsByTheRecoveryAreToldOnce() = RecordingRig(app).use { rig ->
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
-        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
+        onWifiWithGrant(wirelessDebugging = 0)
         rig.server.close()
         RecorderConnection.disconnect()
         UsbDebuggingShellRead.record(null)
