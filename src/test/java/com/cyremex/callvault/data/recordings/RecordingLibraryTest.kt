@@ -1,5 +1,6 @@
 package com.cyremex.callvault.data.recordings
 
+import android.database.sqlite.SQLiteDatabase
 import android.provider.CallLog
 import com.cyremex.callvault.data.recordings.RecordingDirection.INCOMING
 import com.cyremex.callvault.data.recordings.RecordingDirection.OUTGOING
@@ -60,6 +61,14 @@ class RecordingLibraryTest {
         assertEquals(DeviceFolderRescan.Result(added = 1, forgotten = 1), DeviceFolderRescan.run(ctx))
         assertEquals(listOf("20250102_090000.000+0000_in_Bob.ogg"), RecordingCatalog.all(ctx).map { it.displayName })
         assertEquals(INCOMING, RecordingsRepository.parseName("20250102_090000.000+0000_in_Bob.ogg").direction)
+    }
+
+    @Test
+    fun aCatalogOfAnEarlierVersionIsMadeAnewFromTheFolder() = runBlocking {
+        ctx.getDatabasePath("recordings.db").apply { parentFile!!.mkdirs() }
+            .let { SQLiteDatabase.openOrCreateDatabase(it, null) }.use { it.version = 2 }
+        fx.put("20250101_120000.000+0000_in_Alice.ogg")
+        assertEquals(listOf("Alice"), RecordingsRepository.listRecordings(ctx).map { it.contactName })
     }
 
     @Test

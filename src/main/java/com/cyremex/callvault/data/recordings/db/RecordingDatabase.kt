@@ -26,14 +26,17 @@ abstract class RecordingDatabase : RoomDatabase() {
         @Volatile
         private var instance: RecordingDatabase? = null
 
-        /** The one catalog of the process; the first call creates the file. */
+        /**
+         * The one catalog of the process; the first call creates the file. A catalog of version 1
+         * or 2 is made anew, and the library fills it again from the recording folder.
+         */
         fun get(context: Context): RecordingDatabase =
             instance ?: synchronized(this) {
                 instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     RecordingDatabase::class.java,
                     NAME,
-                ).build().also { instance = it }
+                ).fallbackToDestructiveMigrationFrom(true, 1, 2).build().also { instance = it }
             }
     }
 }
