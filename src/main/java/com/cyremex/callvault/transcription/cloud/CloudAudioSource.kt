@@ -109,7 +109,8 @@ object CloudAudioSource {
                     muxer.writeSampleData(muxTrack, buffer, info)
                     extractor.advance()
                 }
-                muxer.stop()
+                // A muxer that got no sample fails to stop; the empty result below stands for it.
+                if (baseUs >= 0) muxer.stop() else runCatching { muxer.stop() }
             } finally {
                 muxer.release()
             }
